@@ -782,7 +782,7 @@ public class Average3D
 		boolean fini=false;
 		// Angles are searched on an integer grid of increment units. Example: variationmax 1 and
 		// increment 0.1 give round(10)/2 = 5 units, so the first probes are at plus or minus 0.5.
-		int inctmpx = Math.round(variationmax/increment)/2;
+		int inctmpx = Math.max(1, Math.round(variationmax/increment)/2);
 		int inctmpy = inctmpx;
 		int inctmpz = inctmpx;
 		int rotx = Math.round(getTransform(second).getValue(3) / increment);
