@@ -434,7 +434,7 @@ public class FishImage3D extends IntImage3D implements Serializable {
             // refined maximum.
             lcseuil = (int)(0.5 * localMean(x, y1, z1, 5) +
                     0.5*localMean(x, y1, z1, 2));
-            fo.segment(x, y1, z1, lcseuil, newvalue, modif, seg, null, null);
+            fo.segment(x, y1, z1 - 1, lcseuil, newvalue, modif, seg, null, null);
             
             // Single-voxel results are dropped, and objects touching the border are kept only for
             // DAPI images.
@@ -863,7 +863,7 @@ public class FishImage3D extends IntImage3D implements Serializable {
             Seg = "Trop d'objets";
         }
         
-        setSeg(Seg);
+        seg.setSeg(Seg);
         
         return seg;
     }
