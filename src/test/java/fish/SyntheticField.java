@@ -62,6 +62,11 @@ public class SyntheticField
 			fishConfig.getChannelConf(c).setName(c == 0 ? FishConf.NUCLEUS : "gene" + c);
 			fishConfig.getChannelConf(c).setLut(luts[c]);
 		}
+		// one nucleus of some 50 cubic microns per cell
+		fishConfig.getChannelConf(0).setNbObjMax(1);
+		fishConfig.getChannelConf(0).setVolMin(5);
+		fishConfig.getChannelConf(0).setVolMax(500);
+		fishConfig.getChannelConf(0).setVol2(500);
 		fishConfig.setXYResolution(0.1);
 		fishConfig.setZResolution(0.3);
 		fishConfig.saveConfFile();
