@@ -1404,6 +1404,9 @@ public class FishConfig {
 		}
 		// The watershed splits touching nuclei so that the particle analyzer sees them as separate
 		// objects.
+		// The mask holds black nuclei on white: EDM and the particle analyzer must take black as foreground
+		boolean blackBackground = ij.Prefs.blackBackground;
+		ij.Prefs.blackBackground = false;
 		EDM myFilter = new EDM();
 		myFilter.setup("watershed", impProcess);
 		myFilter.run(ipProcess);
@@ -1421,6 +1424,7 @@ public class FishConfig {
 		// below are applied.
 		ParticleAnalyzer myPA = new ParticleAnalyzer(myOptions, myMesurements, resTable, 100, 999999);
 		ok = myPA .analyze(impProcess);
+		ij.Prefs.blackBackground = blackBackground;
 		myPA  = null;
 		if (DEBUG) {
 			impProcess.show();
