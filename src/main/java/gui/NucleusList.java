@@ -112,7 +112,8 @@ public class NucleusList extends JPanel implements NucleusListener, ListSelectio
 		{
 			return;
 		}
-		ImagePlus imagePlus = imageStackPanel.getImagePlus();
+		// GUIFish lists its cells without a field image panel
+		ImagePlus imagePlus = imageStackPanel == null ? null : imageStackPanel.getImagePlus();
 		if (imagePlus != null)
 		{
 			Roi roi = nucleus.getRoi();
