@@ -365,7 +365,7 @@ public class FISH3Decoup_ implements PlugInFilter
       for (int i = 0; i < this.actualnumberofcolor; i++)
       {
         if (!onestack)
-          addMessage(Messages.getString("$IMAGE") + ": "+titles[i]);
+          addMessage(Messages.getString("$IMAGE") + ": "+(i < titles.length ? titles[i] : ""));
         else
           addMessage(Messages.getString("$CHANNEL") + ": " + i);
         addStringField(Messages.getString("$DIRCHANNEL"), dirs[i]);
@@ -410,6 +410,7 @@ public class FISH3Decoup_ implements PlugInFilter
           // fields.
           this.choice.removeAllElements();
           this.stringField.removeAllElements();
+          this.numberField.removeAllElements();
           dointerface();
         }
       }

@@ -1,11 +1,13 @@
 package gui;
 
 import fish.AnnotatedImage;
+import fish.CommandLineOptions;
 import fish.FileUserPreferences;
 import fish.FishConfig;
 import fish.Nucleus;
 import fish.NucleusEvent;
 import fish.NucleusListener;
+import fish.SmartFish3D;
 import fish.Tools;
 import fish.UserPreferences;
 
@@ -196,6 +198,7 @@ public class GUIFish
 			jTabbedPane = new JTabbedPane();
 			jTabbedPane.setPreferredSize(new Dimension(100, 100));
 			jTabbedPane.addTab("Nucleus cut", null, this.getJPanGeneral(), "Channels description and Nucleus cut");
+			jTabbedPane.addTab("Analysis", null, this.getJPanAnalysis(), "Channels parameters");
 			jTabbedPane.getModel().addChangeListener(this);
 		}
 		return jTabbedPane;
@@ -354,11 +357,9 @@ public class GUIFish
 	private JPanel getJPanNucleusList() {
 		if (jPanNucleusList == null) {
 			JPanel jPanButtonPanel;
-			myNucleusList.setAlignmentX(Component.CENTER_ALIGNMENT);
 			getJButRemoveNucleus().setAlignmentX(Component.CENTER_ALIGNMENT);
 			jPanNucleusList= new JPanel();
 			jPanNucleusList.setLayout(new BorderLayout());
-			jPanNucleusList.add(myNucleusList, "Center");
 			jPanButtonPanel= new JPanel(new GridLayout(1, 2));
 			jPanButtonPanel.add(getJButZcutNucleus());
 			jPanNucleusList.add(jPanButtonPanel, "South");
@@ -656,8 +657,10 @@ public class GUIFish
 		// everything below depends on it.
 		Thread performer = new Thread(new Runnable() {
 			public void run() {
-		        FishConfig fishConfig= new FishConfig(getStackDirectory(), null);
-		        fishConfig.loadConfigurationFile();
+		        SmartFish3D application= new SmartFish3D();
+		        application.setCommandLineOptions(new CommandLineOptions());
+		        FishConfig fishConfig= new FishConfig(getStackDirectory(), application);
+		        if (!fishConfig.loadConfigurationFile()) fishConfig.createFieldLogger();
 		        fishConfig.loadNucleus();
 		        setMyFishConfig(fishConfig);
 		        
@@ -669,6 +672,9 @@ public class GUIFish
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
+		// The cell list needs the loaded configuration, so it joins its panel here.
+		myNucleusList= new NucleusList(myFishConfig, null);
+		jPanNucleusList.add(myNucleusList, "Center");
         
         // colornumber is set to the loaded count first, so the init_channel_data call below does
         // not resize the configuration.
@@ -1084,6 +1090,9 @@ public class GUIFish
 		
 		if (DEBUG) new ImagePlus("apres morphoMath",ipProcess).show();
 		// The watershed splits touching nuclei into separate particles before they are analysed.
+		// The mask holds black nuclei on white: EDM and the particle analyzer must take black as foreground
+		boolean blackBackground = Prefs.blackBackground;
+		Prefs.blackBackground = false;
 		EDM myFilter = new EDM();
 		myFilter.setup("watershed", impProcess);
 		myFilter.run(ipProcess);
@@ -1097,6 +1106,7 @@ public class GUIFish
 		// This first size range comes before the stricter Area Min test below.
 		ParticleAnalyzer myPA = new ParticleAnalyzer(myOptions, myMesurements, resTable, 100.0, 999999.0);
 		ok = myPA.analyze(impProcess);
+		Prefs.blackBackground = blackBackground;
 		myPA=null;
 		if (DEBUG) impProcess.show();
 		if (DEBUG) impProcess.updateAndDraw();
@@ -1184,6 +1194,7 @@ public class GUIFish
 				// manual_cut.tif stays current even if a later particle fails.
 				Nucleus myNucleus= new Nucleus(Integer.toString(numCell), RepCell + fileSep + numCell, true, myROI, this.getMyFishConfig(), new File(stackDirectory).getName());
 				getMyFishConfig().addNucleus(myNucleus);
+				getMyFishConfig().fireNucleusChanged(myNucleus, getMyFishConfig().getNucleusList().indexOf(myNucleus), NucleusEvent.Type.ADD);
 				myNucleus.saveRoi();
 				
 				if (myAnnotation == null) {
@@ -1343,6 +1354,7 @@ public class GUIFish
 				Roi clonedRoi= (Roi) maskroi.clone();
 				Nucleus myNucleus= new Nucleus(Integer.toString(numCell), RepCell + fileSep + numCell, true, clonedRoi, this.getMyFishConfig(), new File(stackDirectory).getName());
 				getMyFishConfig().addNucleus(myNucleus);
+				getMyFishConfig().fireNucleusChanged(myNucleus, getMyFishConfig().getNucleusList().indexOf(myNucleus), NucleusEvent.Type.ADD);
 				myNucleus.saveRoi();
 				
 				if (myAnnotation == null) {
