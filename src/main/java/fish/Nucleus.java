@@ -484,7 +484,7 @@ public class Nucleus implements Comparable<Nucleus>{
 							// insert.
 							if ((getCachedDatabaseExistenceStatus().equals(DatabaseExistenceStatus.NOT_EXISTS)) || (getCachedDatabaseExistenceStatus().equals(DatabaseExistenceStatus.UNKNOWN))) {
 								sql="insert into nucleus (name,absolute_path,field,manual_cut,status,warning,creation_date,comment) values (?,?,?,?,?,?,?,?)";
-								PreparedStatement preparedStatement = connexion.prepareStatement(sql);
+								PreparedStatement preparedStatement = connexion.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
 								preparedStatement.setString(1, this.fullName);
 								preparedStatement.setString(2, this.AbolutePath);
 								preparedStatement.setString(3, this.field);
@@ -580,6 +580,7 @@ public class Nucleus implements Comparable<Nucleus>{
 											+fishObject.getFeret()+","
 											+fishObject.getIntIntensity()																			
 											+")";
+									sql=sql.replaceAll("-?\\b(NaN|Infinity)\\b","0"); // not SQL numbers; 0 as for unmeasured values
 									System.out.println(sql);
 									PreparedStatement objectStatement = connexion.prepareStatement(sql,col);
 									objectStatement.setString(1, fishObject.getName());
@@ -604,6 +605,7 @@ public class Nucleus implements Comparable<Nucleus>{
 										+fishDistance.getColocPercent()+","
 										+"0" //type=Homo
 										+")";
+									sql=sql.replaceAll("-?\\b(NaN|Infinity)\\b","null"); // not SQL numbers
 									nb = statement.executeUpdate(sql,col);
 									id_distance = getLastKeyGenerated(statement);
 								}
@@ -631,6 +633,7 @@ public class Nucleus implements Comparable<Nucleus>{
 									+fishDistance.getColocPercent()+","
 									+"1" //type=Hetero
 									+")";
+								sql=sql.replaceAll("-?\\b(NaN|Infinity)\\b","null"); // not SQL numbers
 								nb = statement.executeUpdate(sql,col);
 								id_distance = getLastKeyGenerated(statement);
 							}

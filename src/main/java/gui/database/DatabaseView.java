@@ -1437,7 +1437,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 				int[] selection=jTable.getSelectedRows();
 				for (int i=0;i<selection.length;i++)
 					{
-					databaseController.deleteCell((String)databaseTableModel.getValueAt(selection[i], 1));	
+					databaseController.deleteCell((String)databaseTableModel.getValueAt(jTable.convertRowIndexToModel(selection[i]), 1));	
 					}
 				
 				//On rfequerie la base de donnï¿½es
