@@ -1191,10 +1191,7 @@ public class Channel implements Comparable<Channel>, Serializable {
 				for (int lk = 0; lk < manualSeg.getSizez(); lk++) {
 					for (int lj = 0; lj < manualSeg.getSizey(); lj++) {
 						for (int li = 0; li < manualSeg.getSizex(); li++) {
-							// Pixels are matched against 254 rather than newValue, so only the
-							// region labelled 254 by the seed step is copied into the per-object
-							// file.
-							if (manualSeg.getPixel(li, lj, lk) == 254) {
+							if (manualSeg.getPixel(li, lj, lk) == newValue) {
 								oneObjectSeg.setPix(li, lj, lk, ((FishObject) fo).getValue());
 							}
 						}
