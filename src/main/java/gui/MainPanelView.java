@@ -145,6 +145,9 @@ public class MainPanelView
 	    cellLogView = uiController.getCellListLogView();      // Log
 	    cellPropertiesView = uiController.getCellPropertiesView(); // Cell informations
 	    segmentedImageView = uiController.getSegmentedImagesView(); // Images
+	    // The focused tree or table becomes the target of the clipboard actions.
+	    nucleusTreeView.addFocusListener(new FocusableViewListener(uiController, nucleusTreeView));
+	    distanceTableView.addFocusListener(new FocusableViewListener(uiController, distanceTableView));
 	    JPanel treeCell = new JPanel(new BorderLayout());
 
 	    treeCell.add(new JScrollPane(nucleusTreeView), BorderLayout.CENTER);
@@ -253,9 +256,7 @@ public class MainPanelView
 
 	public  void  refreshMemoryProgressBar()
 	{
-		// The cast binds to currentMemory() alone, not to the quotient. The division happens after
-		// the cast.
-		statusBar.setMemoryValue  ((int) SmartFish3DApplication.currentMemory() / SmartFish3DApplication.oneMo);
+		statusBar.setMemoryValue  ((int) (SmartFish3DApplication.currentMemory() / SmartFish3DApplication.oneMo));
 		statusBar.setToolTipText(SmartFish3DApplication.getMemoryOccupation());
 	}
 

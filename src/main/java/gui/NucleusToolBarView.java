@@ -7,6 +7,7 @@ import java.awt.BorderLayout;
 import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.JToolBar;
+import javax.swing.SwingConstants;
 
 /**
  * Tool bar of the field window. Its buttons are bound to the actions of the controller's action
@@ -20,8 +21,7 @@ public class NucleusToolBarView extends JPanel
 		{ ActionType.OPEN_FIELD, ActionType.FIELD_CONFIGURATION, ActionType.ADD_CELL_FROM_FIELD, ActionType.PROCESS_ALL_CELLS },
 		{ ActionType.SHOW_CELL, ActionType.PROCESS, ActionType.SAVE_TO_DATABASE, ActionType.DELETE_CELL },
 		{ ActionType.SET_CHANNEL_THRESHOLD, ActionType.ADD_MANUAL_SPOT },
-		{ ActionType.ACCEPT_OBJECT, ActionType.REJECT_OBJECT, ActionType.EXPORT },
-		{ ActionType.SHOW_3D_REBUILD_VIEW, ActionType.SHOW_3D_PROJ_VIEW }
+		{ ActionType.ACCEPT_OBJECT, ActionType.REJECT_OBJECT, ActionType.EXPORT }
 	};
 
 	public NucleusToolBarView(UIController uiController)
@@ -37,8 +37,10 @@ public class NucleusToolBarView extends JPanel
 			for (ActionType type : GROUPS[g])
 			{
 				JButton button = toolBar.add(actions.get(type));
-				// The label stays visible: the icons may be missing or mere placeholders.
+				// The label stays visible, beside the icon: the icons may be missing or mere placeholders.
 				button.setHideActionText(false);
+				button.setHorizontalTextPosition(SwingConstants.RIGHT);
+				button.setVerticalTextPosition(SwingConstants.CENTER);
 			}
 		}
 		add(toolBar, BorderLayout.CENTER);

@@ -165,7 +165,7 @@ public class NucleusTree extends JTree
 	private void selectionToController()
 	{
 		uiController.setSelectedNucleus(selectedNuclei());
-		TreePath path = getLeadSelectionPath();
+		TreePath path = getSelectionModel().getLeadSelectionPath();
 		if (path == null || !isPathSelected(path))
 			path = getSelectionPath();
 		Object node = path == null ? null : userObject(path.getLastPathComponent());

@@ -656,6 +656,7 @@ public class UIController {
         Thread performer = new Thread(new Runnable() {
           public void run() {
             fishConfig.addOneRunningProcess();
+            fishConfig.setCanceled(false); // a former cancel must not stop this run
             fishConfig.processSelectedNucleus(processTypeDialog.getProcessType());          	
             fishConfig.removeOneRunningProcess();
           }
@@ -674,6 +675,7 @@ public class UIController {
         Thread performer = new Thread(new Runnable() {
           public void run() {
             fishConfig.addOneRunningProcess();
+            fishConfig.setCanceled(false); // a former cancel must not stop this run
             fishConfig.processAllNucleus(processTypeDialog.getProcessType());
             fishConfig.removeOneRunningProcess();
           }
@@ -1333,7 +1335,7 @@ public class UIController {
 
           ImagePlus imp = new ImagePlus(nucleus.getAbolutePath() + FishConfig.FILESEP + nucleus.getName() + "-RGB.tif");
           imp.show();
-          WindowManager.getCurrentImage().setTitle(nucleus.getName() + " (all channels)");
+          imp.setTitle(nucleus.getName() + " (all channels)");
         }
         }, "Open RGB image"
       );
@@ -1346,7 +1348,7 @@ public class UIController {
         ) {
           ImagePlus impSeg = new ImagePlus(nucleus.getAbolutePath() + FishConfig.FILESEP + nucleus.getName() + ".tif");
           impSeg.show();
-          WindowManager.getCurrentImage().setTitle(nucleus.getName() + "-segmented");
+          impSeg.setTitle(nucleus.getName() + "-segmented");
         }
       }
 
