@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static gui.DialogDriver.waitFor;
 
 import fish.Channel;
 import fish.FishConf;
@@ -22,7 +23,6 @@ import ij.gui.Roi;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import javax.swing.JFileChooser;
 import javax.swing.JScrollBar;
@@ -85,28 +85,9 @@ public class CellEditingTest
 		waitFor(() -> nucleus.equals(fishConfig.getDisplayedNucleus()) && fishConfig.getNbRunningProcess() == 0);
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception
-	{
-		long end = System.currentTimeMillis() + 60000;
-		while (!condition.call())
-		{
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(100);
-		}
-		Thread.sleep(300);
-	}
-
 	private static void idle() throws Exception
 	{
-		waitFor(() -> fishConfig.getNbRunningProcess() == 0 && cellsIdle());
-	}
-
-	private static boolean cellsIdle()
-	{
-		for (Nucleus n : fishConfig.getNucleusList())
-			if (n.getRuntimeStatus() == Nucleus.Status.PROCESSING)
-				return false;
-		return true;
+		DialogDriver.idle(fishConfig);
 	}
 
 	/** Answers a RoiEditor: ROIs by slice (1-based, null = none), the mask mode, then OK. */

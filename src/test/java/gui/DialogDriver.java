@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -14,6 +15,9 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+
+import fish.FishConfig;
+import fish.Nucleus;
 
 /**
  * Test helper: answers the modal dialogs of a job as a user would. Each expected dialog is a
@@ -135,5 +139,29 @@ class DialogDriver extends Thread
 			}
 		}
 		throw new AssertionError("no button " + text);
+	}
+
+	/** Waits, 60 s at most, until the condition holds, then lets the window settle. */
+	static void waitFor(Callable<Boolean> condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 60000;
+		while (!condition.call())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(100);
+		}
+		Thread.sleep(300);
+	}
+
+	/** Waits until no cell of the field is being processed. */
+	static void idle(FishConfig fishConfig) throws Exception
+	{
+		waitFor(() -> {
+			for (Nucleus n : fishConfig.getNucleusList())
+				if (n.getRuntimeStatus() == Nucleus.Status.PROCESSING)
+					return false;
+			return fishConfig.getNbRunningProcess() == 0;
+		});
 	}
 }

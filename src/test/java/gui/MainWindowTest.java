@@ -3,6 +3,7 @@ package gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static gui.DialogDriver.waitFor;
 
 import fish.Channel;
 import fish.FileUserPreferences;
@@ -34,7 +35,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.swing.Action;
 import javax.swing.JComboBox;
@@ -104,25 +104,9 @@ public class MainWindowTest
 			frame.dispose();
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception
-	{
-		long end = System.currentTimeMillis() + 60000;
-		while (!condition.call())
-		{
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(100);
-		}
-		Thread.sleep(300);
-	}
-
 	private static void idle() throws Exception
 	{
-		waitFor(() -> {
-			for (Nucleus n : fishConfig.getNucleusList())
-				if (n.getRuntimeStatus() == Nucleus.Status.PROCESSING)
-					return false;
-			return fishConfig.getNbRunningProcess() == 0;
-		});
+		DialogDriver.idle(fishConfig);
 	}
 
 	private static Nucleus cell(String name)
