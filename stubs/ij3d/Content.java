@@ -1,5 +1,5 @@
 // Stand-in for the 3D viewer's content (not available): one named object of the scene (a mesh or
-// orthoslices) with a transparency and a lock flag, plus the viewer's default threshold and
+// orthoslices) with a transparency, plus the viewer's default threshold and
 // resampling factor computed from an image.
 package ij3d;
 
@@ -14,15 +14,13 @@ import javax.media.j3d.TransparencyAttributes;
 
 public class Content extends BranchGroup
 {
-	public static final int VOLUME = 0, ORTHO = 1, SURFACE = 2;
+	public static final int VOLUME = 0, SURFACE = 2;
 
-	/** Largest number of voxels along an axis after the default resampling, by display type. */
+	/** Largest number of voxels along an axis after the default resampling, by display type (1: orthoslices). */
 	private static final int[] MAX_SIZE = { 256, 512, 128 };
 
 	private final TransparencyAttributes transparency;
 	private final BoundingBox box;
-	private float transparencyValue;
-	private boolean locked;
 
 	Content(String name, TransparencyAttributes transparency, BoundingBox box)
 	{
@@ -35,25 +33,12 @@ public class Content extends BranchGroup
 	/** 0 is opaque, 1 invisible. */
 	public void setTransparency(float value)
 	{
-		transparencyValue = Math.max(0, Math.min(1, value));
-		transparency.setTransparencyMode(transparencyValue > 0 ? TransparencyAttributes.BLENDED : TransparencyAttributes.NONE);
-		transparency.setTransparency(transparencyValue);
+		transparency.setTransparency(Math.max(0, Math.min(1, value)));
 	}
 
-	public float getTransparency()
-	{
-		return transparencyValue;
-	}
-
-	/** A locked content is not moved by the mouse; this viewer only turns the whole scene, so the flag is only kept. */
+	/** A locked content is not moved by the mouse; this viewer only turns the whole scene, so nothing is to do. */
 	public void setLocked(boolean locked)
 	{
-		this.locked = locked;
-	}
-
-	public boolean isLocked()
-	{
-		return locked;
 	}
 
 	/** Extent of the content in calibrated scene units. */

@@ -114,16 +114,6 @@ public class Image3DUniverse
 		window.setVisible(true);
 	}
 
-	/** Closes the window and frees the Java 3D resources. */
-	public void close()
-	{
-		if (window != null)
-		{
-			window.dispose();
-		}
-		cleanup();
-	}
-
 	private void cleanup()
 	{
 		if (!closed)
@@ -133,8 +123,7 @@ public class Image3DUniverse
 		}
 	}
 
-	/** Surface of the voxels whose mean over resf^3 blocks is above threshold; for RGB images the
-	 * brightest of the chosen channels (red, green, blue) counts. */
+	/** Surface of the voxels of a grey image whose mean over resf^3 blocks is above threshold. */
 	public Content addMesh(ImagePlus imp, Color3f color, String name, int threshold, boolean[] channels, int resf)
 	{
 		int f = Math.max(1, resf);
@@ -149,7 +138,7 @@ public class Image3DUniverse
 			{
 				for (int x = 0; x < w; x++)
 				{
-					sum[((z / f) * ny + y / f) * nx + x / f] += value(ip, x, y, channels);
+					sum[((z / f) * ny + y / f) * nx + x / f] += ip.getf(x, y);
 				}
 			}
 		}
@@ -295,27 +284,9 @@ public class Image3DUniverse
 
 	private static TransparencyAttributes newTransparency()
 	{
-		TransparencyAttributes transparency = new TransparencyAttributes(TransparencyAttributes.NONE, 0);
+		TransparencyAttributes transparency = new TransparencyAttributes(TransparencyAttributes.BLENDED, 0);
 		transparency.setCapability(TransparencyAttributes.ALLOW_VALUE_WRITE);
-		transparency.setCapability(TransparencyAttributes.ALLOW_MODE_WRITE);
 		return transparency;
-	}
-
-	private static float value(ImageProcessor ip, int x, int y, boolean[] channels)
-	{
-		if (!(ip instanceof ColorProcessor))
-		{
-			return ip.getf(x, y);
-		}
-		int c = ip.get(x, y), max = 0;
-		for (int i = 0; i < 3; i++)
-		{
-			if (channels == null || channels[i])
-			{
-				max = Math.max(max, (c >> (16 - 8 * i)) & 255);
-			}
-		}
-		return max;
 	}
 
 	/** Scene point of a voxel position: calibrated, with y and z turned so the image reads upright. */

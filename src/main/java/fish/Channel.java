@@ -1268,7 +1268,7 @@ public class Channel implements Comparable<Channel>, Serializable {
 		}
 		
 		// If the raw image failed to load, intImage3D is null and this line throws.
-		fishImage3D = new FishImage3D(intImage3D.getSizex(),intImage3D.getSizey(),intImage3D.getSizez(), getLogger(), getNucleus().getFishConfig());
+		fishImage3D = new FishImage3D(intImage3D, getNucleus().getFishConfig());
 		
 		FishImage3D manualSeg = new FishImage3D(intImage3D.getSizex(),intImage3D.getSizey(),intImage3D.getSizez(), getLogger(), getNucleus().getFishConfig());
 		manualSeg.objets = new Vector<Object3D>();

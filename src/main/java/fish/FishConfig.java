@@ -845,7 +845,8 @@ public class FishConfig {
 			if (isCancelled()) {
 				break;
 			}
-			nucleus.detectAndMeasure(processType);
+			nucleus.setCanceled(false); // a former cancel of this cell must not stop this run
+			nucleus.process(processType);
 			if (nucleus.isCanceled()) {
 				setCanceled(true);
 			
@@ -860,7 +861,8 @@ public class FishConfig {
 			if (isCancelled()) {
 				break;
 			}
-			nucleus.detectAndMeasure(processType);
+			nucleus.setCanceled(false); // a former cancel of this cell must not stop this run
+			nucleus.process(processType);
 			if (nucleus.isCanceled()) {
 				setCanceled(true);
 			

@@ -18,7 +18,7 @@ public class NucleusToolBarView extends JPanel
 {
 	/** Button groups, separated on the bar. */
 	private static final ActionType[][] GROUPS = {
-		{ ActionType.OPEN_FIELD, ActionType.FIELD_CONFIGURATION, ActionType.ADD_CELL_FROM_FIELD, ActionType.PROCESS_ALL_CELLS },
+		{ ActionType.FIELD_CONFIGURATION, ActionType.ADD_CELL_FROM_FIELD, ActionType.PROCESS_ALL_CELLS },
 		{ ActionType.SHOW_CELL, ActionType.PROCESS, ActionType.SAVE_TO_DATABASE, ActionType.DELETE_CELL },
 		{ ActionType.SET_CHANNEL_THRESHOLD, ActionType.ADD_MANUAL_SPOT },
 		{ ActionType.ACCEPT_OBJECT, ActionType.REJECT_OBJECT, ActionType.EXPORT }

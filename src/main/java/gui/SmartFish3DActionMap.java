@@ -134,8 +134,9 @@ public class SmartFish3DActionMap extends ActionMap
 			case ABOUT: uiController.about(); break;
 			case SHOW_CHANGELOG: uiController.showChangeLog(); break;
 			case PROCESS:
-				if (nucleus != null && nucleus.getRuntimeStatus() == Nucleus.Status.PROCESSING)
-					uiController.cancelNucleusProcessing(nucleus);
+				Nucleus cell = uiController.getFishConfig().getSelectedNodeParentNucleus();
+				if (cell != null && cell.getRuntimeStatus() == Nucleus.Status.PROCESSING)
+					uiController.cancelNucleusProcessing(cell);
 				else if (nucleus != null)
 					uiController.processNucleus(nucleus);
 				else if (channel != null)

@@ -609,6 +609,7 @@ public class UIController {
           // The running-process counter brackets the work so close() can warn about it; an
           // exception in process() skips the decrement.
           fishConfig.addOneRunningProcess();
+          nucleus.setCanceled(false); // a former cancel must not stop this run
           nucleus.process(processTypeDialog.getProcessType());
           fishConfig.removeOneRunningProcess();
         }
@@ -633,6 +634,7 @@ public class UIController {
       Thread processOneChannelPerformer = new Thread(new Runnable() {
         public void run() {
           fishConfig.addOneRunningProcess();
+          nucleus.setCanceled(false); // a former cancel must not stop this run
           nucleus.processOnlyOneChannel(channel, processTypeDialog.getProcessType());
           fishConfig.removeOneRunningProcess();
         }

@@ -208,6 +208,7 @@ public class CellEditingTest
 		FishObject drawn = channel.getObjects().get(before + 1);
 		assertTrue(drawn.isManual());
 		assertEquals(75, drawn.getVolume());
+		assertTrue("measured on the raw image", drawn.getIntIntensity() > 0);
 		assertNotNull(drawn.getRoi3D());
 
 		// export: the object alone as a mask stack

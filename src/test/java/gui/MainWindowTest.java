@@ -32,6 +32,7 @@ import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.ActionEvent;
 import java.awt.event.FocusEvent;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -265,28 +266,48 @@ public class MainWindowTest
 		assertEquals(before, fieldWindows());
 	}
 
-	/** M8: process all cells and cancel the running one, process a cell, process one channel, process all again. */
-	@Test
-	public void m08Process() throws Throwable
+	/** The processing log of a cell, as its log tab shows it. */
+	private static String log(Nucleus nucleus) throws Exception
 	{
-		Nucleus first = cell("0");
-		DialogDriver d = DialogDriver.start(new DialogDriver().then(ProcessTypeDialog.class, e -> DialogDriver.click(e, "OK")).ok());
-		perform(action(ActionType.PROCESS_ALL_CELLS));
-		d.finish();
-		while (first.getRuntimeStatus() != Nucleus.Status.PROCESSING)
+		return new String(Files.readAllBytes(new File(nucleus.getAbolutePath(), nucleus.getName() + ".log").toPath()));
+	}
+
+	/** Cancels the running cell 0 from the node selected when it started, while its worker waits at its next log line. */
+	private static void cancelRunning() throws Throwable
+	{
+		while (!"Cancel cell 0 processing".equals(action(ActionType.PROCESS).getValue(Action.NAME)))
 			Thread.sleep(5);
-		// the worker waits at its next log line while the user cancels
 		synchronized (fishConfig)
 		{
-			select(first);
-			assertEquals("Cancel cell 0 processing", action(ActionType.PROCESS).getValue(Action.NAME));
-			d = DialogDriver.start(new DialogDriver().ok().ok());
+			DialogDriver d = DialogDriver.start(new DialogDriver().ok().ok());
 			perform(action(ActionType.PROCESS));
 			d.finish();
 		}
 		idle();
+	}
+
+	/**
+	 * M8: process all cells and cancel the running one from one of its channels, process a channel
+	 * and cancel it, process the cell, process one channel, process all again, then all measured only.
+	 */
+	@Test
+	public void m08Process() throws Throwable
+	{
+		Nucleus first = cell("0");
+		Channel gene1 = first.getChannels().get("gene1");
+		select(gene1);
+		DialogDriver d = DialogDriver.start(new DialogDriver().then(ProcessTypeDialog.class, e -> DialogDriver.click(e, "OK")).ok());
+		perform(action(ActionType.PROCESS_ALL_CELLS));
+		d.finish();
+		cancelRunning();
 		assertFalse(cell("1").isProcessed());
 		assertFalse(cell("2").isProcessed());
+
+		// a channel, cancelled while it runs
+		d = DialogDriver.start(new DialogDriver().then(ProcessTypeDialog.class, e -> DialogDriver.click(e, "OK")));
+		perform(action(ActionType.PROCESS));
+		d.finish();
+		cancelRunning();
 
 		// a cell
 		select(first);
@@ -295,11 +316,12 @@ public class MainWindowTest
 		d.finish();
 		idle();
 		assertTrue(first.isProcessed());
+		String log = log(first);
+		assertFalse("cancelled again", log.substring(log.lastIndexOf("Processing nucleus")).contains("canceled by user"));
 		waitFor(() -> shownObjects(first, "gene1") == 2);
 		assertEquals(1, shownObjects(first, "Nucleus"));
 
 		// one channel, measured only
-		Channel gene1 = first.getChannels().get("gene1");
 		select(gene1);
 		assertEquals("Process channel gene1", action(ActionType.PROCESS).getValue(Action.NAME));
 		d = DialogDriver.start(new DialogDriver().then(ProcessTypeDialog.class, e -> {
@@ -321,6 +343,18 @@ public class MainWindowTest
 		for (Nucleus n : fishConfig.getNucleusList())
 			assertTrue(n.getName(), n.isProcessed());
 		waitFor(() -> shownObjects(cell("2"), "gene1") == 2);
+
+		// all cells, measured only: not detected again
+		select(cell("2"));
+		d = DialogDriver.start(new DialogDriver().then(ProcessTypeDialog.class, e -> {
+			DialogDriver.click(e, "Measure only");
+			DialogDriver.click(e, "OK");
+		}).ok());
+		perform(action(ActionType.PROCESS_ALL_CELLS));
+		d.finish();
+		Thread.sleep(500);
+		idle();
+		assertTrue(log(cell("2")).contains("Measure only for cell 2"));
 	}
 
 	/** M9: selecting a cell fills its properties, log and distances; SHOW_CELL shows its images. */

@@ -13,7 +13,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.event.TableModelListener;
+import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 
 /**
@@ -55,8 +55,6 @@ public class DatabaseTableModel extends AbstractTableModel {
 	private  List<DatabaseActionListener> databaseActionListeners;
 
 	private int nbRows = 0;
-	
-	private boolean isChanging= false;
 	
 	private DatabaseConfig databaseConfig;
 
@@ -104,8 +102,7 @@ public class DatabaseTableModel extends AbstractTableModel {
 	 * tell to all registered listeners that a database query ends
 	 */
 	public void fireDatabaseQueryEnd() {
-		// The structure change is fired after the table listeners are reattached, so the table
-		// rebuilds its columns for the new query type.
+		// The table rebuilds its columns for the new query type.
 		fireTableStructureChanged();
 		// send the notification regarding the true request termination
 		DatabaseActionEvent databaseActionEvent = new DatabaseActionEvent(this, DatabaseActionEvent.Type.QUERY_END);
@@ -139,20 +136,20 @@ public class DatabaseTableModel extends AbstractTableModel {
 		return connection;
 	}
 
-	private void submitSQL(String sql) {
-		// An empty query keeps the previous rows, but the column names have already switched to
-		// the new type.
+	private ArrayList<ArrayList<Object>> submitSQL(String sql) {
+		// An empty or failed query keeps the previous rows, but the column names switch to the
+		// new type.
 		if (!sql.equals("")) {
 			try {
 				Statement statement = connection.createStatement();
 
 				ResultSet resultSet = statement.executeQuery(sql);
-				data = transformInArray(resultSet);
-				nbRows = data.size();
+				return transformInArray(resultSet);
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
 		}
+		return null;
 	}
 	
 	/**
@@ -163,46 +160,36 @@ public class DatabaseTableModel extends AbstractTableModel {
 	 * @param sql
 	 *          the SQL query
 	 */
-	public void submitQuery(QueryType queryType,
+	public void submitQuery(final QueryType queryType,
 			String sql) {
 		fireDatabaseQueryStart(); 
-		// While true, the getters below wait in 100 ms steps; if called on the same thread that
-		// runs the query they would wait for ever.
-		isChanging = true;
-		// listeners are detached during the query and attached again afterwards
-		TableModelListener[] tableModelListeners = this.getTableModelListeners();
-		for (TableModelListener tableModelListener : tableModelListeners)	 {
-			this.removeTableModelListener(tableModelListener);
+		final ArrayList<ArrayList<Object>> rows = submitSQL(sql);
+		// The query runs on the caller's thread, but the model changes and tells its table on the
+		// Swing thread, so the table never sees a half-changed model.
+		try {
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					DatabaseTableModel.this.queryType = queryType;
+					if (queryType == QueryType.CELL) {
+						columnNames = CELL_COLUMN_NAMES;
+					} else if (queryType == QueryType.OBJECTS) {
+						columnNames = OBJECTS_COLUMN_NAMES;
+					} else {
+						columnNames = DISTANCES_COLUMN_NAMES;
+					}
+					if (rows != null) {
+						data = rows;
+						nbRows = data.size();
+					}
+					fireDatabaseQueryEnd(); 
+				}
+			});
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
-		
-		this.queryType = queryType;
-		if (queryType == QueryType.CELL) {
-			columnNames = CELL_COLUMN_NAMES;
-		} else if (queryType == QueryType.OBJECTS) {
-			columnNames = OBJECTS_COLUMN_NAMES;
-		} else {
-			columnNames = DISTANCES_COLUMN_NAMES;
-		}
-
-		submitSQL(sql);
-
-		for (TableModelListener tableModelListener : tableModelListeners)	 {
-			this.addTableModelListener(tableModelListener);
-		}
-		
-		isChanging = false;
-		fireDatabaseQueryEnd(); 
 	}
 
 	public int getColumnCount() {
-		// Waits until a running submitQuery has finished swapping data and column names.
-		while (isChanging) {
-			try {
-				Thread.sleep(100);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-		}
 		if (columnNames != null) {
 			return columnNames.length;
 		} else {
@@ -212,24 +199,10 @@ public class DatabaseTableModel extends AbstractTableModel {
 	}
 
 	public int getRowCount() {
-		while (isChanging) {
-			try {
-				Thread.sleep(100);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-		}
 		return data.size();
 	}
 
 	public String getColumnName(int col) {
-		while (isChanging) {
-			try {
-				Thread.sleep(100);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-		}
 		// An index beyond the current names gives an empty header instead of an exception.
 		if (col < columnNames.length) {
 			return columnNames[col];
@@ -240,13 +213,6 @@ public class DatabaseTableModel extends AbstractTableModel {
 	}
 
 	public Object getValueAt(int row, int col) {
-		while (isChanging) {
-			try {
-				Thread.sleep(100);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-		}
 		ArrayList<Object> v = data.get(row);
 
 		// Conversion depends on the column order of the query for each type; a query returning

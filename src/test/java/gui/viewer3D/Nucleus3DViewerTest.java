@@ -1,5 +1,6 @@
 package gui.viewer3D;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,13 @@ import java.awt.Robot;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -31,20 +39,33 @@ public class Nucleus3DViewerTest
 	{
 		Nucleus nucleus = SyntheticCell.create(Files.createTempDirectory("view3d").toFile());
 		String title = "Cell " + nucleus.getFishConfig().getName() + "/0";
+		List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
 
 		nucleus.createFishNucleusResults(FishNucleusResult.ProcessType.DETECT_AND_MEASURE);
-		new UIController(nucleus.getFishConfig(), nucleus.getFishConfig().getApplication()).showSegmented3DView(nucleus);
-		Frame segmented = frame(title), raw = frame(title + "(raw images)");
-		raw.setLocation(segmented.getWidth() + 10, 0);
-		// the gene1 (red) spot in front of the light grey background, seen through the blue nucleus
-		assertTrue("no red spot", waitFor(segmented, RED));
-		assertTrue("no nucleus", waitFor(segmented, BLUE));
-		segmented.dispose();
-
-		// the central XY plane of the raw stack, with the spots of both channels
-		assertTrue("no red spot", waitFor(raw, RED));
-		assertTrue("no green spot", waitFor(raw, GREEN));
-		raw.dispose();
+		// opened and closed again three times, as a user does: each close must leave the program answering
+		for (int i = 0; i < 3; i++)
+		{
+			new UIController(nucleus.getFishConfig(), nucleus.getFishConfig().getApplication()).showSegmented3DView(nucleus);
+			Frame segmented = frame(title), raw = frame(title + "(raw images)");
+			raw.setLocation(segmented.getWidth() + 10, 0);
+			// the spots of both channels in front of the light grey background, seen through the blue nucleus
+			assertTrue("no red spot", waitFor(segmented, RED));
+			assertTrue("no green spot", waitFor(segmented, GREEN));
+			assertTrue("no nucleus", waitFor(segmented, BLUE));
+			// the central XY plane of the raw stack, with the spots of both channels
+			assertTrue("no red spot", waitFor(raw, RED));
+			assertTrue("no green spot", waitFor(raw, GREEN));
+			SwingUtilities.invokeLater(() -> {
+				segmented.dispose();
+				raw.dispose();
+			});
+			FutureTask<Void> answer = new FutureTask<>(() -> null);
+			SwingUtilities.invokeLater(answer);
+			answer.get(10, TimeUnit.SECONDS);
+		}
+		Thread.sleep(1000);
+		assertEquals("uncaught exceptions", Collections.emptyList(), uncaught);
 	}
 
 	/** Waits up to 10 s for the window: UIController opens the views on a thread of its own. */
