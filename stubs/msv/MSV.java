@@ -109,13 +109,6 @@ public class MSV
 		return cell == null ? null : cell.imp;
 	}
 
-	/** Whether the cell's check box (in its head pane) is ticked. */
-	public boolean isChecked(int col, int row)
-	{
-		Cell cell = cells.get(new Point(col, row));
-		return cell != null && cell.checkBox.isSelected();
-	}
-
 	public void removeAll()
 	{
 		cells.clear();
@@ -157,11 +150,6 @@ public class MSV
 	public void addPanelRebuiltListener(PanelRebuiltListener listener)
 	{
 		listeners.add(listener);
-	}
-
-	public void removePanelRebuiltListener(PanelRebuiltListener listener)
-	{
-		listeners.remove(listener);
 	}
 
 	/** The current slice, 1-based. */

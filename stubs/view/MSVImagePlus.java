@@ -39,11 +39,6 @@ public class MSVImagePlus extends ImagePlus
 		updateOverlay();
 	}
 
-	public boolean isExclusionRoi()
-	{
-		return exclusion;
-	}
-
 	public void setPersistentRoi2D(Roi roi)
 	{
 		roi2D = roi;

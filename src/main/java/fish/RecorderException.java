@@ -7,11 +7,6 @@ public class RecorderException extends Exception
 {
 	private static final long serialVersionUID = 1L;
 
-	public RecorderException(String message)
-	{
-		super(message);
-	}
-
 	public RecorderException(String message, Throwable cause)
 	{
 		super(message, cause);

@@ -8,18 +8,11 @@ import fish.NucleusListener;
 import fish.SelectionEvent;
 import fish.SelectionListener;
 
-import gui.SmartFish3DActionMap.ActionType;
-
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
-import java.awt.event.FocusAdapter;
-import java.awt.event.FocusEvent;
 import java.util.Arrays;
 
 import javax.swing.BorderFactory;
-import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -28,8 +21,8 @@ import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 
 /**
- * User status and comment of the cell that owns the selection. Edits are written to the cell
- * results at once; UIController.save reads them with getStatus and getComment.
+ * User status and comment of the cell that owns the selection, as its results hold them;
+ * UIController.save reads the edited values with getStatus and getComment.
  */
 @SuppressWarnings("serial")
 public class CellPropertiesView extends JPanel
@@ -43,8 +36,6 @@ public class CellPropertiesView extends JPanel
 	private final JTextField commentField = new JTextField();
 	private final TitledBorder border = BorderFactory.createTitledBorder("Cell properties");
 	private Nucleus nucleus;
-	/** True while the fields are filled from the results, so nothing is written back. */
-	private boolean loading;
 
 	public CellPropertiesView(final FishConfig fishConfig, UIController uiController)
 	{
@@ -58,33 +49,8 @@ public class CellPropertiesView extends JPanel
 		fields.add(commentField);
 		add(labels, BorderLayout.WEST);
 		add(fields, BorderLayout.CENTER);
-		add(new JButton(uiController.getSmartFish3DActionMap().get(ActionType.SAVE_TO_DATABASE)), BorderLayout.SOUTH);
 		load(null);
 
-		statusCombo.addActionListener(new ActionListener()
-		{
-			public void actionPerformed(ActionEvent e)
-			{
-				FishNucleusResult result = result();
-				if (!loading && result != null && result.getUserStatus() != getStatus())
-					result.setUserStatus(getStatus());
-			}
-		});
-		commentField.addActionListener(new ActionListener()
-		{
-			public void actionPerformed(ActionEvent e)
-			{
-				storeComment();
-			}
-		});
-		commentField.addFocusListener(new FocusAdapter()
-		{
-			@Override
-			public void focusLost(FocusEvent e)
-			{
-				storeComment();
-			}
-		});
 		fishConfig.addSelectionListener(new SelectionListener()
 		{
 			public void selectionChanged(final SelectionEvent ev)
@@ -132,21 +98,11 @@ public class CellPropertiesView extends JPanel
 		return nucleus == null ? null : nucleus.getFishNucleusResult();
 	}
 
-	private void storeComment()
-	{
-		FishNucleusResult result = result();
-		if (!loading && result != null && !getComment().equals(result.getComment()))
-			result.setComment(getComment());
-	}
-
 	/** Fills the fields from the results of a cell; they are disabled when it has none. */
 	private void load(Nucleus shown)
 	{
-		if (nucleus != null && !nucleus.equals(shown))
-			storeComment();
 		nucleus = shown;
 		FishNucleusResult result = result();
-		loading = true;
 		border.setTitle(shown == null ? "Cell properties" : "Cell " + shown.getName() + " properties");
 		String status = result == null ? "" : FishNucleusResult.userStatusId2Name(result.getUserStatus());
 		statusCombo.setSelectedItem(Arrays.asList(STATUS_LABELS).contains(status) ? status
@@ -154,7 +110,6 @@ public class CellPropertiesView extends JPanel
 		commentField.setText(result == null || result.getComment() == null ? "" : result.getComment());
 		statusCombo.setEnabled(result != null);
 		commentField.setEnabled(result != null);
-		loading = false;
 		repaint();
 	}
 }

@@ -14,7 +14,6 @@ import gui.SmartFish3DActionMap.ActionType;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
@@ -24,7 +23,6 @@ import java.util.Enumeration;
 import javax.swing.Icon;
 import javax.swing.JPopupMenu;
 import javax.swing.JTree;
-import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
@@ -89,8 +87,6 @@ public class NucleusTree extends JTree
 				mouseAction(e);
 			}
 		});
-		getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), ActionType.DELETE_CELL.toString());
-		getActionMap().put(ActionType.DELETE_CELL.toString(), uiController.getSmartFish3DActionMap().get(ActionType.DELETE_CELL));
 
 		fishConfig.addNucleusListener(new NucleusListener()
 		{
@@ -191,8 +187,7 @@ public class NucleusTree extends JTree
 	}
 
 	/**
-	 * Double click shows the cell of the node; the popup trigger selects the node under the mouse
-	 * and opens the actions of its kind.
+	 * The popup trigger selects the node under the mouse and opens the actions of its kind.
 	 */
 	private void mouseAction(MouseEvent e)
 	{
@@ -207,18 +202,6 @@ public class NucleusTree extends JTree
 			JPopupMenu popup = createPopup(node);
 			if (popup != null)
 				popup.show(this, e.getX(), e.getY());
-		}
-		else if (e.getID() == MouseEvent.MOUSE_PRESSED && e.getClickCount() == 2 && SwingUtilities.isLeftMouseButton(e))
-		{
-			Nucleus nucleus = null;
-			if (node instanceof Nucleus)
-				nucleus = (Nucleus) node;
-			else if (node instanceof Channel)
-				nucleus = ((Channel) node).getNucleus();
-			else if (node instanceof FishObject)
-				nucleus = ((FishObject) node).getChannel().getNucleus();
-			if (nucleus != null)
-				uiController.showNucleus(nucleus);
 		}
 	}
 

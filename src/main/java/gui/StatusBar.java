@@ -32,14 +32,9 @@ public class StatusBar extends JPanel
 		setMemoryValue((int) (SmartFish3DApplication.currentMemory() / SmartFish3DApplication.oneMo));
 	}
 
-	/**
-	 * Shows the used memory in MB. A negative value (an int overflow of the caller) is replaced by
-	 * the current use; the value is kept within the gauge.
-	 */
-	public void setMemoryValue(int usedMb)
+	/** Shows the used memory in MB. */
+	public void setMemoryValue(final int value)
 	{
-		long used = usedMb >= 0 ? usedMb : SmartFish3DApplication.currentMemory() / SmartFish3DApplication.oneMo;
-		final int value = (int) Math.max(0, Math.min(maxMb, used));
 		Runnable update = new Runnable()
 		{
 			public void run()

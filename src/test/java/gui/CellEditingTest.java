@@ -271,7 +271,7 @@ public class CellEditingTest
 		assertTrue(channel.channel2DRoiExists());
 		assertEquals(Channel.ChannelRoiMode.EXCLUSION_MODE, channel.getResultantRoiMode());
 		MSVImagePlus drawn = shownRaw(channel);
-		assertTrue(drawn.isExclusionRoi());
+		assertEquals(MSVImagePlus.EXCLUSION_COLOR, drawn.getCanvas().getOverlay().get(0).getStrokeColor());
 		assertEquals(around.getBounds(), drawn.getCanvas().getOverlay().get(0).getBounds());
 		process(channel);
 		assertEquals(1, channel.getAcceptedObjectNumber());

@@ -68,10 +68,4 @@ public class Pixel3D implements Serializable
 		double dx = x - p.x, dy = y - p.y, dz = z - p.z;
 		return Math.sqrt(dx * dx + dy * dy + dz * dz);
 	}
-
-	@Override
-	public String toString()
-	{
-		return "(" + x + ", " + y + ", " + z + ") = " + value;
-	}
 }

@@ -33,18 +33,4 @@ public class Vector3D
 	{
 		return Math.sqrt(x * x + y * y + z * z);
 	}
-
-	/**
-	 * Scales this vector to length 1 (a zero vector is left unchanged).
-	 */
-	public void normalize()
-	{
-		double l = getLength();
-		if (l > 0)
-		{
-			x /= l;
-			y /= l;
-			z /= l;
-		}
-	}
 }

@@ -1,7 +1,7 @@
 // Stand-in for the wizard framework's Wizard (the real library is not available): runs the steps
 // of a WizardPanelProvider. Each step's panel is built when first shown (and built again after
 // Back returns to an earlier step); the settings map holds what the pages put in it plus the value
-// of every named control (text, selected state, selected item or value, keyed by getName()).
+// of every named control (text, selected state or selected item, keyed by getName()).
 // Next / Finish are enabled only while the current step has no problem; Finish only on the last step.
 package org.netbeans.spi.wizard;
 
@@ -28,10 +28,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
-import javax.swing.JList;
 import javax.swing.JPanel;
-import javax.swing.JSlider;
-import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
@@ -258,18 +255,6 @@ public final class Wizard
 		{
 			return ((JComboBox<?>) c).getSelectedItem();
 		}
-		if (c instanceof JList)
-		{
-			return ((JList<?>) c).getSelectedValue();
-		}
-		if (c instanceof JSpinner)
-		{
-			return ((JSpinner) c).getValue();
-		}
-		if (c instanceof JSlider)
-		{
-			return ((JSlider) c).getValue();
-		}
 		return NONE;
 	}
 
@@ -315,18 +300,6 @@ public final class Wizard
 		else if (c instanceof JComboBox)
 		{
 			((JComboBox<?>) c).addActionListener(changed::accept);
-		}
-		else if (c instanceof JList)
-		{
-			((JList<?>) c).addListSelectionListener(changed::accept);
-		}
-		else if (c instanceof JSpinner)
-		{
-			((JSpinner) c).addChangeListener(changed::accept);
-		}
-		else if (c instanceof JSlider)
-		{
-			((JSlider) c).addChangeListener(changed::accept);
 		}
 		else if (c instanceof JTable)
 		{

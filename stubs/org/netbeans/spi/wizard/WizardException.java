@@ -4,8 +4,4 @@ package org.netbeans.spi.wizard;
 
 public class WizardException extends Exception
 {
-	public WizardException(String message)
-	{
-		super(message);
-	}
 }

@@ -8,13 +8,11 @@ import javax.swing.JComponent;
 
 public abstract class WizardPanelProvider
 {
-	final String title;
 	final String[] steps;
 	final String[] descriptions;
 
 	protected WizardPanelProvider(String title, String[] steps, String[] descriptions)
 	{
-		this.title = title;
 		this.steps = steps;
 		this.descriptions = descriptions;
 	}
