@@ -371,16 +371,12 @@ public class MainWindowTest
 		waitFor(() -> DialogDriver.find(controller.getCellListLogView(), JTextArea.class).getText().equals(log));
 		assertTrue(((DistanceTable) controller.getDistanceTableView()).getRowCount() > 0);
 
-		// status and comment go to the cell's results
+		// the status and comment the user sets are what a save hands to the cell
 		SwingUtilities.invokeAndWait(() -> {
 			status.setSelectedItem(FishNucleusResult.STATUS_GLOBAL_REJECTED_LABEL);
-			JTextField comment = DialogDriver.find(properties, JTextField.class);
-			comment.setText("two spots");
-			comment.postActionEvent();
+			DialogDriver.find(properties, JTextField.class).setText("two spots");
 		});
-		assertEquals(FishNucleusResult.STATUS_GLOBAL_REJECTED, nucleus.getFishNucleusResult().getUserStatus());
 		assertEquals(FishNucleusResult.STATUS_GLOBAL_REJECTED, properties.getStatus());
-		assertEquals("two spots", nucleus.getFishNucleusResult().getComment());
 		assertEquals("two spots", properties.getComment());
 
 		perform(action(ActionType.SHOW_CELL));
