@@ -49,7 +49,6 @@ public class Image3DUniverse
 	private final TransformGroup scene = new TransformGroup();
 	private BoundingBox sceneBox;
 	private JFrame window;
-	private boolean closed;
 
 	public Image3DUniverse()
 	{
@@ -105,22 +104,13 @@ public class Image3DUniverse
 				@Override
 				public void windowClosed(WindowEvent e)
 				{
-					cleanup();
+					universe.cleanup();
 				}
 			});
 			window.add(canvas);
 			window.pack();
 		}
 		window.setVisible(true);
-	}
-
-	private void cleanup()
-	{
-		if (!closed)
-		{
-			closed = true;
-			universe.cleanup();
-		}
 	}
 
 	/** Surface of the voxels of a grey image whose mean over resf^3 blocks is above threshold. */
