@@ -88,9 +88,10 @@ public class Channel implements Comparable<Channel>, Serializable {
 		  }
 	 }
 	public void createLogger(){
-		// Logger names are shared per nucleus and channel name, so each call adds more appenders
-		// to the same logger unless removeLogger ran first.
-		logger = Logger.getLogger(nucleus.getName()+"-"+getName());
+		// Loggers are looked up by cell folder and channel name; a channel loaded again replaces
+		// its appenders.
+		logger = Logger.getLogger(nucleus.getAbolutePath()+"-"+getName());
+		logger.removeAllAppenders();
 	
 		try {				
 				logger.addAppender(new FileAppender(new PatternLayout("%d{ISO8601} [%-5p] - %m%n"), nucleus.getAbolutePath()+FishConfig.FILESEP+nucleus.getName()+"-"+getName()+".log"));	
@@ -1618,8 +1619,7 @@ public class Channel implements Comparable<Channel>, Serializable {
 
 	public void removeLogger() {
 		if(logger!=null){
-			// Clearing the appenders matters because loggers are cached by name; a later
-			// createLogger call on the same name would otherwise duplicate output.
+			// Clearing the appenders closes the channel's log file, so its folder can be deleted.
 			logger.removeAllAppenders();
 			logger=null;
 		}

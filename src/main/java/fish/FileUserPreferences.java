@@ -159,11 +159,12 @@ public class FileUserPreferences extends UserPreferences {
 			preferences.putBoolean("channel" + i + "_skiptophat3d", channelConf.get(i).isSkipTopHat3D());
 			preferences.putBoolean("channel" + i + "_measure_feret", channelConf.get(i).isMeasureFeret());
 			preferences.putBoolean("channel" + i + "_morphomath", channelConf.get(i).getMorphoMath());
-			// A null constraint writes nothing, so a value stored earlier stays in the store and
-			// is read back on the next start.
+			// A null constraint removes the stored one, so it is not read back on the next start.
 			if (((channelConf.get(i).getOtherChannelConstraint() != null))) {
 				preferences.put("channel" + i + "_other_channel_constraint", channelConf.get(i).getOtherChannelConstraint()
 						.getPrefValueString());
+			} else {
+				preferences.remove("channel" + i + "_other_channel_constraint");
 			}
 
 		}

@@ -259,10 +259,9 @@ public class FishConfPlus extends FishConf {
 	}
 
 	public void setOtherChannelConstraint(String constraintTypeFriendlyName, String ConstraintChannel, boolean isActive) {
-		// These compare with ==, so only the same string instances match. An inactive constraint
-		// or no chosen channel clears it to null.
-		if (constraintTypeFriendlyName == OtherChannelConstraint.ChannelConstraintType.NO_CONSTRAINT.getfriendlyName()
-				|| ConstraintChannel == "Select item" || isActive == false) {
+		// An inactive constraint, no constraint type or no chosen channel clears it to null.
+		if (OtherChannelConstraint.ChannelConstraintType.NO_CONSTRAINT.getfriendlyName().equals(constraintTypeFriendlyName)
+				|| "Select item".equals(ConstraintChannel) || isActive == false) {
 			this.setOtherChannelConstraint(null);
 		} else {
 			OtherChannelConstraint otherChannelConstraint = OtherChannelConstraint.createNewChannelConstraint(ConstraintChannel,

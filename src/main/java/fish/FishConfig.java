@@ -29,6 +29,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.URI;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.DateFormat;
@@ -182,14 +183,15 @@ public class FishConfig {
 	/**
 	 * Writes the field configuration in the key = value format that parseFile reads, and copies
 	 * the same values into user preferences. I/O errors are only printed, and the method always
-	 * returns true.
+	 * returns true; the file is closed in any case.
 	 */
 	public boolean saveConfFile(){
 		boolean success = true;
 		if(success) {
+			BufferedWriter out = null;
 			try{
 				int vois=2;
-				BufferedWriter out = new BufferedWriter(new FileWriter(this.configurationFilePath));
+				out = new BufferedWriter(new FileWriter(this.configurationFilePath));
 				int colornumber=this.length();
 				logInfo("Saving " + this.configurationFilePath + " field configuration file");
 				out.write("begin\n");
@@ -244,9 +246,7 @@ public class FishConfig {
 					userPreferences.setMorphoMath(j, this.getChannelConf(j).getMorphoMath());
 					userPreferences.setName(j, this.getChannelConf(j).getName());
 					userPreferences.setMeasureFeret(j, this.getChannelConf(j).isMeasureFeret());
-					if(this.getChannelConf(j).getOtherChannelConstraint() != null) {
-						userPreferences.setOtherChannelConstraint(j, this.getChannelConf(j).getOtherChannelConstraint());
-					}
+					userPreferences.setOtherChannelConstraint(j, this.getChannelConf(j).getOtherChannelConstraint());
 				}
 				out.write("\n");
 				out.write("radius = "+vois+"\n");
@@ -271,6 +271,16 @@ public class FishConfig {
 			}
 			catch(IOException e){
 				e.printStackTrace();
+			}
+			finally {
+				// closed also when a write fails, so the file handle is released
+				if (out != null) {
+					try {
+						out.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		return true;
@@ -955,9 +965,9 @@ public class FishConfig {
 					}catch (Exception e) {
 						logError(e.getMessage());
 					}
-					Nucleus removedNucleus = this.nucleusList.remove(index);
-					// Copied again after the removal, for the same reason as in addNucleus.
+					// Copied before the removal, for the same reason as in addNucleus.
 					this.nucleusList = new ArrayList<Nucleus>(this.nucleusList);
+					Nucleus removedNucleus = this.nucleusList.remove(index);
 					oneNucleus.getFishConfig().RefreshPreviewImageFile();
 					fireNucleusChanged( removedNucleus , index , NucleusEvent.Type.DELETE );
 				} else {
@@ -1115,6 +1125,8 @@ public class FishConfig {
 		Logger.getRootLogger().setLevel(Level.INFO);
 		if(!isEmpty()) {
 			commonLogger = Logger.getLogger(getName());
+			// a field opened again replaces the appenders of its earlier opening
+			commonLogger.removeAllAppenders();
 			try {
 			commonLogger.addAppender(new FileAppender(new PatternLayout("%d{ISO8601} %-5p - %m%n"), this.baseDirectory + FILESEP + this.getName()+".log"));
 				if ( ! this.application.isLogToFile() ) {
@@ -1128,8 +1140,9 @@ public class FishConfig {
 			}
 		} else {
 			commonLogger = Logger.getLogger(APPLICATION_NAME);
+			commonLogger.removeAllAppenders();
 			try {
-				File file = new File(SmartFish3D.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+				File file = new File(URI.create(SmartFish3D.class.getProtectionDomain().getCodeSource().getLocation().toString()));
 				File parent = file.getParentFile();
 				String path = parent.getAbsolutePath()+FILESEP + APPLICATION_NAME + ".log";
 				System.out.println("redirecting empty fishconfig  stdout and stderr in " + path);
@@ -1326,7 +1339,7 @@ public class FishConfig {
 	    Roi clonedRoi = (Roi)maskroi.clone();
 		Nucleus myNucleus = new Nucleus(Integer.toString(numCell), this.getCellBaseDirectory() + FILESEP + numCell,true,clonedRoi,this,this.getName());	 
 		this.addNucleus(myNucleus);
-		fireNucleusChanged( myNucleus , nucleusList.size()-1 , NucleusEvent.Type.ADD );
+		fireNucleusChanged( myNucleus , nucleusList.indexOf(myNucleus) , NucleusEvent.Type.ADD );
 
 		myNucleus.saveRoi();
 		this.RefreshFieldImageFile(stacks);
@@ -1517,7 +1530,7 @@ public class FishConfig {
 				 // create the nucleus
 				Nucleus myNucleus = new Nucleus(Integer.toString(numCell), this.getCellBaseDirectory() + FILESEP + numCell,true,myROI,this,this.getName());	 
 				this.addNucleus(myNucleus);
-				this.fireNucleusChanged( myNucleus , this.nucleusList.size()-1 , NucleusEvent.Type.ADD );
+				this.fireNucleusChanged( myNucleus , this.nucleusList.indexOf(myNucleus) , NucleusEvent.Type.ADD );
 				myNucleus.saveRoi();
 				// The number only advances for cells that were kept, so the saved cells are
 				// numbered without gaps.

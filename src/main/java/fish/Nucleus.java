@@ -116,6 +116,11 @@ public class Nucleus implements Comparable<Nucleus>{
 					}
 					if (connexion!=null) {
 						setCachedDatabaseExistenceStatus(getNucleusExistenceStatusFromDatabase(connexion));
+						try {
+							connexion.close();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 				}else{
 					logWarn("cannot reach database");
@@ -432,7 +437,11 @@ public class Nucleus implements Comparable<Nucleus>{
 				if (connexion!=null){
 					setCachedDatabaseExistenceStatus(getNucleusExistenceStatusFromDatabase(connexion));
 					setCachedDatabaseUserStatus(getNucleusStatusFromDatabase(connexion));
-					
+					try {
+						connexion.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -664,6 +673,12 @@ public class Nucleus implements Comparable<Nucleus>{
 					fishConfig.fireNucleusChanged(this, fishConfig.getNucleusList().indexOf(this), NucleusEvent.Type.END_DB_SAVING);
 				}
 			} catch (Exception e) {
+				this.logError("Unable to save nucleus "+this.fullName+" to database : "+e);
+				// a save stopped after its start event still ends, so the cell is not left in processing
+				if (runtimeStatus == Status.PROCESSING) {
+					runtimeStatus = Nucleus.Status.PROCESSED;
+					fishConfig.fireNucleusChanged(this, fishConfig.getNucleusList().indexOf(this), NucleusEvent.Type.END_DB_SAVING);
+				}
 			}
 	
 		
@@ -725,8 +740,8 @@ public class Nucleus implements Comparable<Nucleus>{
 			statement = connexion.prepareStatement(sql);
 			statement.setString(1, this.fullName);
 			ResultSet resultat = statement.executeQuery();
-			// first() requires a scrollable result set.
-			resultat.first();
+			// a count query gives one row, read forward
+			resultat.next();
 			int count=resultat.getInt(1);
 			if (count==1){
 				status = DatabaseExistenceStatus.EXISTS;
@@ -1850,11 +1865,13 @@ public class Nucleus implements Comparable<Nucleus>{
 	}
 
     /**
-     * Loggers are looked up by cell name, so two cells with the same name share one logger and add
-     * appenders to it. A console appender is added only when logging to file is off.
+     * Loggers are looked up by cell folder, so cells with the same name in other fields keep their
+     * own, and a cell loaded again replaces its appenders. A console appender is added only when
+     * logging to file is off.
      */
     public void createLogger(){
-        this.logger=Logger.getLogger(getName());
+        this.logger=Logger.getLogger(AbolutePath);
+        this.logger.removeAllAppenders();
         try {
         	logger.addAppender (new FileAppender( new PatternLayout("%d{ISO8601} [%-5p] - %m%n"),AbolutePath+FishConfig.FILESEP+this.getName()+".log"));
 			if (!fishConfig.getApplication().isLogToFile()){			        

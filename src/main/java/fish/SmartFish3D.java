@@ -8,6 +8,7 @@ import ij.IJ;
 import ij.ImageJ;
 
 import java.io.File;
+import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -290,8 +291,8 @@ public class SmartFish3D extends SmartFish3DApplication
 					else
 					{
 						application.addFishConfig(fishConfig);
-						// In GUI mode loading runs on a separate thread. The cutting and
-						// processing below may therefore start before loading has finished.
+						// In GUI mode loading runs on a separate thread, while the window shows;
+						// the cutting and processing below wait until it has finished.
 						Thread performer = new Thread(new Runnable()
 						{
 							@Override
@@ -309,6 +310,14 @@ public class SmartFish3D extends SmartFish3DApplication
 							}
 						}, "Cell loader");
 						performer.start();
+						try
+						{
+							performer.join();
+						}
+						catch (InterruptedException e)
+						{
+							e.printStackTrace();
+						}
 					}
 					// cell cutting :
 					if (commandLineOptions.isCut())
@@ -354,7 +363,7 @@ public class SmartFish3D extends SmartFish3DApplication
 	public static String getApplicationPath()
 	{
 		String path = null;
-		File file = new File(SmartFish3D.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+		File file = new File(URI.create(SmartFish3D.class.getProtectionDomain().getCodeSource().getLocation().toString()));
 		File parent = file.getParentFile();
 		path = parent.getAbsolutePath();
 		if (path == null)

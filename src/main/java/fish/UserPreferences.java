@@ -118,12 +118,11 @@ public abstract class UserPreferences {
 	 *            the objectCenterType to set
 	 */
 	public void setObjectCenterType(String newObjectCenterType) {
-		// The current value is compared with the new string by reference, so an equal string that
-		// is a different object still triggers an update.
+		// The current value is compared with the new string by its text.
 		boolean setValue = false;
 		if (objectCenterType == null)
 			setValue = true;
-		else if (objectCenterType.toString() != newObjectCenterType)
+		else if (!objectCenterType.toString().equals(newObjectCenterType))
 			setValue = true;
 		else
 			setValue = false;
@@ -135,10 +134,9 @@ public abstract class UserPreferences {
 				objectCenterType = FishConfig.ObjectCenterType.CENTROID;
 			else
 				objectCenterType = FishConfig.ObjectCenterType.MASS_CENTER;
-			// The event's old value is an enum constant and its new value is the string passed in,
-			// so listeners receive different types for the two values.
+			// Both values of the event are enum constants.
 			propertyChangeSupport.firePropertyChange("newObjectCenterType",
-					oldObjectCenterType, newObjectCenterType);
+					oldObjectCenterType, objectCenterType);
 		}
 	}
 

@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.prefs.Preferences;
 
@@ -20,7 +21,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Job M2, batch analysis of a field: SmartFish3D.main with --nogui FIELD.conf --cut --processAll
  * on a synthetic field (one nucleus channel, one spot channel), then the rules it rests on: the
- * .conf round trip, the channel limits deciding a cell's status, an other-channel constraint.
+ * .conf round trip, the channel limits deciding a cell's status, an other-channel constraint, the
+ * cell logs of a field loaded again.
  */
 public class BatchAnalysisTest
 {
@@ -255,5 +257,16 @@ public class BatchAnalysisTest
 		cell.createFishNucleusResults(FishNucleusResult.ProcessType.DETECT_AND_MEASURE);
 		assertEquals(FishNucleusResult.STATUS_NB_OBJ_LESS, cell.getFishNucleusResult().getStatusNbObj(1));
 		assertEquals(FishNucleusResult.STATUS_OBJECT_EDITION_REJECT, cell.getFishNucleusResult().getStatusObjectEdition(1));
+	}
+
+	@Test
+	public void reloadedCellLogsOnceIntoItsOwnFiles() throws Exception
+	{
+		load(field);
+		Nucleus cell = load(field).getNucleus(1);
+		cell.logInfo("cell reloaded");
+		cell.getChannels().get("gene1").logInfo("channel reloaded");
+		assertEquals(2, new String(Files.readAllBytes(new File(cell.getAbolutePath(), "1.log").toPath())).split("cell reloaded", -1).length);
+		assertEquals(2, new String(Files.readAllBytes(new File(cell.getAbolutePath(), "1-gene1.log").toPath())).split("channel reloaded", -1).length);
 	}
 }

@@ -12,7 +12,7 @@ import org.junit.Test;
 /**
  * Job M16, SAVE_TO_DATABASE: a processed cell saved with its status and comment as the window
  * saves it (Nucleus.save with the cell properties' values), then saved again, into a database made
- * from fish3d.sql.
+ * from fish3d.sql; loading cells and asking their database status leave no connection open.
  */
 public class NucleusDatabaseSaveTest
 {
@@ -73,5 +73,14 @@ public class NucleusDatabaseSaveTest
 		assertEquals(result.getNbChannel(), database.count("select count(*) from channel"));
 		assertEquals(objects, database.count("select count(*) from object"));
 		assertEquals(distances, database.count("select count(*) from distance"));
+	}
+
+	@Test
+	public void loadingAndStatusMessagesLeaveNoConnectionOpen() throws Exception
+	{
+		FishConfig fishConfig = database.load();
+		fishConfig.getNucleusList().get(0).getDatabaseStatusMessage();
+		// only the connection that counts
+		assertEquals(1, database.count("select count(*) from information_schema.processlist where db='" + database.name + "'"));
 	}
 }

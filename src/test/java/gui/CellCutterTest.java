@@ -13,6 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import fish.FishConfig;
+import fish.NucleusEvent;
 import fish.SmartFish3DApplication;
 import fish.SyntheticField;
 
@@ -25,6 +26,9 @@ import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JList;
@@ -104,6 +108,15 @@ public class CellCutterTest
 		assertEquals(4, fishConfig.addCellsAutomatically(1, CellCutter.CIRC_MIN, CellCutter.AREA_MIN, CellCutter.EXTENSION));
 		assertEquals(3, fishConfig.getNucleusList().size());
 		assertEquals(3, new File(fishConfig.getCellBaseDirectory()).list().length);
+		// a cell numbered before the others, cut by hand or automatically, is announced at its place
+		List<Integer> added = new ArrayList<Integer>();
+		fishConfig.addNucleusListener(ev -> {
+			if (ev.getType() == NucleusEvent.Type.ADD)
+				added.add(ev.getIndex());
+		});
+		fishConfig.addCell(new OvalRoi(30, 34, 68, 60), 0);
+		assertEquals(1, fishConfig.addCellsAutomatically(0, 0.65, 2200, 5));
+		assertEquals(Arrays.asList(0, 0), added);
 	}
 
 	private static FishConfig field(File dir, SmartFish3DApplication application)

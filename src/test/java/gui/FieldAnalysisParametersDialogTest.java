@@ -10,8 +10,10 @@ import static gui.SwingDriver.get;
 import static gui.SwingDriver.waitFor;
 import static gui.SwingDriver.window;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import fish.FileUserPreferences;
 import fish.FishConfig;
 import fish.SmartFish3DApplication;
 import fish.SyntheticField;
@@ -32,7 +34,7 @@ import org.junit.Test;
 /**
  * Job M6, FIELD_CONFIGURATION: the parameters of one channel and of the field changed in the
  * configuration dialog are kept in the field the next processing reads and saved into its
- * configuration file; a volume that breaks Min vol &lt; 2 objects min vol &lt;= Max vol is refused.
+ * configuration file and the user preferences; a volume that breaks Min vol &lt; 2 objects min vol &lt;= Max vol is refused.
  */
 public class FieldAnalysisParametersDialogTest
 {
@@ -89,6 +91,11 @@ public class FieldAnalysisParametersDialogTest
 		assertEquals("Nucleus:is_inside", saved.getChannelConf(1).getOtherChannelConstraint().getPrefValueString());
 		assertEquals(0.2, saved.getXYResolution(), 1e-9);
 		assertEquals(FishConfig.ObjectCenterType.MASS_CENTER, saved.getObjectCenterType());
+		// the constraint taken off again is gone from the preferences the next start reads
+		assertEquals("Nucleus:is_inside", new FileUserPreferences().getOtherChannelConstraint(1).getPrefValueString());
+		fishConfig.getChannelConf(1).setOtherChannelConstraint(null);
+		fishConfig.saveConfFile();
+		assertNull(new FileUserPreferences().getOtherChannelConstraint(1));
 		edt(() -> controller.getView().getMainFrame().dispose());
 	}
 }
