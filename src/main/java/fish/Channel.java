@@ -139,7 +139,7 @@ public class Channel implements Comparable<Channel>, Serializable {
 	 *            The path of the cell
 	 * @param nucleus :
 	 *            The cell to which the channel belongs
-	 * @return a channel object
+	 * @return a channel object, or null when the ser file is missing or unreadable
 	 */
 	public static Channel load(String name, String cellPath,
 			Nucleus nucleus) {
@@ -147,12 +147,9 @@ public class Channel implements Comparable<Channel>, Serializable {
 		// If ser file exists try to load data
 		if (new File(cellPath + FishConfig.FILESEP + name + ".ser").exists()) {
 			// loading saved channel object
-			try {
-				FileInputStream fis = new FileInputStream(cellPath + FishConfig.FILESEP + name + ".ser");
-				ObjectInputStream ois = new ObjectInputStream(fis);
+			try (FileInputStream fis = new FileInputStream(cellPath + FishConfig.FILESEP + name + ".ser");
+					ObjectInputStream ois = new ObjectInputStream(fis)) {
 				oneChannel = (Channel) ois.readObject();
-				ois.close();
-				fis.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -165,8 +162,8 @@ public class Channel implements Comparable<Channel>, Serializable {
 					+ " not found");
 		}
 
-		// If the .ser file is missing or fails to read, oneChannel is still null here and this
-		// call throws a NullPointerException.
+		// A missing or unreadable .ser file gives no channel.
+		if (oneChannel == null) return null;
 		oneChannel.setNucleus(nucleus);
 
 		// A channel serialized without a seuilType reads back null; AUTOMATIC is the default from
@@ -221,11 +218,9 @@ public class Channel implements Comparable<Channel>, Serializable {
 	private static String readFileData(String path, String key) {
 		File dataFile = new File(path);
 		String donnee;
-		BufferedReader bufferedReader = null;
 		String line;
 
-		try {
-			bufferedReader = new BufferedReader(new FileReader(dataFile));
+		try (BufferedReader bufferedReader = new BufferedReader(new FileReader(dataFile))) {
 
 			while ((line = bufferedReader.readLine()) != null) {
 				// trimming the line
@@ -1172,7 +1167,10 @@ public class Channel implements Comparable<Channel>, Serializable {
 			// several; the returned count is still the full size of manualSeg's object list.
 			for(int i=0;i<1;i++) { // get only the first spot even if multpile found
 				Object fo = manualSeg.getObjects().get(i);
-				int rank = getObjects().size() + 1;
+				// the label the object has in manualSeg, before it is rewritten from the rank
+				int segValue = ((FishObject) fo).getValue();
+				// one above the last rank, which stays free when an earlier object was removed
+				int rank = getObjects().isEmpty() ? 1 : getObjects().get(getObjects().size() - 1).getRank() + 1;
 				((FishObject) fo).setRank(rank);
 				((FishObject) fo).setManual(true);
 				((FishObject) fo).setChannel(this);
@@ -1191,7 +1189,7 @@ public class Channel implements Comparable<Channel>, Serializable {
 				for (int lk = 0; lk < manualSeg.getSizez(); lk++) {
 					for (int lj = 0; lj < manualSeg.getSizey(); lj++) {
 						for (int li = 0; li < manualSeg.getSizex(); li++) {
-							if (manualSeg.getPixel(li, lj, lk) == newValue) {
+							if (manualSeg.getPixel(li, lj, lk) == segValue) {
 								oneObjectSeg.setPix(li, lj, lk, ((FishObject) fo).getValue());
 							}
 						}
@@ -1297,7 +1295,10 @@ public class Channel implements Comparable<Channel>, Serializable {
 			// and saves its own file.
 			for(int i=0;i<manualSeg.getObjects().size();i++) {
 				Object fo = manualSeg.getObjects().get(i);
-				int rank = getObjects().size() + 1;
+				// the label the object has in manualSeg, before it is rewritten from the rank
+				int segValue = ((FishObject) fo).getValue();
+				// one above the last rank, which stays free when an earlier object was removed
+				int rank = getObjects().isEmpty() ? 1 : getObjects().get(getObjects().size() - 1).getRank() + 1;
 				((FishObject) fo).setRank(rank);
 				((FishObject) fo).setManual(true);
 				((FishObject) fo).setChannel(this);
@@ -1319,9 +1320,7 @@ public class Channel implements Comparable<Channel>, Serializable {
 				for (int lk = 0; lk < manualSeg.getSizez(); lk++) {
 					for (int lj = 0; lj < manualSeg.getSizey(); lj++) {
 						for (int li = 0; li < manualSeg.getSizex(); li++) {
-							// Here the region is matched against newValue, which was passed to
-							// addManual3DObject, before the value is rewritten from the rank.
-							if (manualSeg.getPixel(li, lj, lk) == newValue) {
+							if (manualSeg.getPixel(li, lj, lk) == segValue) {
 								oneObjectSeg.setPix(li, lj, lk, ((FishObject) fo).getValue());
 							}
 						}

@@ -97,7 +97,7 @@ public class FishDistance implements Comparable<FishDistance>, Serializable {
      * Compare this pair of objects with another pair and return
      * -1 if center distance of this pair is smaller than center distance of the object o passed in parameter
      * 1 if center distance of this pair is higher than center distance of the object o passed in parameter
-     * 0 Otherwise
+     * Otherwise the object indices decide, so that within a distance set 0 means the same pair
      *
      * @param o
      * @return See above
@@ -107,8 +107,10 @@ public class FishDistance implements Comparable<FishDistance>, Serializable {
             return -1;
         } else if (this.distanceCenter > o.distanceCenter) {
             return 1;
+        } else if (this.indexObj1 != o.indexObj1) {
+            return Integer.compare(this.indexObj1, o.indexObj1);
         } else {
-            return 0;
+            return Integer.compare(this.indexObj2, o.indexObj2);
         }
     }
 

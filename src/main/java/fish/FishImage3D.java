@@ -587,7 +587,7 @@ public class FishImage3D extends IntImage3D implements Serializable {
     public int computeLocalSeuil(int x, int y, int z) {
         // DAPI images use one histogram-based threshold for the whole image. Other images take the
         // mean plus one standard deviation of the voxels on the x line, y line and z line through
-        // the point, with up to 1000 values in total, since tmp holds 1000.
+        // the point; tmp starts with 1000 entries and grows to hold them all.
         int count, count0;
         
         if (isDAPI()) {

@@ -343,8 +343,8 @@ public class FishNucleusResult implements Serializable {
 
 
 	/**
-	 * Recomputes the four status codes of channel i. warning is only ever set to true here, never
-	 * cleared, so it stays true once any channel has a non-zero status.
+	 * Recomputes the four status codes of channel i; warning tells whether any channel has a
+	 * non-zero status.
 	 */
 	private void updateChannelResultsStatus(int i)
 	{
@@ -392,8 +392,10 @@ public class FishNucleusResult implements Serializable {
 			else  statusNbObj[i]=STATUS_NB_OBJ_MORE;
 		
 		// Every OK code is 0, so a non-zero sum means at least one channel status differs from OK.
-		if ((statusSnr[i]+statusNbObj[i]+statusVolObj[i]+statusObjectEdition[i])>0) 
-			warning=true;
+		warning=false;
+		for (int c=0;c<nbChannel;c++)
+			if ((statusSnr[c]+statusNbObj[c]+statusVolObj[c]+statusObjectEdition[c])>0) 
+				warning=true;
 	}
 	
 	public int getStatusNbObj(int i){
@@ -449,16 +451,15 @@ public class FishNucleusResult implements Serializable {
 	}
 	/**
 	 * Rewrites the whole file, replacing every line that starts with key. Prefix matching means a
-	 * key also matches longer keys beginning with it. If the read fails, newContent keeps only
-	 * what was read before the failure, and it is still written over the file.
+	 * key also matches longer keys beginning with it. A missing file is written with the key
+	 * alone; a file that cannot be read is left as it is.
 	 */
 	private void writeFiledata(String key, String value) {
 
 		String newContent="";
 		boolean found=false;
 		String ligne;
-			try {
-				BufferedReader bufferedReader= new BufferedReader(new FileReader(dataFile));
+			try (BufferedReader bufferedReader= new BufferedReader(new FileReader(dataFile))) {
 				while ((ligne = bufferedReader.readLine()) != null) { 
 					ligne=ligne.trim();
 					if (ligne.indexOf(key)==0) {
@@ -473,11 +474,13 @@ public class FishNucleusResult implements Serializable {
 				}
 			} catch (FileNotFoundException e) {
 				// dataFile n existe pas
+				newContent=key+"="+value+"\n";
 				e.printStackTrace();
 			} catch (IOException e) {
 				logError(dataFile.getPath()+" cannot be read, check file permission");
 				// impossible a lire
 				e.printStackTrace();
+				return;
 			}
 			
 			BufferedWriter out;
@@ -493,13 +496,11 @@ public class FishNucleusResult implements Serializable {
 	}
 	/**
 	 * Returns the text after the first '=' on the first line that starts with key, trimmed, or
-	 * KEY_NOT_FOUND. The reader is never closed.
+	 * KEY_NOT_FOUND.
 	 */
 	private String readFileData(String key) {
 
-		BufferedReader bufferedReader = null;
-		try {
-			bufferedReader = new BufferedReader(new FileReader(dataFile));
+		try (BufferedReader bufferedReader = new BufferedReader(new FileReader(dataFile))) {
 			String donnee;
 			String ligne;
 			while ((ligne = bufferedReader.readLine()) != null) { 
@@ -692,15 +693,12 @@ public class FishNucleusResult implements Serializable {
 		if(f.exists()) { 
 			oneCell.logInfo("loading existing results.ser file for cell "+oneCell);
 			
-			try {
-				  FileInputStream fis = new FileInputStream(cellAbolutePath+FishConfig.FILESEP+FishConfig.RESULT_SER_FILE_NAME);
-				  ObjectInputStream ois = new ObjectInputStream(fis);
+			try (FileInputStream fis = new FileInputStream(cellAbolutePath+FishConfig.FILESEP+FishConfig.RESULT_SER_FILE_NAME);
+				  ObjectInputStream ois = new ObjectInputStream(fis)) {
 				  // Only classes under fish and java may be deserialized; any other class in the
 				  // stream makes readObject fail.
 				  ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("fish.**;java.**;!*"));
 				  oneFishNucleusresult=(FishNucleusResult)ois.readObject();
-				  ois.close();
-				  fis.close();
 			}catch (FileNotFoundException e){
 			          e.printStackTrace();
 			       }
@@ -710,8 +708,8 @@ public class FishNucleusResult implements Serializable {
 			catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			}		 
-			// If reading failed above, oneFishNucleusresult is still null and this dereference
-			// throws a NullPointerException; the catch blocks only print the trace.
+			// A file that cannot be read gives no result, as a missing one does.
+			if (oneFishNucleusresult==null) return null;
 			oneFishNucleusresult.nucleus= oneCell;
 			oneFishNucleusresult.dataFile=new File(oneCell.getAbolutePath()+FishConfig.FILESEP+"data.txt");
 			/* measurement status fields missing from the serialized file default to measured */

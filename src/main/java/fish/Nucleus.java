@@ -232,12 +232,13 @@ public class Nucleus implements Comparable<Nucleus>{
 	
 	
 	/**
-	 * With a saved .ser file the channel is restored and the cell is marked PROCESSED; otherwise
-	 * an empty Channel is created, so every configured name always has an entry in the map.
+	 * With a readable saved .ser file the channel is restored and the cell is marked PROCESSED;
+	 * otherwise an empty Channel is created, so every configured name always has an entry in the
+	 * map.
 	 */
 	public void loadChannel(int ChannelIndex, String channelName) {
-		if(new File(AbolutePath+FishConfig.FILESEP+channelName+".ser").exists()){
-			final Channel channel=Channel.load(channelName,AbolutePath,this);
+		Channel channel=new File(AbolutePath+FishConfig.FILESEP+channelName+".ser").exists()?Channel.load(channelName,AbolutePath,this):null;
+		if(channel!=null){
 			channels.put(channelName, channel);
 			if (channel.isNucleus()){
 				isNucleusObjectAndSegmemtedImageHasChanged(channel);
@@ -245,7 +246,7 @@ public class Nucleus implements Comparable<Nucleus>{
 			oneChannelDetected=true;
 			runtimeStatus = Nucleus.Status.PROCESSED;
 		} else {
-			Channel channel=new Channel(this,ChannelIndex,channelName);
+			channel=new Channel(this,ChannelIndex,channelName);
 			this.getChannels().put(channelName, channel);
 		}
   }

@@ -2,13 +2,17 @@ package fish;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 import java.util.prefs.Preferences;
 
 import org.junit.AfterClass;
@@ -100,6 +104,32 @@ public class BatchAnalysisTest
 			assertEquals(Math.sqrt(2.4 * 2.4 + 1.6 * 1.6 + 1.2 * 1.2), distance.getDistanceCenter(), 0.1);
 			assertEquals(FishNucleusResult.STATUS_NB_OBJ_OK, cell.getFishNucleusResult().getStatusNbObj(1));
 		}
+	}
+
+	@Test
+	public void pairsAtEqualDistancesAreAllKept()
+	{
+		Nucleus cell = load(field).getNucleus(2);
+		Channel spots = cell.getChannels().get("gene1");
+		FishObject a = spots.getObjects().get(0), b = spots.getObjects().get(1);
+		// a listed twice: the pairs 1-2 and 2-3 lie at the same distance
+		spots.setResults(new Vector<FishObject>(Arrays.asList(a, b, a)), spots.getSegmentedFishImage3D());
+		cell.createFishNucleusResults(FishNucleusResult.ProcessType.DETECT_AND_MEASURE);
+		assertEquals(3, cell.getFishNucleusResult().getHomoDistances(1).getDistanceSet().size());
+	}
+
+	@Test
+	public void unreadableSavedFilesLeaveTheCellLoadable() throws Exception
+	{
+		File directory = folder.newFolder("unreadable");
+		SyntheticField.create(directory, 1, SyntheticField.createApplication());
+		File cell = new File(directory, "cell/0");
+		cell.mkdirs();
+		for (String name : new String[] { "gene1.ser", FishConfig.RESULT_SER_FILE_NAME })
+			Files.write(new File(cell, name).toPath(), "truncated".getBytes());
+		Nucleus nucleus = load(directory).getNucleus(0);
+		assertTrue(nucleus.getChannels().get("gene1").getObjects().isEmpty());
+		assertNull(nucleus.getFishNucleusResult());
 	}
 
 	@Test(timeout = 30000)

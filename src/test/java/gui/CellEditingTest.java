@@ -222,12 +222,24 @@ public class CellEditingTest
 		d.finish();
 		assertEquals(spot.getVolume(), count(new ImagePlus(exported.getPath()), 255));
 
-		// removing the manual objects again (reject of a manual object deletes it)
+		// removing a manual object (reject of a manual object deletes it); a new manual spot, grown
+		// with mathematical morphology, then takes a rank and a file of its own
 		d = DialogDriver.start(new DialogDriver().ok());
-		controller.rejectObject(drawn);
+		controller.rejectObject(manual);
 		d.finish();
 		idle();
 		assertEquals(before + 1, channel.getObjects().size());
+		fishConfig.getChannelConf(1).setMorphoMath(true);
+		d = DialogDriver.start(new DialogDriver().then(RoiEditor.class, e -> drawRois(e, onSlices(new PointRoi(x, y), z), null))
+				.then(ProcessTypeDialog.class, e -> DialogDriver.click(e, "OK")).ok());
+		controller.addManualSpot(channel);
+		d.finish();
+		idle();
+		fishConfig.getChannelConf(1).setMorphoMath(false);
+		FishObject again = channel.getObjects().get(before + 1);
+		assertEquals(drawn.getRank() + 1, again.getRank());
+		assertEquals(again.getVolume(), count(new ImagePlus(new File(nucleus.getAbolutePath(), again.getName() + ".tif").getPath()), again.getValue()));
+		assertEquals(75, count(new ImagePlus(new File(nucleus.getAbolutePath(), drawn.getName() + ".tif").getPath()), drawn.getValue()));
 
 		// a manual spot on a cell that is not shown is refused
 		Channel other = cell("1").getChannels().get("gene1");
