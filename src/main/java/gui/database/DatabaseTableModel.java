@@ -63,8 +63,8 @@ public class DatabaseTableModel extends AbstractTableModel {
 	public DatabaseTableModel(DatabaseConfig databaseConfig) {
 		super();
 		this.databaseConfig = databaseConfig;
-		// A failed connection is only printed; connection then stays null and a later query throws
-		// when it creates a statement.
+		// A failed connection is only printed; connection then stays null and a later query returns
+		// no rows.
 		try {
 			connection = databaseConfig.getConnection();
 		} catch (SQLException e) {
@@ -137,13 +137,10 @@ public class DatabaseTableModel extends AbstractTableModel {
 	}
 
 	private ArrayList<ArrayList<Object>> submitSQL(String sql) {
-		// An empty or failed query keeps the previous rows, but the column names switch to the
-		// new type.
-		if (!sql.equals("")) {
-			try {
-				Statement statement = connection.createStatement();
-
-				ResultSet resultSet = statement.executeQuery(sql);
+		// An empty or failed query, or one without a connection, gives null.
+		if (!sql.equals("") && connection != null) {
+			try (Statement statement = connection.createStatement();
+					ResultSet resultSet = statement.executeQuery(sql)) {
 				return transformInArray(resultSet);
 			} catch (SQLException e) {
 				e.printStackTrace();
@@ -177,10 +174,10 @@ public class DatabaseTableModel extends AbstractTableModel {
 					} else {
 						columnNames = DISTANCES_COLUMN_NAMES;
 					}
-					if (rows != null) {
-						data = rows;
-						nbRows = data.size();
-					}
+					// Rows of an earlier query do not fit the new column names, so a query
+					// without rows leaves none.
+					data = rows != null ? rows : new ArrayList<ArrayList<Object>>();
+					nbRows = data.size();
 					fireDatabaseQueryEnd(); 
 				}
 			});

@@ -211,6 +211,13 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 	private JComponent getDatabasePane()
 		{
 		JComponent res;
+		// The table of a replaced pane stops listening to the shared model, and its selection no
+		// longer offers Delete.
+		if (jTable!=null)
+			{
+			databaseTableModel.removeTableModelListener(jTable);
+			deleteAction.setEnabled(false);
+			}
 		if (databaseTableModel.getConnection()!=null)
 			{			
 			//Tableau des reponses
@@ -1532,11 +1539,16 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 			MessageFormat footerFormat=new MessageFormat("- {0} -");
 			try
 				{
-				jTable.print(JTable.PrintMode.FIT_WIDTH,headerFormat,footerFormat);
+				// Without a database no table has been made, and there is nothing to print.
+				if (jTable!=null)
+					{
+					jTable.print(JTable.PrintMode.FIT_WIDTH,headerFormat,footerFormat);
+					}
 				}
 			catch (PrinterException e1)
 				{
 				e1.printStackTrace();
+				JOptionPane.showMessageDialog(jFrame,"Printing failed: "+e1.getMessage(),"Print",JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		}

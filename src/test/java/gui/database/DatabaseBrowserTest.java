@@ -37,7 +37,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Job M17, the database browser (DatabaseController with its DatabaseView and DatabaseTableModel)
  * on cells saved by the program: the cell, object and distance queries with their filters, a row
- * copied, and a cell deleted from a sorted table (last).
+ * copied, a cell deleted from a sorted table, failed and empty queries, and a browser on an
+ * unreachable database.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DatabaseBrowserTest
@@ -216,5 +217,30 @@ public class DatabaseBrowserTest
 		assertEquals(database.count("select count(*) from channel"), database.count("select count(*) from channel where id_nucleus=" + id));
 		assertEquals(database.count("select count(*) from distance"), database.count("select count(*) from distance where id_nucleus=" + id));
 		assertEquals(0, database.count("select count(*) from object where id_channel not in (select id from channel)"));
+	}
+
+	@Test
+	public void failedOrEmptyQueriesLeaveNoRowsUnderTheNewColumns() throws Exception
+	{
+		search("Cells");
+		assertTrue(model.getRowCount() > 0);
+		model.submitQuery(DatabaseTableModel.QueryType.OBJECTS, "select x from nowhere");
+		assertEquals(0, model.getRowCount());
+		search("Cells");
+		model.submitQuery(DatabaseTableModel.QueryType.DISTANCES, "");
+		assertEquals(0, model.getRowCount());
+	}
+
+	@Test
+	public void anUnreachableDatabaseQueriesAndPrintsNothing() throws Exception
+	{
+		DatabaseTableModel offline = new DatabaseTableModel(new DatabaseConfig("jdbc:mysql://127.0.0.1:1/none", TestDatabase.USER, ""));
+		offline.submitQuery(DatabaseTableModel.QueryType.OBJECTS, "select name from nucleus");
+		assertEquals(0, offline.getRowCount());
+		SwingUtilities.invokeAndWait(() -> {
+			DatabaseView unconnected = (DatabaseView) new DatabaseController(offline).getView();
+			unconnected.printAction.actionPerformed(new ActionEvent(unconnected, ActionEvent.ACTION_PERFORMED, "print"));
+			unconnected.dispose();
+		});
 	}
 }
