@@ -69,12 +69,12 @@ public class SmartFish3DTester {
 			reader = new CSVReader(new FileReader(path), ';', '\'', 1);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			Assert.fail(e1.toString());
 		}
 
 		String[] nextLine;
 
 		try {
-			// If the file was not found the reader is still null and this line throws.
 			while ((nextLine = reader.readNext()) != null) {
 				String cellName = nextLine[0];
 				String channel = cellName + nextLine[1];
@@ -104,6 +104,12 @@ public class SmartFish3DTester {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -114,6 +120,7 @@ public class SmartFish3DTester {
 			reader = new CSVReader(new FileReader(path), ';', '\'', 1);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			Assert.fail(e1.toString());
 		}
 
 		String[] nextLine;
@@ -144,6 +151,12 @@ public class SmartFish3DTester {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

@@ -141,10 +141,9 @@ public class MiscFactory {
                 return file.isDirectory();
             }
         };
-        // listFiles returns null when the path is not a readable directory, so the length access
-        // then throws.
+        // listFiles returns null when the path is not a readable directory, which counts none.
         File[] files = ParentDir.listFiles(fileFilter);
-        return files.length;
+        return files == null ? 0 : files.length;
     }
 
     public static File[] subDirList(String directoryPath) {

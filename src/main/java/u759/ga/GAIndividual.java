@@ -31,11 +31,14 @@ public abstract class GAIndividual
 	   sizex=individual.sizex;
 	   sizey=individual.sizey;
 	   genome=new double[sizex][sizey];
+	   prec=individual.prec;
 	   copyOf(individual);
    }
    
    public GAIndividual(double[][] gen)
    {
+	   // Set while the genome is still empty, so the given values are kept as they are.
+	   setPrecision(2);
 	   setGenome(gen);
    }
 

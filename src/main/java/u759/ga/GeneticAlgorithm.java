@@ -66,10 +66,10 @@ public abstract class GeneticAlgorithm
 			return stop;
 		
 		int model=0;
-		for(int i=1;i<=numberofmutation;i++)
+		for(int i=0;i<numberofmutation;i++)
 		{
 			// Mutated copies cycle through kept individuals as models; needs numberofkept at least
-			// 1 and numberofkept+numberofmutation below size.
+			// 1 and numberofkept+numberofmutation at most size.
 			population[numberofkept+i].copyOf(population[model]);
 			population[numberofkept+i].mutate(nbmutation);
 			

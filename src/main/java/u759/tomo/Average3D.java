@@ -228,6 +228,7 @@ public class Average3D
 
 	public void finish()
 	{
+		if (outputfile==null) return;
 		try {
 			outputfile.close();
 		} catch (IOException ioe) { System.out.println("probleme de fermeture du fichier : "+ioe.getMessage()); }
@@ -294,11 +295,12 @@ public class Average3D
 
 	/**
 	 * Every message goes to the output file and is flushed right away. It is also echoed to the
-	 * ImageJ log when show is set. If the file write fails, the text goes to standard output
-	 * instead.
+	 * ImageJ log when show is set. If the file could not be made or the write fails, the text goes
+	 * to standard output instead.
 	 */
 	public void write(String blabla) {
 		if ( show ) IJ.write(blabla);
+		if ( outputfile==null ) { System.out.println(blabla); return; }
 		try {
 	        		outputfile.write(blabla+"\n");
 				outputfile.flush();
@@ -877,8 +879,9 @@ public class Average3D
 		int i,j,k;
 		double nb;
 
-		// The entries of transf are replaced by their inverses, so the caller's array holds the
-		// inverted transforms after the call. Identity transforms are left as they are.
+		// The inverses are put in a copy of transf, so the caller's array keeps its transforms.
+		// Identity transforms are left as they are.
+		transf=transf.clone();
 		if (!transf[0].isIdentity()) transf[0]=transf[0].invert();
 		if (!transf[1].isIdentity()) transf[1]=transf[1].invert();
 
