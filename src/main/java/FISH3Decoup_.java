@@ -104,8 +104,9 @@ public class FISH3Decoup_ implements PlugInFilter
       }
       ImageProcessor tmp = stack.getProcessor(1).createProcessor(stack.getWidth(), stack.getHeight());
       // Interleaved layout: slice i+c belongs to channel c. With 3 colours and 30 slices, channel
-      // 0 gets slices 1, 4, 7 ... 28, ten in all.
-      for (int i = 1; i <= stack.getSize(); i = i + this.colornumber)
+      // 0 gets slices 1, 4, 7 ... 28, ten in all; with 31 slices the last one, which has no
+      // other channels, is left out.
+      for (int i = 1; i + this.colornumber - 1 <= stack.getSize(); i = i + this.colornumber)
       {
         for (int c = 0; c < this.colornumber; c++)
         {
@@ -271,7 +272,7 @@ public class FISH3Decoup_ implements PlugInFilter
       // processed.
       ip.setColor(Color.BLACK);
       ip.setFont(new Font("Arial", Font.BOLD, 24));
-      ip.drawString("" + this.numCell, (xmin + xmax) / 2, (ymin + ymax) / 2);
+      ip.drawString("" + this.numCell, roi.x + roi.width / 2, roi.y + roi.height / 2);
     }
     IJ.write(this.Messages.getString("$DONE"));
   }

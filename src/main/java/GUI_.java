@@ -1,6 +1,7 @@
 import gui.GUIFish;
 
 import ij.ImagePlus;
+import ij.io.FileSaver;
 import ij.plugin.filter.PlugInFilter;
 import ij.process.ImageProcessor;
 
@@ -14,6 +15,9 @@ public class GUI_ implements PlugInFilter
 
   public void run(ImageProcessor ip)
   {
+      // The cells are cut beside the image, so an image that was never opened from a file is
+      // saved first; cancelling the save opens nothing.
+      if (this.imp.getOriginalFileInfo() == null && !new FileSaver(this.imp).saveAsTiff()) return;
       try
       {
           // Output is appended to fish3d.log in the directory the image was opened from; stdout

@@ -166,7 +166,9 @@ public class FISH3DecoupTest
 		});
 		Thread.sleep(1000);
 		SwingUtilities.invokeAndWait(() -> {
-			((TextField) shown.getNumericFields().get(0)).setText("5");
+			// the first number field that is shown: the rebuilt dialog's cell number
+			TextField cell = (TextField) shown.getNumericFields().stream().filter(f -> ((TextField) f).isShowing()).findFirst().get();
+			cell.setText("5");
 			shown.actionPerformed(new ActionEvent(shown.getButtons()[0], ActionEvent.ACTION_PERFORMED, "OK"));
 		});
 		thread.join(30000);

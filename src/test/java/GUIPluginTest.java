@@ -4,10 +4,14 @@ import static org.junit.Assert.assertTrue;
 import fish.FishConfig;
 
 import gui.GUIFish;
+import gui.GUI_ChannelsParams;
+import gui.SwingDriver;
 
 import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
+import ij.Macro;
+import ij.WindowManager;
 import ij.gui.OvalRoi;
 import ij.io.FileSaver;
 import ij.process.ImageProcessor;
@@ -20,7 +24,10 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JFormattedTextField;
+import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -124,5 +131,83 @@ public class GUIPluginTest
 		}
 		String log = new String(Files.readAllBytes(new File(folder, "fish3d.log").toPath()));
 		assertTrue(log, log.contains("Manual cut for cell"));
+	}
+
+	/**
+	 * A new image that was never saved: the plug-in saves it first and opens the window beside it.
+	 * There a cleared channel selection (ctrl-click) leaves the fields writing to the channel shown,
+	 * and the automatic cut reads a minimum area shown with a grouping separator ("2,600").
+	 */
+	@Test
+	public void savesANewImageFirstAndCutsTheNucleiAboveTheMinimumArea() throws Exception
+	{
+		// every slice holds two nuclei, of about 2450 and 2800 pixels
+		File folder = Files.createTempDirectory("gui-plugin").toFile();
+		ImageStack stack = new ImageStack(200, 160);
+		for (int s = 0; s < 12; s++)
+		{
+			ShortProcessor ip = new ShortProcessor(200, 160);
+			ip.setValue(1000);
+			ip.fill(new OvalRoi(20, 20, 60, 52));
+			ip.fill(new OvalRoi(110, 70, 64, 56));
+			stack.addSlice("", ip);
+		}
+		ImagePlus imp = new ImagePlus("new", stack);
+		imp.show();
+
+		PrintStream out = System.out, err = System.err;
+		GUIFish window = null;
+		try
+		{
+			Thread thread = new Thread(() -> {
+				Macro.setOptions("save=" + new File(folder, "new.tif").getPath());
+				WindowManager.setTempCurrentImage(imp);
+				IJ.runPlugIn("GUI_", "");
+			}, "Run$_GUIPluginTest");
+			thread.start();
+			thread.join(60000);
+			for (Frame frame : Frame.getFrames())
+			{
+				if (frame instanceof GUIFish && frame.isVisible())
+				{
+					window = (GUIFish) frame;
+				}
+			}
+			assertTrue(new File(folder, "fish3d.log").exists());
+			FishConfig fishConfig = window.getMyFishConfig();
+
+			GUI_ChannelsParams params = SwingDriver.find(window, GUI_ChannelsParams.class, p -> true);
+			JList<?> channels = SwingDriver.find(params, JList.class, l -> true);
+			JFormattedTextField lowSNR = (JFormattedTextField) SwingDriver.fieldOf(params, "Low SNR");
+			SwingDriver.edt(() -> {
+				channels.clearSelection();
+				lowSNR.setValue(7.5);
+			});
+			assertEquals(7.5, fishConfig.getChannelConf(0).getSNR1(), 0);
+
+			GUIFish shown = window;
+			AbstractButton automatic = SwingDriver.button(window, "Automatic");
+			JFormattedTextField areaMin = (JFormattedTextField) SwingDriver.fieldOf(window, "Area Min");
+			SwingDriver.edt(() -> {
+				automatic.doClick();
+				areaMin.setValue(2600);
+			});
+			SwingDriver.click(button(window.getContentPane(), "Automatic"));
+			SwingDriver.answer("automatic cell detection", "Yes");
+			File index = new File(folder, "automatic_cut.tif");
+			SwingDriver.waitFor("the automatic cut", 60, () -> index.exists() && !shown.getGlassPane().isVisible());
+			assertEquals(1, fishConfig.getNucleusList().size());
+		}
+		finally
+		{
+			System.setOut(out);
+			System.setErr(err);
+			if (window != null)
+			{
+				window.dispose();
+			}
+			imp.changes = false;
+			imp.close();
+		}
 	}
 }

@@ -570,8 +570,8 @@ public class GUIFish
 	public GUIFish(ImagePlus imp) {
 		doubleFormat= NumberFormat.getNumberInstance();
 		integerFormat= NumberFormat.getIntegerInstance();
-		// Two minimum digits make the default extension 2 show as "02"; Integer.parseInt still
-		// reads it as 2.
+		// Two minimum digits make the default extension 2 show as "02"; the format still reads
+		// it as 2.
 		integerFormat.setMinimumIntegerDigits(2);
 
 		ENFormat= NumberFormat.getNumberInstance(Locale.US);
@@ -892,9 +892,9 @@ public class GUIFish
 								stack.getWidth(),stack.getHeight());
 						// The source stack is read as channel-interleaved: slice i+c belongs to
 						// channel c. With 3 colours and 30 slices, channel 0 gets slices 1, 4, 7 …
-						// 28, ten in all. The stack size is expected to be a whole multiple of
-						// colornumber.
-						for (int i=1;i<=stack.getSize();i+=colornumber) {									
+						// 28, ten in all; slices left over after the last whole group of
+						// colornumber are left out.
+						for (int i=1;i+colornumber-1<=stack.getSize();i+=colornumber) {									
 							for (int c = 0; c < colornumber; c++) {
 								tmp = stack.getProcessor(i+c);
 								stacks[c].addSlice("",tmp);
@@ -1115,15 +1115,18 @@ public class GUIFish
 		ImageProcessor ipMask;
 		ImagePlus plus1;
 		double circ_min= 0;
+		int area_min= 0;
+		int extension= 0;
 		try {
-			// If the text does not parse, circ_min stays 0, so every particle passes the Circ. min
-			// test.
+			// If a text does not parse, its value stays 0, so every particle passes that test.
+			// The integer fields show 1000 and more with a grouping separator ("1,000"), which
+			// their format reads back.
 			circ_min = doubleFormat.parse(getJTxtCircMin().getText()).doubleValue();
+			area_min = integerFormat.parse(getJTxtMinArea().getText()).intValue();
+			extension = integerFormat.parse(getJTxtExtension().getText()).intValue();
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		int area_min = Integer.parseInt(getJTxtMinArea().getText());
-		int extension = Integer.parseInt(getJTxtExtension().getText());
 		
 		for (int i = 0; i < resTable.getCounter(); i++) {
 			float x = (float) resTable.getValue("XStart", i);

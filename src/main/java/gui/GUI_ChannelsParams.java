@@ -454,9 +454,10 @@ public class GUI_ChannelsParams extends JPanel implements ActionListener, ListSe
 	public void valueChanged(ListSelectionEvent e) 
 	{ 
 		removeListeners() ;
-		// Only the final event of a selection gesture is handled. Listeners are still re-attached
-		// after an adjusting event, because removal above ran either way.
-		if (!e.getValueIsAdjusting()) 
+		// Only the final event of a selection gesture is handled, and only while a channel is
+		// selected: a cleared selection (ctrl-click) keeps the channel last shown. Listeners are
+		// still re-attached either way, because removal above ran.
+		if (!e.getValueIsAdjusting() && jGeneList.getSelectedIndex()>=0) 
 		{
 			getjLabName().setText(fishConfig.getChannelConf(jGeneList.getSelectedIndex()).getName()) ;
 			getjTxtLowSNR().setValue(new Double(fishConfig.getChannelConf(jGeneList.getSelectedIndex()).getSNR1())) ;

@@ -32,7 +32,13 @@ public class GUI_ChannelsTable implements TableModelListener
 	public GUI_ChannelsTable(FishConfig myFishConfig, String [] myLuts, GUIFish parent)
 	{
 		myTableModel=new GUIDetailTableModel(myFishConfig) ;
-		myJTable=new JTable(myTableModel) ;
+		myJTable=new JTable(myTableModel)
+		{
+			public String getToolTipText(MouseEvent e)
+			{
+				return GUI_ChannelsTable.this.getToolTipText(e) ;
+			}
+		} ;
 		this.myFishConfig=myFishConfig ;
 		this.parent=parent ;
 		// Assumes the model has at least four columns; getColumn throws otherwise.
@@ -111,6 +117,7 @@ public class GUI_ChannelsTable implements TableModelListener
 		{
 		GUI_ChannelsParams MyGUIChannelsParams=new GUI_ChannelsParams(myFishConfig, parent.getGlassPane(), parent) ; 
 		parent.getJPanAnalysis().add(MyGUIChannelsParams,BorderLayout.CENTER) ;
+		MyGUIChannelsParams.revalidate() ;
 		}
 		myJTable.getModel().addTableModelListener(this);
 	}
