@@ -445,13 +445,13 @@ public class CellCutter extends JFrame implements ActionListener, ImageStackPane
 		{
 			 try
 			 {
-				// A failed parse is only printed; getValue then returns the last committed value,
-				// so the cut goes ahead with the previous number.
 				txtCellNumber.commitEdit();
 			 }
 			 catch (ParseException e1)
 			 {
 				 e1.printStackTrace();
+				 JOptionPane.showMessageDialog(null , "Please, enter a valid cell number" , "Cell number" , JOptionPane.ERROR_MESSAGE);
+				 return;
 			 }
 			int numCell = ((Number) txtCellNumber.getValue()).intValue();
 			// A second copy is kept because numCell is changed below and the runnable can only
@@ -526,6 +526,23 @@ public class CellCutter extends JFrame implements ActionListener, ImageStackPane
 				// The ROI is cleared so automatic detection cannot pick up a manual selection left
 				// on the image.
 				imageStackPanel.getImagePlus().killRoi(); 
+				// The parameters are parsed with the formats that write them, so "1,000" is read as
+				// 1000; text that does not parse stops the cut with a message.
+				final double circ_min;
+				final int area_min;
+				final int extension;
+				try
+				{
+					circ_min = doubleFormat.parse(jTxtCircMin.getText()).doubleValue();
+					area_min = integerFormat.parse(jTxtMinArea.getText()).intValue();
+					extension = integerFormat.parse(jTxtExtension.getText()).intValue();
+				}
+				catch (ParseException e1)
+				{
+					e1.printStackTrace();
+					JOptionPane.showMessageDialog(null , "Please, enter numbers for circ. min, area min and extension" , "Automatic cut parameters" , JOptionPane.ERROR_MESSAGE);
+					return;
+				}
 				if (JOptionPane.showConfirmDialog(null , "Do you really want to launch cell automatic detection ?"+
 						"\nNB : new cells will overwrite existing cells having same number" , "Launch automatic detection" , JOptionPane.OK_CANCEL_OPTION) ==  JOptionPane.OK_OPTION)
 				{
@@ -543,22 +560,6 @@ public class CellCutter extends JFrame implements ActionListener, ImageStackPane
 							monitor.start("Cell automatic cut");
 							try 
 							{
-								double circ_min = 0.0;
-								try
-								{
-									// If the circularity text does not parse, circ_min stays 0.0,
-									// which keeps every shape no matter how round.
-									circ_min = doubleFormat.parse(jTxtCircMin.getText()).doubleValue();
-								}
-								catch (ParseException e)
-								{
-									e.printStackTrace();
-								}
-								// Integer.parseInt does not accept the grouping separators that
-								// integerFormat can write, so a value such as "1,000" throws here.
-								int area_min =  Integer.parseInt(jTxtMinArea.getText());
-								int extension =  Integer.parseInt(jTxtExtension.getText());
-								
 								newnumCell = fishConfig.addCellsAutomatically(numCellToAdd,circ_min, area_min, extension);
 								monitor.setCurrent("Processing", monitor.getTotal());
 							}

@@ -217,8 +217,8 @@ public class ChannelThresholdChooser extends JDialog implements ActionListener, 
         for(int i=1; i<=imagePlus.getStackSize(); i++){
         	customImageStackPanel.getImagePlus().setSlice(i);
         	ImageProcessor ip = customImageStackPanel.getImagePlus().getProcessor();
-            // With RED_LUT, pixels from thresholdValue to 254 inclusive are shown in red.
-            ip.setThreshold(thresholdValue, 254, ImageProcessor.RED_LUT);
+            // With RED_LUT, pixels from thresholdValue to the image type's maximum are shown in red.
+            ip.setThreshold(thresholdValue, ip.maxValue(), ImageProcessor.RED_LUT);
         }
         customImageStackPanel.stackWindow.showSlice(currentSlice);
         customImageStackPanel.getCustomImageCanvas().repaint();
@@ -231,7 +231,7 @@ public class ChannelThresholdChooser extends JDialog implements ActionListener, 
 		if (null == parSeuilType) {
 			this.automaticButton.setSelected(true);
 			this.manualButton.setSelected(false);
-			jSpinner.setValue(null);
+			jSpinner.setValue(new Integer(parSeuilValue));
 			this.jSpinner.setEnabled(false);
 		} else if (parSeuilType == SeuilType.MANUAL) {
 			this.automaticButton.setSelected(false);

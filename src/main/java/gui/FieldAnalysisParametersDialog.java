@@ -895,8 +895,9 @@ public class FieldAnalysisParametersDialog extends JDialog implements ActionList
     public void valueChanged(ListSelectionEvent e) {
         removeListeners();
         // Only the final event of a selection gesture refreshes the panel; intermediate adjusting
-        // events just toggle listeners off and back on.
-        if (!e.getValueIsAdjusting()) {
+        // events just toggle listeners off and back on. A cleared selection (index -1) keeps the
+        // panel and its edits on the channel shown last.
+        if (!e.getValueIsAdjusting() && jGeneList.getSelectedIndex() >= 0) {
 
 
             // Every field is read from the channel at the current list index, so the list order
@@ -984,14 +985,14 @@ public class FieldAnalysisParametersDialog extends JDialog implements ActionList
                 // Resetting the field fires propertyChange again with the stored value. That value
                 // passes the check when the stored values were consistent, so no second dialog
                 // appears in that case.
-                getjTxtVolMin().setValue(new Double(fishConfig.getChannelConf(jGeneList.getSelectedIndex()).getVolMin()));
+                getjTxtVolMin().setValue(new Double(fishConfig.getChannelConf(listSelectedIndex).getVolMin()));
             }
         } else if (source == getjTxtVolMax()) {
             if ((((Number) getjTxtVolMin().getValue()).doubleValue() < (((Number) getjTxtVolMin2Obj().getValue()).doubleValue())) && ((((Number) getjTxtVolMin2Obj().getValue()).doubleValue()) <= ((Number) getjTxtVolMax().getValue()).doubleValue())) {
                 fishConfig.getChannelConf(listSelectedIndex).setVolMax(((Number)getjTxtVolMax().getValue()).doubleValue());
             } else {
                 JOptionPane.showMessageDialog(null, "Min Vol < 2 Objects min vol <= max Vol");
-                getjTxtVolMax().setValue(new Double(fishConfig.getChannelConf(jGeneList.getSelectedIndex()).getVolMax()));
+                getjTxtVolMax().setValue(new Double(fishConfig.getChannelConf(listSelectedIndex).getVolMax()));
             }
         } else if (source == getjTxtVolMin2Obj()) {
             // Setting 2 Objects min vol equal to Max Vol passes the check. The objects help text
@@ -1000,7 +1001,7 @@ public class FieldAnalysisParametersDialog extends JDialog implements ActionList
                 fishConfig.getChannelConf(listSelectedIndex).setVol2(((Number) getjTxtVolMin2Obj().getValue()).doubleValue());
             } else {
                 JOptionPane.showMessageDialog(null, "Min Vol < 2 Objects min vol <= max Vol");
-                getjTxtVolMin2Obj().setValue(new Double(fishConfig.getChannelConf(jGeneList.getSelectedIndex()).getVol2()));
+                getjTxtVolMin2Obj().setValue(new Double(fishConfig.getChannelConf(listSelectedIndex).getVol2()));
             }
         } else if (source == getjTxtDistMin2Obj()) {
             fishConfig.getChannelConf(listSelectedIndex).setDist(((Number) getjTxtDistMin2Obj().getValue()).doubleValue());

@@ -67,6 +67,9 @@ public class ImageStackPanel extends JPanel implements AdjustmentListener {
 	/** Current z slice number */
 	private int currentSlice = 0;
 
+	/** Listener of the keys pressed anywhere in the application */
+	private KeyEventDispatcher keyEventDispatcher;
+
 	/**
 	 * UI mode for the toolbar to have all the options in the display options of
 	 * the window
@@ -136,8 +139,8 @@ public class ImageStackPanel extends JPanel implements AdjustmentListener {
 		add(jCenterPanel, BorderLayout.CENTER);
 		add(southPanel, BorderLayout.SOUTH);
 
-		// Listens to the arrow keys pressed anywhere in the application
-		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(new KeyEventDispatcher() {
+		// Listens to the arrow keys pressed anywhere in the application, until the panel is released
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(keyEventDispatcher = new KeyEventDispatcher() {
 
 			@Override
 			public boolean dispatchKeyEvent(KeyEvent e) {
@@ -795,6 +798,7 @@ public class ImageStackPanel extends JPanel implements AdjustmentListener {
 
 	@Override
 	protected void finalize() throws Throwable {
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(keyEventDispatcher);
 		customImagePlus.unlock();
 		// Changes are cleared before flushing so the image is not treated as modified when it is
 		// released.

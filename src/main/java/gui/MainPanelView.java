@@ -225,14 +225,19 @@ public class MainPanelView
 	    // pane, so none is kept here and only one bar shows.
 	    setJMenuBar(null);		
 	    
-	    // The Swing Timer fires on the event thread every 1000 ms. No reference is kept, so it
-	    // runs for the life of the program.
-	    Timer t = new Timer(1000, new ActionListener() {
+	    // The Swing Timer fires on the event thread every 1000 ms, until the frame is disposed.
+	    final Timer t = new Timer(1000, new ActionListener() {
 	    	public void actionPerformed(ActionEvent ev) {
 	    		refreshMemoryProgressBar();
 	    	   }
 	    	});
 	    t.start();
+	    mainFrame.addWindowListener(new WindowAdapter() {
+		    @Override
+		    public void windowClosed(WindowEvent ev) {
+			t.stop();
+		    }
+	    });
 
 	    // Display frame
 	    mainFrame.setVisible(true);
@@ -242,16 +247,10 @@ public class MainPanelView
 	public void showInfiniteProgessPanel(final String text)
 	{
 	 
-		// The caller returns at once. Setting the text and starting the animation run on a
-		// separate named thread.
-		Thread performer = new Thread(new Runnable() {
-            public void run() {
-        		glassPane.setText(text);
-        		glassPane.start();
-            }
-        }, "Infinite progress glass panel");
- 
-        performer.start();
+		// The caller returns at once: start shows the panel on the event thread, queued before
+		// any later stop.
+		glassPane.setText(text);
+		glassPane.start();
 	}
 
 	public  void  refreshMemoryProgressBar()

@@ -1311,11 +1311,10 @@ public class UIController {
             } finally {
               if (monitor.getCurrent() != monitor.getTotal())
                 monitor.setCurrent("", monitor.getTotal());
+              // Releases the opener even when writeAllChannelsRawImage throws.
+              latcher.countDown();
             }
             monitor.setCurrent("Done", monitor.getTotal());
-            // Releases the opener only after writeAllChannelsRawImage returns normally; an
-            // exception there leaves the opener thread blocked.
-            latcher.countDown();
           }
         }
         );
@@ -1511,9 +1510,9 @@ public class UIController {
           } finally {
             if (monitor.getCurrent() != monitor.getTotal())
               monitor.setCurrent("", monitor.getTotal());
+            latcher.countDown();
           }
           monitor.setCurrent("Channels images imported", monitor.getTotal());
-          latcher.countDown();
 
         }
         }, "Image import"
@@ -1808,13 +1807,12 @@ public class UIController {
 			  if (JOptionPane.showConfirmDialog(null, "This operation will definitively delete some slices, do you really want to continue ?", "Confirmation" ,JOptionPane.OK_CANCEL_OPTION ) == JOptionPane.OK_OPTION) {
 				  // Fires START_PROCESSING before the cut so the listeners disable processing
 				  // actions while slices are removed, and END_PROCESSING afterwards restores them.
-				  // indexOf(this) looks up this controller in the nucleus list.
-				  nucleus.getFishConfig().fireNucleusChanged(nucleus, nucleus.getFishConfig().getNucleusList().indexOf(this), NucleusEvent.Type.START_PROCESSING);
+				  nucleus.getFishConfig().fireNucleusChanged(nucleus, nucleus.getFishConfig().getNucleusList().indexOf(nucleus), NucleusEvent.Type.START_PROCESSING);
 				  nucleus.Zcut(zCutter.getZStart(), zCutter.getZEnd());
 				  // Reset after the cut clears results that were computed on the slices that are
 				  // now gone.
 				  nucleus.reset();
-				  nucleus.getFishConfig().fireNucleusChanged(nucleus, nucleus.getFishConfig().getNucleusList().indexOf(this), NucleusEvent.Type.END_PROCESSING);				  
+				  nucleus.getFishConfig().fireNucleusChanged(nucleus, nucleus.getFishConfig().getNucleusList().indexOf(nucleus), NucleusEvent.Type.END_PROCESSING);				  
 			  }
 		  }
 	  }

@@ -121,8 +121,8 @@ public class Zcutter extends JDialog implements PanelRebuiltListener, ActionList
 		zoomPlus=new JButton(new ImageIcon(getClass().getResource("images/zoomin.png")));
 		zoomMoins.setToolTipText("Zoom out");
 		zoomPlus.setToolTipText("Zoom in");
-		zoomMoins.setFont(zoomMoins.getFont().deriveFont(10));
-		zoomPlus.setFont(zoomPlus.getFont().deriveFont(10));
+		zoomMoins.setFont(zoomMoins.getFont().deriveFont(10f));
+		zoomPlus.setFont(zoomPlus.getFont().deriveFont(10f));
 		okButton.setActionCommand(OK);
 		cancelButton.setActionCommand(CANCEL);
 		zoomMoins.setActionCommand(ZOOMMOINS);

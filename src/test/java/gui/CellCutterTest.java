@@ -4,6 +4,7 @@ import static gui.SwingDriver.answer;
 import static gui.SwingDriver.button;
 import static gui.SwingDriver.click;
 import static gui.SwingDriver.edt;
+import static gui.SwingDriver.fieldOf;
 import static gui.SwingDriver.find;
 import static gui.SwingDriver.get;
 import static gui.SwingDriver.waitFor;
@@ -27,6 +28,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
+import javax.swing.JFormattedTextField;
 import javax.swing.JList;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -55,9 +57,14 @@ public class CellCutterTest
 		Window cutter = window("Add cell from field");
 		JList list = find(cutter, JList.class, l -> true);
 
-		// by hand: a ROI around the first nucleus
+		// by hand: a ROI around the first nucleus; a cell number that is no number is refused
 		ImageStackPanel panel = find(cutter, ImageStackPanel.class, p -> true);
 		edt(() -> panel.getImagePlus().setRoi(new OvalRoi(30, 34, 68, 60)));
+		JFormattedTextField number = (JFormattedTextField) fieldOf(cutter, "Cell number");
+		edt(() -> number.setText("one"));
+		click(button(cutter, "add cell"));
+		answer("enter a valid cell number", "OK");
+		edt(() -> number.setText("1"));
 		click(button(cutter, "add cell"));
 		answer("Cell 1 added", "OK");
 		File cell1 = new File(fishConfig.getCellBaseDirectory(), "1");
@@ -65,9 +72,11 @@ public class CellCutterTest
 		assertEquals(SyntheticField.DEPTH, new File(cell1, "gene1").list().length);
 		waitFor("cell 1 listed", 5, () -> list.getModel().getSize() == 1 && tree.getModel().getChildCount(tree.getModel().getRoot()) == 1);
 
-		// automatic: the three nuclei, numbered on from 2
+		// automatic: the three nuclei, numbered on from 2, with an area written with a grouping separator
 		AbstractButton automatic = button(cutter, "Automatic");
 		edt(automatic::doClick);
+		JFormattedTextField area = (JFormattedTextField) fieldOf(cutter, "Area Min");
+		edt(() -> area.setValue(1000));
 		click(button(cutter, "add cell"));
 		answer("launch cell automatic detection", "OK");
 		answer("3 cell(s) added", "OK");

@@ -20,7 +20,9 @@ import fish.SyntheticField;
 import ij.ImagePlus;
 import ij.gui.PointRoi;
 import ij.gui.Roi;
+import ij.process.StackStatistics;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 
@@ -134,12 +136,32 @@ public class CellEditingTest
 		return voxels;
 	}
 
+	/** Pixels shown in red over the slices of an image. */
+	private static int red(ImagePlus imagePlus)
+	{
+		int pixels = 0;
+		for (int s = 1; s <= imagePlus.getStackSize(); s++)
+		{
+			imagePlus.setSlice(s);
+			BufferedImage image = (BufferedImage) imagePlus.getProcessor().createImage();
+			for (int y = 0; y < image.getHeight(); y++)
+				for (int x = 0; x < image.getWidth(); x++)
+					if ((image.getRGB(x, y) & 0xffffff) == 0xff0000)
+						pixels++;
+		}
+		return pixels;
+	}
+
 	private static void threshold(Channel channel, int value) throws Throwable
 	{
 		DialogDriver d = DialogDriver.start(new DialogDriver().then(ChannelThresholdChooser.class, e -> {
 			DialogDriver.click(e, "manual");
 			DialogDriver.find(e, JSpinner.class).setValue(value);
+			// the preview shows in red the voxels from the value up to the top of the 16-bit range
+			ImagePlus preview = DialogDriver.find(e, ImageStackPanel.class).getImagePlus();
+			boolean above = new StackStatistics(preview).max >= value, shown = red(preview) > 0;
 			DialogDriver.click(e, "OK");
+			assertEquals(above, shown);
 		}));
 		controller.setChannelThreshold(channel);
 		d.finish();

@@ -57,6 +57,8 @@ public class FieldAnalysisParametersDialogTest
 
 		JList list = find(dialog, JList.class, l -> true);
 		edt(() -> list.setSelectedIndex(1));
+		// a ctrl-click on the selected channel clears the selection: the edits still reach that channel
+		edt(list::clearSelection);
 		JFormattedTextField volMin = (JFormattedTextField) fieldOf(dialog, "Min vol");
 		edt(() -> volMin.setValue(0.05));
 		// refused: Min vol must stay below 2 Objects min vol (0.5)

@@ -92,8 +92,8 @@ public class FieldNameAndPath extends WizardPage implements ActionListener {
 		fieldParentPath = new JTextField(30);
 		// The default parent is taken as the grandparent of the last recent path, i.e. the
 		// directory that holds the previous field's folder. It is set only when the last path is
-		// non-empty and that grandparent exists.
-		if(!application.getUserPreferences().getLastRecentPath().equals(new String(""))&&
+		// non-empty and that grandparent exists, and never without an application.
+		if(application != null && !application.getUserPreferences().getLastRecentPath().equals(new String(""))&&
 				new File(application.getUserPreferences().getLastRecentPath()).getParentFile().getParent()!=null)
 			fieldParentPath.setText(new File(application.getUserPreferences().getLastRecentPath()).getParentFile().getParent());
 		// Not editable, so the parent can change only through the directory chooser, which keeps
@@ -192,7 +192,7 @@ public class FieldNameAndPath extends WizardPage implements ActionListener {
 			
 				// The field directory is created only for the duration of the save dialog, so the
 				// chooser can open inside it. It is deleted afterwards whether or not the user
-				// approved. delete() removes it only if it is still empty.
+				// approved, unless it existed before. delete() removes it only if it is still empty.
 				boolean success = baseDir.mkdir();
 				if(!success) System.err.println("Cannot create directory "+baseDir.getPath());
 				
@@ -207,8 +207,10 @@ public class FieldNameAndPath extends WizardPage implements ActionListener {
 					updateInformations(fieldName.getText(), fieldParentPath.getText());
 				}
 				
-				success = baseDir.delete();
-				if(!success) System.err.println("Cannot delete temporary directory "+baseDir.getPath());
+				if(success) {
+					success = baseDir.delete();
+					if(!success) System.err.println("Cannot delete temporary directory "+baseDir.getPath());
+				}
 				
 			} else {
 				setProblem("Please, select storage path and field name before configuration file path");
