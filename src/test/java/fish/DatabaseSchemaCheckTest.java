@@ -66,12 +66,17 @@ public class DatabaseSchemaCheckTest
 		final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
 		final List<Integer> queue = new ArrayList<Integer>(Arrays.asList(answers));
 		Thread answering = new Thread(() -> {
-			List<Window> done = new ArrayList<Window>();
+			List<Window> seen = new ArrayList<Window>(), done = new ArrayList<Window>();
 			while (!Thread.currentThread().isInterrupted())
 			{
 				for (Window w : Window.getWindows())
 				{
-					JOptionPane pane = w instanceof JDialog && w.isShowing() && !done.contains(w) ? find((JDialog) w) : null;
+					// answered from the scan after the one that saw it shown: an answer set before
+					// the dialog's own shown event is cleared by it
+					boolean shown = w instanceof JDialog && w.isShowing() && !done.contains(w) && seen.contains(w);
+					if (w.isShowing() && !seen.contains(w))
+						seen.add(w);
+					JOptionPane pane = shown ? find((JDialog) w) : null;
 					if (pane != null)
 					{
 						done.add(w);

@@ -186,6 +186,7 @@ public class DatabaseBrowserTest
 		});
 		assertTrue(view.deleteAction.isEnabled());
 		Thread answering = new Thread(() -> {
+			Window seen = null;
 			for (int i = 0; i < 200; i++)
 			{
 				for (Window w : Window.getWindows())
@@ -193,6 +194,13 @@ public class DatabaseBrowserTest
 					if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponentCount() > 0
 							&& ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane)
 					{
+						// answered on the next scan: an answer set before the dialog's own shown
+						// event is cleared by it
+						if (w != seen)
+						{
+							seen = w;
+							continue;
+						}
 						JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
 						SwingUtilities.invokeLater(() -> pane.setValue(JOptionPane.OK_OPTION));
 						return;
