@@ -90,11 +90,11 @@ public class Channel implements Comparable<Channel>, Serializable {
 	public void createLogger(){
 		// Loggers are looked up by cell folder and channel name; a channel loaded again replaces
 		// its appenders.
-		logger = Logger.getLogger(nucleus.getAbolutePath()+"-"+getName());
+		logger = Logger.getLogger(nucleus.getAbsolutePath()+"-"+getName());
 		logger.removeAllAppenders();
 	
 		try {				
-				logger.addAppender(new FileAppender(new PatternLayout("%d{ISO8601} [%-5p] - %m%n"), nucleus.getAbolutePath()+FishConfig.FILESEP+nucleus.getName()+"-"+getName()+".log"));	
+				logger.addAppender(new FileAppender(new PatternLayout("%d{ISO8601} [%-5p] - %m%n"), nucleus.getAbsolutePath()+FishConfig.FILESEP+nucleus.getName()+"-"+getName()+".log"));	
 			
 			if(!nucleus.getFishConfig().getApplication().isLogToFile()){
 			ConsoleAppender consoleAppender = new ConsoleAppender(
@@ -249,7 +249,7 @@ public class Channel implements Comparable<Channel>, Serializable {
 	 * 
 	 */
 	private void deleteManual3DObjectsRoiFiles(){
-		File myDir = new File(getNucleus().getAbolutePath());
+		File myDir = new File(getNucleus().getAbsolutePath());
 
 		FileFilter fileFilter = new FileFilter() {
 
@@ -278,13 +278,13 @@ public class Channel implements Comparable<Channel>, Serializable {
 	 * 
 	 */
 	private void deleteManualSpotFiles(){
-		File file = new File(nucleus.getAbolutePath()+FishConfig.FILESEP+getName()+"-auto"+".tif");
+		File file = new File(nucleus.getAbsolutePath()+FishConfig.FILESEP+getName()+"-auto"+".tif");
 		if(file.exists()){
 			file.delete();
 			logInfo("deleting "+file.getPath());
 		}
 		
-		File myDir = new File(getNucleus().getAbolutePath());
+		File myDir = new File(getNucleus().getAbsolutePath());
 
 		FileFilter fileFilter = new FileFilter() {
 
@@ -534,7 +534,7 @@ public class Channel implements Comparable<Channel>, Serializable {
 
 	public ImageStack getRawImage() throws Exception{
 		StackFolderOpener sfo = new StackFolderOpener();
-		String path = nucleus.getAbolutePath()+FishConfig.FILESEP+name+FishConfig.FILESEP;
+		String path = nucleus.getAbsolutePath()+FishConfig.FILESEP+name+FishConfig.FILESEP;
 		ImageStack images = sfo.open(path);
 		if(images==null){
 			logError("cannot load "+path);
@@ -543,7 +543,7 @@ public class Channel implements Comparable<Channel>, Serializable {
 	}
 	
 	public ImagePlus getSegmentedImagePlus(){
-		String path = nucleus.getAbolutePath()+FishConfig.FILESEP+name+".tif";
+		String path = nucleus.getAbsolutePath()+FishConfig.FILESEP+name+".tif";
 		if(new File(path).exists()) return new ImagePlus(path);
 		else return null;
 	}
@@ -572,10 +572,10 @@ public class Channel implements Comparable<Channel>, Serializable {
 	 */
 	public String getChannel2DRoiFilePath(){
 		// default channel roi recorded in channelname.roi
-		if(new File(getNucleus().getAbolutePath()+FishConfig.FILESEP+getName()+".roi").exists()){
-			return getNucleus().getAbolutePath()+FishConfig.FILESEP+getName()+".roi";
+		if(new File(getNucleus().getAbsolutePath()+FishConfig.FILESEP+getName()+".roi").exists()){
+			return getNucleus().getAbsolutePath()+FishConfig.FILESEP+getName()+".roi";
 		}else{
-			return getNucleus().getAbolutePath()+FishConfig.FILESEP+getName()+"."+R2D_EXTENSION;
+			return getNucleus().getAbsolutePath()+FishConfig.FILESEP+getName()+"."+R2D_EXTENSION;
 		}
 	}
 	
@@ -661,7 +661,7 @@ public class Channel implements Comparable<Channel>, Serializable {
 	}
 	
 	public String getChannel3DRoiFilePath(){
-		return getNucleus().getAbolutePath()+FishConfig.FILESEP+getName()+"."+R3D_EXTENSION;
+		return getNucleus().getAbsolutePath()+FishConfig.FILESEP+getName()+"."+R3D_EXTENSION;
 	}
 	
 	
@@ -754,19 +754,19 @@ public class Channel implements Comparable<Channel>, Serializable {
 
 		boolean found = false;
 		// delete the tif file
-		String filteredPath = getNucleus().getAbolutePath()+FishConfig.FILESEP+getName()+"-M.tif";
+		String filteredPath = getNucleus().getAbsolutePath()+FishConfig.FILESEP+getName()+"-M.tif";
 		File file = new File(filteredPath);
 		if(file.exists()){
 			file.delete();
 			found=true;
 		}
-		filteredPath = getNucleus().getAbolutePath()+FishConfig.FILESEP+getName()+"-MT.tif";
+		filteredPath = getNucleus().getAbsolutePath()+FishConfig.FILESEP+getName()+"-MT.tif";
 		file = new File(filteredPath);
 		if(file.exists()){
 			file.delete();
 			found=true;
 		}
-		filteredPath = getNucleus().getAbolutePath()+FishConfig.FILESEP+getName()+"-T.tif";
+		filteredPath = getNucleus().getAbsolutePath()+FishConfig.FILESEP+getName()+"-T.tif";
 		file = new File(filteredPath);
 		if(file.exists()){
 			file.delete();
@@ -777,7 +777,7 @@ public class Channel implements Comparable<Channel>, Serializable {
 	}
 
 	public String getPath(){
-		return nucleus.getAbolutePath()+FishConfig.FILESEP+getName();
+		return nucleus.getAbsolutePath()+FishConfig.FILESEP+getName();
 	}
 	
 	private IntImage3D filterImage(IntImage3D rawImage3D){
@@ -791,7 +791,7 @@ public class Channel implements Comparable<Channel>, Serializable {
 
 		if(!isSkipMedian3D()){
 			logInfo( "Median filter for " + getName());
-			String path = nucleus.getAbolutePath()+FishConfig.FILESEP+getName()+"-M.tif";
+			String path = nucleus.getAbsolutePath()+FishConfig.FILESEP+getName()+"-M.tif";
 			// An existing "-M.tif" is reused instead of recomputing, whatever the current radius.
 			if( new File(path).exists() ){
 				logInfo(path + " exists, so median is loaded from file");
@@ -823,9 +823,9 @@ public class Channel implements Comparable<Channel>, Serializable {
 				// file is reused even if the settings changed; removeFilteredImages clears these
 				// files.
 				if (isSkipMedian3D()) {
-					path = nucleus.getAbolutePath() + FishConfig.FILESEP + getName() + "-T.tif";
+					path = nucleus.getAbsolutePath() + FishConfig.FILESEP + getName() + "-T.tif";
 				} else {
-					path = nucleus.getAbolutePath() + FishConfig.FILESEP + getName() + "-MT.tif";
+					path = nucleus.getAbsolutePath() + FishConfig.FILESEP + getName() + "-MT.tif";
 				}
 				
 				if (new File(path).exists()) {
@@ -1206,27 +1206,27 @@ public class Channel implements Comparable<Channel>, Serializable {
 				plus.setCalibration(cal);
 
 				FileSaver fs0 = new FileSaver(plus);
-				fs0.saveAsTiffStack(nucleus.getAbolutePath()+FishConfig.FILESEP+getName()+"-"+rank+".tif");
+				fs0.saveAsTiffStack(nucleus.getAbsolutePath()+FishConfig.FILESEP+getName()+"-"+rank+".tif");
 				
 				plus.flush();
 				plus=null;
 			}
 			
 			// do not create a dummy tif file to show the channel is corectly processed if -auto.tif is already created (independantly of the nb of manual objects)
-			if (!(new File(nucleus.getAbolutePath()+FishConfig.FILESEP+getName()+"-auto"+".tif").exists())) {
-				if (new File(nucleus.getAbolutePath()+FishConfig.FILESEP+getName()+".tif").exists()) {
-					logInfo("renaming of "+nucleus.getAbolutePath()+FishConfig.FILESEP+getName()+" to -auto.tif file");
+			if (!(new File(nucleus.getAbsolutePath()+FishConfig.FILESEP+getName()+"-auto"+".tif").exists())) {
+				if (new File(nucleus.getAbsolutePath()+FishConfig.FILESEP+getName()+".tif").exists()) {
+					logInfo("renaming of "+nucleus.getAbsolutePath()+FishConfig.FILESEP+getName()+" to -auto.tif file");
 					// there are auto spot only
 					try {
 						FileUtility.copyFile(
-								new File(nucleus.getAbolutePath()+FishConfig.FILESEP+getName()+".tif"),
-								new File(nucleus.getAbolutePath()+FishConfig.FILESEP+getName()+"-auto.tif") );} catch (IOException e) {
+								new File(nucleus.getAbsolutePath()+FishConfig.FILESEP+getName()+".tif"),
+								new File(nucleus.getAbsolutePath()+FishConfig.FILESEP+getName()+"-auto.tif") );} catch (IOException e) {
 						e.printStackTrace();
 					} 
 				}else{
 					// need to create an emtpy tif to show all channel has been processed
 					//empty segmented image
-					logInfo("creation of empty "+nucleus.getAbolutePath()+FishConfig.FILESEP+getName()+"-auto.tif file to allow direct manual spot without automatic processing");
+					logInfo("creation of empty "+nucleus.getAbsolutePath()+FishConfig.FILESEP+getName()+"-auto.tif file to allow direct manual spot without automatic processing");
 					// An all-zero "-auto.tif" lets the rebuild run when no automatic segmentation
 					// exists.
 					FishImage3D emptyStack = new FishImage3D(fishImage3D.getSizex(), fishImage3D.getSizey(), fishImage3D.getSizez(), getLogger(), getNucleus().getFishConfig());
@@ -1239,7 +1239,7 @@ public class Channel implements Comparable<Channel>, Serializable {
 					plus.setCalibration(cal);
 
 					FileSaver fs0 = new FileSaver(plus);
-					fs0.saveAsTiffStack(nucleus.getAbolutePath()+FishConfig.FILESEP+getName()+"-auto.tif");
+					fs0.saveAsTiffStack(nucleus.getAbsolutePath()+FishConfig.FILESEP+getName()+"-auto.tif");
 					plus.flush();
 					plus=null;
 				}
@@ -1337,27 +1337,27 @@ public class Channel implements Comparable<Channel>, Serializable {
 				plus.setCalibration(cal);
 
 				FileSaver fs0 = new FileSaver(plus);
-				fs0.saveAsTiffStack(nucleus.getAbolutePath()+FishConfig.FILESEP+getName()+"-"+rank+".tif");
+				fs0.saveAsTiffStack(nucleus.getAbsolutePath()+FishConfig.FILESEP+getName()+"-"+rank+".tif");
 				
 				plus.flush();
 				plus=null;
 			}
 			
 			// do not create a dummy tif file to show the channel is corectly processed if -auto.tif is already created (independantly of the nb of manual objects)
-			if (!(new File(nucleus.getAbolutePath()+FishConfig.FILESEP+getName()+"-auto"+".tif").exists())) {
-				if (new File(nucleus.getAbolutePath()+FishConfig.FILESEP+getName()+".tif").exists()) {
-					logInfo("renaming of "+nucleus.getAbolutePath()+FishConfig.FILESEP+getName()+" to -auto.tif file");
+			if (!(new File(nucleus.getAbsolutePath()+FishConfig.FILESEP+getName()+"-auto"+".tif").exists())) {
+				if (new File(nucleus.getAbsolutePath()+FishConfig.FILESEP+getName()+".tif").exists()) {
+					logInfo("renaming of "+nucleus.getAbsolutePath()+FishConfig.FILESEP+getName()+" to -auto.tif file");
 					// there are auto spot only
 					try {
 						FileUtility.copyFile(
-								new File(nucleus.getAbolutePath()+FishConfig.FILESEP+getName()+".tif"),
-								new File(nucleus.getAbolutePath()+FishConfig.FILESEP+getName()+"-auto.tif") );} catch (IOException e) {
+								new File(nucleus.getAbsolutePath()+FishConfig.FILESEP+getName()+".tif"),
+								new File(nucleus.getAbsolutePath()+FishConfig.FILESEP+getName()+"-auto.tif") );} catch (IOException e) {
 						e.printStackTrace();
 					} 
 				}else{
 					// need to create an emtpy tif to show all channel has been processed
 					//empty segmented image
-					logInfo("creation of empty "+nucleus.getAbolutePath()+FishConfig.FILESEP+getName()+"-auto.tif file to allow direct manual spot without automatic processing");
+					logInfo("creation of empty "+nucleus.getAbsolutePath()+FishConfig.FILESEP+getName()+"-auto.tif file to allow direct manual spot without automatic processing");
 					FishImage3D emptyStack = new FishImage3D(manualSeg.getSizex(), manualSeg.getSizey(), manualSeg.getSizez(), getLogger(), getNucleus().getFishConfig());
 					ImagePlus plus = new ImagePlus("", emptyStack.getStack());
 					Calibration cal = new Calibration();
@@ -1368,7 +1368,7 @@ public class Channel implements Comparable<Channel>, Serializable {
 					plus.setCalibration(cal);
 
 					FileSaver fs0 = new FileSaver(plus);
-					fs0.saveAsTiffStack(nucleus.getAbolutePath()+FishConfig.FILESEP+getName()+"-auto.tif");
+					fs0.saveAsTiffStack(nucleus.getAbsolutePath()+FishConfig.FILESEP+getName()+"-auto.tif");
 					plus.flush();
 					plus=null;
 				}
@@ -1400,11 +1400,11 @@ public class Channel implements Comparable<Channel>, Serializable {
 		// NullPointerException.
 		getObjects().remove(toDelete);			
 			
-		new File(nucleus.getAbolutePath()+FishConfig.FILESEP+toDelete.getName()+".tif").delete();
+		new File(nucleus.getAbsolutePath()+FishConfig.FILESEP+toDelete.getName()+".tif").delete();
 		
 		// handling the Roi 3D
 		
-		String path = nucleus.getAbolutePath()+FishConfig.FILESEP+toDelete.getName()+"."+R3D_EXTENSION;
+		String path = nucleus.getAbsolutePath()+FishConfig.FILESEP+toDelete.getName()+"."+R3D_EXTENSION;
 		File roiFile = new File(path);
 		if(roiFile.exists()){
 			roiFile.delete();
@@ -1413,12 +1413,12 @@ public class Channel implements Comparable<Channel>, Serializable {
 		// if the nb of manual objects is zero (leaving only automatic objects), rename the filename-auto.tif to filename.tif 
 		if(getManualObjectCount()==0){
 			//rename -auto.tif
-			File file = new File(nucleus.getAbolutePath()+FishConfig.FILESEP+getName()+"-auto"+".tif");
+			File file = new File(nucleus.getAbsolutePath()+FishConfig.FILESEP+getName()+"-auto"+".tif");
 			if(file.exists()){ //rename -auto.tif
 				// The old file is deleted first because renameTo does not replace an existing
 				// target on every platform.
-				new File(nucleus.getAbolutePath()+FishConfig.FILESEP+getName()+".tif").delete();
-				new File(nucleus.getAbolutePath()+FishConfig.FILESEP+getName()+"-auto.tif").renameTo(new File(nucleus.getAbolutePath()+FishConfig.FILESEP+getName()+".tif"));
+				new File(nucleus.getAbsolutePath()+FishConfig.FILESEP+getName()+".tif").delete();
+				new File(nucleus.getAbsolutePath()+FishConfig.FILESEP+getName()+"-auto.tif").renameTo(new File(nucleus.getAbsolutePath()+FishConfig.FILESEP+getName()+".tif"));
 				logInfo("renaming of "+file.getPath()+" to "+getName()+".tif file because nb manual objects = 0");
 			}	
 		}
@@ -1437,7 +1437,7 @@ public class Channel implements Comparable<Channel>, Serializable {
 			int n=0;
 			// get segmented initial object without manual segmentation
 			// opening the segmented image
-			ImagePlus imagePlus = new ImagePlus(nucleus.getAbolutePath()+FishConfig.FILESEP+getName()+"-auto"+".tif");
+			ImagePlus imagePlus = new ImagePlus(nucleus.getAbsolutePath()+FishConfig.FILESEP+getName()+"-auto"+".tif");
 			sourceStacks[n]=imagePlus.getStack();
 						
 			// get segmented manual objects
@@ -1445,7 +1445,7 @@ public class Channel implements Comparable<Channel>, Serializable {
 			
 				if (fo.isManual()) {
 					n++;
-					imagePlus = new ImagePlus(nucleus.getAbolutePath()+FishConfig.FILESEP+getName()+"-"+fo.getRank()+".tif");
+					imagePlus = new ImagePlus(nucleus.getAbsolutePath()+FishConfig.FILESEP+getName()+"-"+fo.getRank()+".tif");
 					sourceStacks[n]=imagePlus.getStack();
 				}
 			}
@@ -1479,9 +1479,9 @@ public class Channel implements Comparable<Channel>, Serializable {
 			
 			
 			return result;
-		}else if(new File(nucleus.getAbolutePath()+FishConfig.FILESEP+getName()+".tif").exists()){ // means only automatically detected objects
+		}else if(new File(nucleus.getAbsolutePath()+FishConfig.FILESEP+getName()+".tif").exists()){ // means only automatically detected objects
 			// opening the segmented image
-			ImagePlus imagePlus = new ImagePlus(nucleus.getAbolutePath()+FishConfig.FILESEP+getName()+".tif");
+			ImagePlus imagePlus = new ImagePlus(nucleus.getAbsolutePath()+FishConfig.FILESEP+getName()+".tif");
 			FishImage3D fishImage3D = new FishImage3D(imagePlus.getStack(), getLogger(), getNucleus().getFishConfig());
 			return fishImage3D;
 		}else return null;
@@ -1553,7 +1553,7 @@ public class Channel implements Comparable<Channel>, Serializable {
 		}
 		
 		// delete segmented image tiff
-		file = new File(nucleus.getAbolutePath()+FishConfig.FILESEP+getName()+".tif");
+		file = new File(nucleus.getAbsolutePath()+FishConfig.FILESEP+getName()+".tif");
 		if(file.exists()){
 			file.delete();
 			logInfo("deleting "+file.getPath());
@@ -1565,7 +1565,7 @@ public class Channel implements Comparable<Channel>, Serializable {
 		deleteManual3DObjectsRoiFiles();
 		
 		// delete ser
-		file = new File(nucleus.getAbolutePath()+FishConfig.FILESEP+getName()+".ser");
+		file = new File(nucleus.getAbsolutePath()+FishConfig.FILESEP+getName()+".ser");
 		if(file.exists()){
 			file.delete();
 			logInfo("deleting "+file.getPath());
@@ -1581,7 +1581,7 @@ public class Channel implements Comparable<Channel>, Serializable {
 			//computed statistics, need to recompute
 			getNucleus().getFishNucleusResult().setUserStatus(FishNucleusResult.STATUS_GLOBAL_NOT_VALIDATED);				
 			// write again the fishNucleusResult
-			getNucleus().saveFishNucleusResults(getNucleus().getAbolutePath());
+			getNucleus().saveFishNucleusResults(getNucleus().getAbsolutePath());
 		}
 		getNucleus().writeAllChannelsRawImage();
 		getNucleus().writeAllChannelsSegmentedImage();

@@ -953,10 +953,10 @@ public class FishConfig {
 			deselectItem(oneNucleus);
 			boolean deleted = true;
 			oneNucleus.getLogger();
-			if (deleteDir(new File(oneNucleus.getAbolutePath()), true)) {
+			if (deleteDir(new File(oneNucleus.getAbsolutePath()), true)) {
 				oneNucleus.getLogger().removeAllAppenders();
 				oneNucleus.removeChannelsLoggers();
-				if (deleteDir(new File(oneNucleus.getAbolutePath()), false)) {
+				if (deleteDir(new File(oneNucleus.getAbsolutePath()), false)) {
 
 					try {
 						if (useDatabase()) {
@@ -1232,7 +1232,7 @@ public class FishConfig {
 		Nucleus nucleus = getNucleus(numCell);
 		if (nucleus != null) {
 			removeNucleus(nucleus);
-			logInfo("Deleting existing " + nucleus.getAbolutePath());
+			logInfo("Deleting existing " + nucleus.getAbsolutePath());
 		}
 		File cellDir = new File(this.getCellBaseDirectory() + FILESEP + numCell);
 		if (!cellDir.exists()) {
@@ -1493,7 +1493,7 @@ public class FishConfig {
 				Nucleus nucleus = getNucleus(numCell);
 				if (nucleus != null) {
 					removeNucleus(nucleus);
-					logInfo("Deleting existing " + nucleus.getAbolutePath());
+					logInfo("Deleting existing " + nucleus.getAbsolutePath());
 				}
 				File cellDir = new File(this.getCellBaseDirectory() + FILESEP + numCell);
 				if (!cellDir.exists()) {

@@ -100,7 +100,7 @@ public class FishNucleusResult implements Serializable {
 		computeCellResultsAndStatus();
 		
 		// is there a data file
-		dataFile=new File(nucleus.getAbolutePath()+FishConfig.FILESEP+"data.txt");
+		dataFile=new File(nucleus.getAbsolutePath()+FishConfig.FILESEP+"data.txt");
 		if (dataFile.exists()) {
 			// Each readFileData call reopens and rescans the file, so a found key is read twice. A
 			// value that does not parse as an int throws NumberFormatException out of the
@@ -660,10 +660,10 @@ public class FishNucleusResult implements Serializable {
 
 
 
-	public void save(String cellAbolutePath) {
+	public void save(String cellAbsolutePath) {
 		//Open Serialize
 		try{
-		        FileOutputStream fos = new FileOutputStream(cellAbolutePath+FishConfig.FILESEP+FishConfig.RESULT_SER_FILE_NAME);
+		        FileOutputStream fos = new FileOutputStream(cellAbsolutePath+FishConfig.FILESEP+FishConfig.RESULT_SER_FILE_NAME);
 		        ObjectOutputStream oos = new ObjectOutputStream(fos);
 		        oos.writeObject(this);
 		        oos.flush();
@@ -686,14 +686,14 @@ public class FishNucleusResult implements Serializable {
 	public Nucleus getNucleus() {
 		return nucleus;
 	}
-	public static FishNucleusResult load(String cellAbolutePath,Nucleus oneCell) {
+	public static FishNucleusResult load(String cellAbsolutePath,Nucleus oneCell) {
 		FishNucleusResult oneFishNucleusresult=null;
-		File f = new File(cellAbolutePath+FishConfig.FILESEP+FishConfig.RESULT_SER_FILE_NAME);
+		File f = new File(cellAbsolutePath+FishConfig.FILESEP+FishConfig.RESULT_SER_FILE_NAME);
 		
 		if(f.exists()) { 
 			oneCell.logInfo("loading existing results.ser file for cell "+oneCell);
 			
-			try (FileInputStream fis = new FileInputStream(cellAbolutePath+FishConfig.FILESEP+FishConfig.RESULT_SER_FILE_NAME);
+			try (FileInputStream fis = new FileInputStream(cellAbsolutePath+FishConfig.FILESEP+FishConfig.RESULT_SER_FILE_NAME);
 				  ObjectInputStream ois = new ObjectInputStream(fis)) {
 				  // Only classes under fish and java may be deserialized; any other class in the
 				  // stream makes readObject fail.
@@ -711,7 +711,7 @@ public class FishNucleusResult implements Serializable {
 			// A file that cannot be read gives no result, as a missing one does.
 			if (oneFishNucleusresult==null) return null;
 			oneFishNucleusresult.nucleus= oneCell;
-			oneFishNucleusresult.dataFile=new File(oneCell.getAbolutePath()+FishConfig.FILESEP+"data.txt");
+			oneFishNucleusresult.dataFile=new File(oneCell.getAbsolutePath()+FishConfig.FILESEP+"data.txt");
 			/* measurement status fields missing from the serialized file default to measured */
 			if (oneFishNucleusresult.channelMeasurementStatus==null) {
 				oneFishNucleusresult.channelMeasurementStatus=new MeasurementStatus[oneFishNucleusresult.nbChannel];
@@ -726,7 +726,7 @@ public class FishNucleusResult implements Serializable {
 			}
 			  }
 		else {
-			oneCell.logInfo(cellAbolutePath+FishConfig.FILESEP+FishConfig.RESULT_SER_FILE_NAME+" not found");
+			oneCell.logInfo(cellAbsolutePath+FishConfig.FILESEP+FishConfig.RESULT_SER_FILE_NAME+" not found");
 		}
 		return oneFishNucleusresult;
 	}

@@ -245,7 +245,7 @@ public class FishObject extends Object3D implements Comparable<FishObject>, Seri
     }
 
     public void setRoi3D(Roi3D roi3D) {
-        String r3DFilePath = channel.getNucleus().getAbolutePath() + FishConfig.FILESEP + this.getName() + ".r3d";
+        String r3DFilePath = channel.getNucleus().getAbsolutePath() + FishConfig.FILESEP + this.getName() + ".r3d";
         if (roi3D != null) {
             roi3D.save(r3DFilePath);
             channel.getNucleus().logInfo("Saving " + r3DFilePath + "  file");
@@ -259,7 +259,7 @@ public class FishObject extends Object3D implements Comparable<FishObject>, Seri
 
     public Roi[] getRoi3D() {
         Roi[] rois = (Roi[]) null;
-        String r3DFilePath = channel.getNucleus().getAbolutePath() + FishConfig.FILESEP + this.getName() + ".r3d";
+        String r3DFilePath = channel.getNucleus().getAbsolutePath() + FishConfig.FILESEP + this.getName() + ".r3d";
         File roi3DFile = new File(r3DFilePath);
         if (roi3DFile.exists()) {
             rois = Roi3D.load(r3DFilePath).getRoiArray();
@@ -268,10 +268,10 @@ public class FishObject extends Object3D implements Comparable<FishObject>, Seri
     }
 
     public ImagePlus getImagePlus() {
-        String fileName = channel.getNucleus().getAbolutePath() + FishConfig.FILESEP + channel.getName() + ".tif";
+        String fileName = channel.getNucleus().getAbsolutePath() + FishConfig.FILESEP + channel.getName() + ".tif";
         File imageFile = new File(fileName);
         if (imageFile.exists()) {
-            return new ImagePlus(channel.getNucleus().getAbolutePath() + FishConfig.FILESEP + channel.getName() + ".tif");
+            return new ImagePlus(channel.getNucleus().getAbsolutePath() + FishConfig.FILESEP + channel.getName() + ".tif");
         } else {
             return null;
         }

@@ -65,7 +65,7 @@ public class Nucleus implements Comparable<Nucleus>{
     private  String name;
     private  String field;
     private  String fullName;
-    private  String AbolutePath;
+    private  String absolutePath;
     private  boolean manualCut;
     private Roi roi;
     private Hashtable<String,Channel> channels = new Hashtable();
@@ -85,8 +85,8 @@ public class Nucleus implements Comparable<Nucleus>{
      * The ROI argument is applied after the main constructor has loaded channels and results; a
      * null ROI leaves the field unset.
      */
-    public Nucleus(String name, String FolderAbolutePath,boolean manualCut,Roi NucleusRoi,FishConfig fishConfig,String fieldName) {
-        this(name,FolderAbolutePath,manualCut,fishConfig,fieldName);
+    public Nucleus(String name, String folderAbsolutePath,boolean manualCut,Roi NucleusRoi,FishConfig fishConfig,String fieldName) {
+        this(name,folderAbsolutePath,manualCut,fishConfig,fieldName);
         if (NucleusRoi!=null) this.roi=NucleusRoi;
     }
   
@@ -94,11 +94,11 @@ public class Nucleus implements Comparable<Nucleus>{
      * Builds fullName as "field/name", the key for database lookups. The database is only queried
      * when a GUI is in use. Channels, then results, are loaded from the cell folder.
      */
-    public Nucleus(String name, String FolderAbolutePath,boolean manualCut,FishConfig fishConfig,String fieldName) {
+    public Nucleus(String name, String folderAbsolutePath,boolean manualCut,FishConfig fishConfig,String fieldName) {
          this.name = name;
          this.field = fieldName;
          this.fullName=field+"/"+name;
-         this.AbolutePath = FolderAbolutePath;
+         this.absolutePath = folderAbsolutePath;
         this.manualCut = manualCut;
         this.fishConfig=fishConfig;
         runtimeStatus = Nucleus.Status.NOT_PROCESSED;
@@ -143,14 +143,14 @@ public class Nucleus implements Comparable<Nucleus>{
      * every channel has a .ser file; otherwise the cell stays NOT_PROCESSED.
      */
     private void loadFishNucleusResults() {
-		if (new File( AbolutePath+FishConfig.FILESEP+FishConfig.RESULT_SER_FILE_NAME).exists()){
-			FishNucleusResult newFishNucleusResult=FishNucleusResult.load(AbolutePath,this);
+		if (new File( absolutePath+FishConfig.FILESEP+FishConfig.RESULT_SER_FILE_NAME).exists()){
+			FishNucleusResult newFishNucleusResult=FishNucleusResult.load(absolutePath,this);
 			fishNucleusResult=newFishNucleusResult;
 			setRuntimeStatus(Status.PROCESSED);
 		}else{
 			if (isAllChannelSerFileFound()) {
 				createFishNucleusResults(FishNucleusResult.ProcessType.DETECT_AND_MEASURE);
-				saveFishNucleusResults(AbolutePath);
+				saveFishNucleusResults(absolutePath);
 				setRuntimeStatus(Status.PROCESSED);
 			}else{
 				setRuntimeStatus(Status.NOT_PROCESSED);
@@ -162,8 +162,8 @@ public class Nucleus implements Comparable<Nucleus>{
 		 return name;
 	 }
 
-	public String getAbolutePath() {
-		return AbolutePath;
+	public String getAbsolutePath() {
+		return absolutePath;
 	}
 
 	public Roi getRoi() {
@@ -219,7 +219,7 @@ public class Nucleus implements Comparable<Nucleus>{
 	}
 
 	public void saveRoi(){
-        RoiEncoder myRoiEncoder = new RoiEncoder(AbolutePath+FishConfig.FILESEP+name+".roi");
+        RoiEncoder myRoiEncoder = new RoiEncoder(absolutePath+FishConfig.FILESEP+name+".roi");
         try {
 			myRoiEncoder.write(roi);
 		} catch (IOException e) {
@@ -242,7 +242,7 @@ public class Nucleus implements Comparable<Nucleus>{
 	 * map.
 	 */
 	public void loadChannel(int ChannelIndex, String channelName) {
-		Channel channel=new File(AbolutePath+FishConfig.FILESEP+channelName+".ser").exists()?Channel.load(channelName,AbolutePath,this):null;
+		Channel channel=new File(absolutePath+FishConfig.FILESEP+channelName+".ser").exists()?Channel.load(channelName,absolutePath,this):null;
 		if(channel!=null){
 			channels.put(channelName, channel);
 			if (channel.isNucleus()){
@@ -420,7 +420,7 @@ public class Nucleus implements Comparable<Nucleus>{
 		logInfo("Saving cell number "+getName()+" status="+FishNucleusResult.userStatusId2Name(status)+", comment="+subComment);
 		getFishNucleusResult().setUserStatus(status);
 		getFishNucleusResult().setComment(comment);
-		getFishNucleusResult().save(getAbolutePath());
+		getFishNucleusResult().save(getAbsolutePath());
 		saveToDatabase();
 	}
 
@@ -496,7 +496,7 @@ public class Nucleus implements Comparable<Nucleus>{
 								sql="insert into nucleus (name,absolute_path,field,manual_cut,status,warning,creation_date,comment) values (?,?,?,?,?,?,?,?)";
 								PreparedStatement preparedStatement = connexion.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
 								preparedStatement.setString(1, this.fullName);
-								preparedStatement.setString(2, this.AbolutePath);
+								preparedStatement.setString(2, this.absolutePath);
 								preparedStatement.setString(3, this.field);
 								preparedStatement.setInt(4, manualCut);
 								preparedStatement.setInt(5, this.fishNucleusResult.getUserStatus());
@@ -908,7 +908,7 @@ public class Nucleus implements Comparable<Nucleus>{
 					
 					@Override
 					public void run() {
-						channel.save(getAbolutePath(),saveSegmentedImage);
+						channel.save(getAbsolutePath(),saveSegmentedImage);
 						channel.logInfo("channel "+channel.getName()+" saved");
 						latcher.countDown();
 					}
@@ -961,13 +961,13 @@ public class Nucleus implements Comparable<Nucleus>{
 			cal.pixelDepth=this.getFishConfig().getZResolution();
 			plus.setCalibration(cal);
 			FileSaver fs0=new FileSaver(plus);
-			fs0.saveAsTiffStack(this.AbolutePath+fileSep+this.getName()+".tif");
+			fs0.saveAsTiffStack(this.absolutePath+fileSep+this.getName()+".tif");
 		}
 	}
 	
 	public void writeAllChannelsRawImage() {
 			// The RGB raw stack is written once; an existing file is never overwritten.
-			if (!(new File(this.AbolutePath+fileSep+this.getName()+"-RGB.tif").exists())){
+			if (!(new File(this.absolutePath+fileSep+this.getName()+"-RGB.tif").exists())){
 				FishColorImage3D raw=new FishColorImage3D(logger,this.getFishConfig());
 				for (int i=0;i<fishConfig.getNbChannel();i++){
 					ImageStack rawchannel = null;
@@ -989,7 +989,7 @@ public class Nucleus implements Comparable<Nucleus>{
 				plus.setCalibration(cal);
 				
 				FileSaver fs0=new FileSaver(plus);
-				fs0.saveAsTiffStack(this.AbolutePath+fileSep+this.getName()+"-RGB.tif");
+				fs0.saveAsTiffStack(this.absolutePath+fileSep+this.getName()+"-RGB.tif");
 			}
 	}
 	
@@ -997,8 +997,8 @@ public class Nucleus implements Comparable<Nucleus>{
 	 * opens the merged RGB image of the cell, if it has been written
 	 */
 	public ImagePlus getImagePlus() {
-		if ((new File(this.AbolutePath+fileSep+this.getName()+"-RGB.tif")).exists()){
-			return new ImagePlus(this.AbolutePath+fileSep+this.getName()+"-RGB.tif");
+		if ((new File(this.absolutePath+fileSep+this.getName()+"-RGB.tif")).exists()){
+			return new ImagePlus(this.absolutePath+fileSep+this.getName()+"-RGB.tif");
 		}else{ 
 			return null;
 		}
@@ -1013,7 +1013,7 @@ public class Nucleus implements Comparable<Nucleus>{
       out.write(fishConfig.getFish3dHeaderText());
       out.write("-------------------------------------------------\n");
       out.write(MiscFactory.getRessourceBundle().getString("$RESULTS")+" ");
-      out.write(this.getAbolutePath()+"\n");
+      out.write(this.getAbsolutePath()+"\n");
       out.flush();
       }catch(IOException e){
         e.printStackTrace();
@@ -1217,7 +1217,7 @@ public class Nucleus implements Comparable<Nucleus>{
 		int i,co,numFiles=0;
 		File[] children;
 		
-		File f=new File(AbolutePath+FishConfig.FILESEP+"Nucleus");
+		File f=new File(absolutePath+FishConfig.FILESEP+"Nucleus");
 		if (f.exists() && f.isDirectory()){
 			children= f.listFiles();
 			for (i=0;i<children.length;i++){
@@ -1237,7 +1237,7 @@ public class Nucleus implements Comparable<Nucleus>{
 		    // Slices are numbered from 1, so start=1 and end=numFiles deletes nothing.
 		    for(i=1;i <=numFiles; i ++){
 				if((i < start)||(i > end)){
-				     imageFile=new File(AbolutePath+FishConfig.FILESEP+fishConfig.getChannelsNamesList()[co]+FishConfig.FILESEP+"ima"+integerFormat.format(i)+".tif");
+				     imageFile=new File(absolutePath+FishConfig.FILESEP+fishConfig.getChannelsNamesList()[co]+FishConfig.FILESEP+"ima"+integerFormat.format(i)+".tif");
 				     if (imageFile.exists()){
 				    	imageFile.delete();
 				    	logInfo(imageFile.getAbsolutePath()+" deleted");
@@ -1253,7 +1253,7 @@ public class Nucleus implements Comparable<Nucleus>{
 	 * All kept lines are trimmed, yet the file is only written when such a line was found.
 	 */
 	public void removeRejectedObjectsLineFromDataFile(){
-		File dataFile=new File(getAbolutePath()+fileSep+"data.txt");
+		File dataFile=new File(getAbsolutePath()+fileSep+"data.txt");
 		if (dataFile.exists()){
 			String newContent="";
 			String line;
@@ -1296,7 +1296,7 @@ public class Nucleus implements Comparable<Nucleus>{
 		String[] channelsList=fishConfig.getChannelsNamesList();
 		
 		for(int j=0;(allChannelsSerFileFound)&&(j<channelsList.length);j++){
-			if(!new File(AbolutePath+FishConfig.FILESEP+channelsList[j]+".ser").exists()){
+			if(!new File(absolutePath+FishConfig.FILESEP+channelsList[j]+".ser").exists()){
 				allChannelsSerFileFound=false;
 				
 			}		
@@ -1312,7 +1312,7 @@ public class Nucleus implements Comparable<Nucleus>{
 	 */
 	public void saveFishNucleusResults(String path) {
     	if (fishNucleusResult!=null){
-    		fishNucleusResult.save(getAbolutePath());
+    		fishNucleusResult.save(getAbsolutePath());
     		// save in "text" format
     		logInfo("Saving results in text file : "+fishConfig.getBaseDirectory()+FishConfig.FILESEP+getName()+".txt");
     	    BufferedWriter res;
@@ -1348,10 +1348,10 @@ public class Nucleus implements Comparable<Nucleus>{
 				if (!skipMeasurements) computeAllChannelsLocalRay();
 							} 
 			}
-		fishObject.getChannel().save(getAbolutePath(),false);
+		fishObject.getChannel().save(getAbsolutePath(),false);
 		removeRejectedObjectsLineFromDataFile();
 		refreshFishNucleusResults();
-		saveFishNucleusResults(getAbolutePath());
+		saveFishNucleusResults(getAbsolutePath());
 		setRuntimeStatus(Status.PROCESSED);
 		fishConfig.fireNucleusChanged(this, fishConfig.getNucleusList().indexOf(this), NucleusEvent.Type.END_OBJECTS_EDITION);
 	}
@@ -1373,10 +1373,10 @@ public class Nucleus implements Comparable<Nucleus>{
 				if (!skipMeasurements) computeAllChannelsLocalRay();
 			} 
 		}
-		fishObject.getChannel().save(getAbolutePath(),false);
+		fishObject.getChannel().save(getAbsolutePath(),false);
 		removeRejectedObjectsLineFromDataFile();
 		refreshFishNucleusResults();
-		saveFishNucleusResults(getAbolutePath());
+		saveFishNucleusResults(getAbsolutePath());
 		setRuntimeStatus(Status.PROCESSED);
 		fishConfig.fireNucleusChanged(this, fishConfig.getNucleusList().indexOf(this), NucleusEvent.Type.END_OBJECTS_EDITION);
 	}
@@ -1401,10 +1401,10 @@ public class Nucleus implements Comparable<Nucleus>{
 				if (!skipMeasurements) computeAllChannelsLocalRay();
 			} 
 		}
-		channel.save(channel.getNucleus().getAbolutePath(),false);
+		channel.save(channel.getNucleus().getAbsolutePath(),false);
 		removeRejectedObjectsLineFromDataFile();
 		this.refreshFishNucleusResults();
-		this.saveFishNucleusResults(channel.getNucleus().getAbolutePath());
+		this.saveFishNucleusResults(channel.getNucleus().getAbsolutePath());
 		this.writeAllChannelsSegmentedImage();
 		setRuntimeStatus(Status.PROCESSED);
 		fishConfig.fireNucleusChanged(this, fishConfig.getNucleusList().indexOf(this), NucleusEvent.Type.END_OBJECTS_EDITION);
@@ -1435,7 +1435,7 @@ public class Nucleus implements Comparable<Nucleus>{
 					if (!isSkipMeasurements(processType)) this.computeAllChannelsLocalRay();
 				}
 			}
-			channel.save(channel.getNucleus().getAbolutePath(),true);
+			channel.save(channel.getNucleus().getAbsolutePath(),true);
 			removeRejectedObjectsLineFromDataFile();
 
 			if (this.fishNucleusResult!=null) {
@@ -1451,7 +1451,7 @@ public class Nucleus implements Comparable<Nucleus>{
 				this.getFishNucleusResult().setUserStatus(FishNucleusResult.STATUS_GLOBAL_NOT_VALIDATED);
 			}
 			
-			this.saveFishNucleusResults(channel.getNucleus().getAbolutePath());
+			this.saveFishNucleusResults(channel.getNucleus().getAbsolutePath());
 			this.writeAllChannelsSegmentedImage();
 		}
 		setRuntimeStatus(Status.PROCESSED);
@@ -1480,7 +1480,7 @@ public class Nucleus implements Comparable<Nucleus>{
 					if (!isSkipMeasurements(processType)) this.computeAllChannelsLocalRay();
 				}
 			}
-			channel.save(channel.getNucleus().getAbolutePath(),true);
+			channel.save(channel.getNucleus().getAbsolutePath(),true);
 			removeRejectedObjectsLineFromDataFile();
 
 			if (this.fishNucleusResult!=null) {
@@ -1495,7 +1495,7 @@ public class Nucleus implements Comparable<Nucleus>{
 				this.createFishNucleusResults(processType);
 				this.getFishNucleusResult().setUserStatus(FishNucleusResult.STATUS_GLOBAL_NOT_VALIDATED);
 			}
-			this.saveFishNucleusResults(channel.getNucleus().getAbolutePath());
+			this.saveFishNucleusResults(channel.getNucleus().getAbsolutePath());
 			this.writeAllChannelsSegmentedImage();
 		}
 		setRuntimeStatus(Status.PROCESSED);
@@ -1580,7 +1580,7 @@ public class Nucleus implements Comparable<Nucleus>{
 		}
 
 		logInfo("saving channel "+getName());
-		channel.save(getAbolutePath(),true);
+		channel.save(getAbsolutePath(),true);
 		removeRejectedObjectsLineFromDataFile();
 		
 		if (this.fishNucleusResult!=null){
@@ -1590,7 +1590,7 @@ public class Nucleus implements Comparable<Nucleus>{
 			this.createFishNucleusResults(processType);
 			this.getFishNucleusResult().setUserStatus(FishNucleusResult.STATUS_GLOBAL_NOT_VALIDATED);
 		}
-		this.saveFishNucleusResults(channel.getNucleus().getAbolutePath());
+		this.saveFishNucleusResults(channel.getNucleus().getAbsolutePath());
 		this.writeAllChannelsRawImage();
 		this.writeAllChannelsSegmentedImage();
 		setRuntimeStatus(Status.PROCESSED);
@@ -1612,7 +1612,7 @@ public class Nucleus implements Comparable<Nucleus>{
 		channel.doObjectsMeasurements();
 
 		logInfo("saving channel "+getName());
-		channel.save(getAbolutePath(),false);
+		channel.save(getAbsolutePath(),false);
 		removeRejectedObjectsLineFromDataFile();
 		
 		if (this.fishNucleusResult!=null) refreshOneChannelHomoDistances(channel);
@@ -1620,7 +1620,7 @@ public class Nucleus implements Comparable<Nucleus>{
 			this.createFishNucleusResults(FishNucleusResult.ProcessType.MEASURE_ONLY);
 			this.getFishNucleusResult().setUserStatus(FishNucleusResult.STATUS_GLOBAL_NOT_VALIDATED);
 		}
-		this.saveFishNucleusResults(channel.getNucleus().getAbolutePath());
+		this.saveFishNucleusResults(channel.getNucleus().getAbsolutePath());
 		setRuntimeStatus(Status.PROCESSED);
 		fishConfig.fireNucleusChanged(this, fishConfig.getNucleusList().indexOf(this), NucleusEvent.Type.END_PROCESSING);
 	}
@@ -1655,17 +1655,17 @@ public class Nucleus implements Comparable<Nucleus>{
 			file.delete();
 			logInfo("deleting "+file.getPath());
 		}
-		file=new File(getAbolutePath()+FishConfig.FILESEP+getName()+".tif");
+		file=new File(getAbsolutePath()+FishConfig.FILESEP+getName()+".tif");
 		if (file.exists()){
 			file.delete();
 			logInfo("deleting "+file.getPath());
 		}
-		file=new File(getAbolutePath()+FishConfig.FILESEP+getName()+"-RGB.tif");
+		file=new File(getAbsolutePath()+FishConfig.FILESEP+getName()+"-RGB.tif");
 		if (file.exists()){
 			file.delete();
 			logInfo("deleting "+file.getPath());
 		}
-		file=new File(getAbolutePath()+FishConfig.FILESEP+"results.ser");
+		file=new File(getAbsolutePath()+FishConfig.FILESEP+"results.ser");
 		if (file.exists()){
 			file.delete();
 			logInfo("deleting "+file.getPath());
@@ -1771,7 +1771,7 @@ public class Nucleus implements Comparable<Nucleus>{
 				this.createFishNucleusResults(processType);
 				this.getFishNucleusResult().setUserStatus(FishNucleusResult.STATUS_GLOBAL_NOT_VALIDATED);
 			}
-			this.saveFishNucleusResults(getAbolutePath());
+			this.saveFishNucleusResults(getAbsolutePath());
 			this.writeAllChannelsRawImage();
 			this.writeAllChannelsSegmentedImage();
 		}else{
@@ -1839,7 +1839,7 @@ public class Nucleus implements Comparable<Nucleus>{
 				this.getFishNucleusResult().setUserStatus(FishNucleusResult.STATUS_GLOBAL_NOT_VALIDATED);
 			}
 
-			this.saveFishNucleusResults(getAbolutePath());
+			this.saveFishNucleusResults(getAbsolutePath());
 			this.saveAllChannels(false);
 		}else{
 			logInfo("** Nucleus processing is canceled by user **");
@@ -1871,10 +1871,10 @@ public class Nucleus implements Comparable<Nucleus>{
      * logging to file is off.
      */
     public void createLogger(){
-        this.logger=Logger.getLogger(AbolutePath);
+        this.logger=Logger.getLogger(absolutePath);
         this.logger.removeAllAppenders();
         try {
-        	logger.addAppender (new FileAppender( new PatternLayout("%d{ISO8601} [%-5p] - %m%n"),AbolutePath+FishConfig.FILESEP+this.getName()+".log"));
+        	logger.addAppender (new FileAppender( new PatternLayout("%d{ISO8601} [%-5p] - %m%n"),absolutePath+FishConfig.FILESEP+this.getName()+".log"));
 			if (!fishConfig.getApplication().isLogToFile()){			        
 		        ConsoleAppender consoleAppender=new ConsoleAppender( new PatternLayout("%d{ISO8601} %-5p - %m%n"));
 		        consoleAppender.setName(this.getName()+"-console");
@@ -1921,7 +1921,7 @@ public class Nucleus implements Comparable<Nucleus>{
 	}
 	
 	public String getCellRoiModeFilePath(){
-		return getAbolutePath()+FishConfig.FILESEP+getName()+".cellroitype";
+		return getAbsolutePath()+FishConfig.FILESEP+getName()+".cellroitype";
 	}
 
 	/**
@@ -1960,7 +1960,7 @@ public class Nucleus implements Comparable<Nucleus>{
 	}	
 	
 	public String getCell2DRoiFilePath(){
-		return getAbolutePath()+FishConfig.FILESEP+getName()+".r2d";
+		return getAbsolutePath()+FishConfig.FILESEP+getName()+".r2d";
 	}
 
 	public boolean cell2DRoiExists(){
@@ -2002,7 +2002,7 @@ public class Nucleus implements Comparable<Nucleus>{
 	}
 	
 	public String getCell3DRoiFilePath(){
-		return getAbolutePath()+FishConfig.FILESEP+getName()+".r3d";
+		return getAbsolutePath()+FishConfig.FILESEP+getName()+".r3d";
 	}
 
 	public boolean cell3DRoiExists(){

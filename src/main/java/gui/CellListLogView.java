@@ -81,7 +81,7 @@ public class CellListLogView extends JPanel
 		textArea.setText("");
 		if (nucleus == null)
 			return;
-		File file = new File(nucleus.getAbolutePath() + FishConfig.FILESEP + nucleus.getName() + ".log");
+		File file = new File(nucleus.getAbsolutePath() + FishConfig.FILESEP + nucleus.getName() + ".log");
 		if (!file.exists())
 			return;
 		try

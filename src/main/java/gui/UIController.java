@@ -710,10 +710,10 @@ public class UIController {
   public void show3dProjView(Nucleus nucleus) {
 	  if (nucleus != null) {
 		  // 3D projection file exists yet ?
-		  String RGB3Dpath = nucleus.getAbolutePath() + FishConfig.FILESEP + nucleus.getName() + "-3D.tif";
+		  String RGB3Dpath = nucleus.getAbsolutePath() + FishConfig.FILESEP + nucleus.getName() + "-3D.tif";
     	  if (!new File(RGB3Dpath).exists()) {
     		  //test if color image exist
-    		  String RGBpath = nucleus.getAbolutePath() + FishConfig.FILESEP + nucleus.getName() + "-RGB.tif";
+    		  String RGBpath = nucleus.getAbsolutePath() + FishConfig.FILESEP + nucleus.getName() + "-RGB.tif";
     		  if (new File(RGBpath).exists()) {
     			  // create 3D view
     			  ImagePlus plusColor = new ImagePlus(RGBpath);    			 
@@ -721,13 +721,13 @@ public class UIController {
     			  Projector projector = new Projector();
 				  projector.setup("", plusColor);
     			  FileSaver fs = new FileSaver(projector.getRGBprojection());
-    			  fs.saveAsTiffStack(nucleus.getAbolutePath() + FishConfig.FILESEP + nucleus.getName() + "-3D.tif");
+    			  fs.saveAsTiffStack(nucleus.getAbsolutePath() + FishConfig.FILESEP + nucleus.getName() + "-3D.tif");
     		  }
     		  else
     			  JOptionPane.showMessageDialog(null, "You must process cell to show 3D projection", "3D projection", JOptionPane.WARNING_MESSAGE);    			  
     	  }
     	  if (new File(RGB3Dpath).exists()) {
-			  ImagePlus imagePlus = new ImagePlus(nucleus.getAbolutePath() + FishConfig.FILESEP + nucleus.getName() + "-3D.tif");
+			  ImagePlus imagePlus = new ImagePlus(nucleus.getAbsolutePath() + FishConfig.FILESEP + nucleus.getName() + "-3D.tif");
 			  imagePlus.show();
        }
 	  }    
@@ -1300,7 +1300,7 @@ public class UIController {
       // on disk it is released at once, so the opener never waits in that case.
       final CountDownLatch latcher = new CountDownLatch(1);
       // The composite RGB file is built on demand the first time and reused after that.
-      if (!new File(nucleus.getAbolutePath() + FishConfig.FILESEP + nucleus.getName() + "-RGB.tif").exists()) {
+      if (!new File(nucleus.getAbsolutePath() + FishConfig.FILESEP + nucleus.getName() + "-RGB.tif").exists()) {
         Thread allChannelsRawImageThread = new Thread(new Runnable() {
           public void run() {
             final ProgressMonitor monitor = ProgressUtil.createModalProgressMonitor(mainPanelView, 1, true, 10);
@@ -1334,7 +1334,7 @@ public class UIController {
             e.printStackTrace();
           }
 
-          ImagePlus imp = new ImagePlus(nucleus.getAbolutePath() + FishConfig.FILESEP + nucleus.getName() + "-RGB.tif");
+          ImagePlus imp = new ImagePlus(nucleus.getAbsolutePath() + FishConfig.FILESEP + nucleus.getName() + "-RGB.tif");
           imp.show();
           imp.setTitle(nucleus.getName() + " (all channels)");
         }
@@ -1345,9 +1345,9 @@ public class UIController {
       // The segmented image is shown only when results exist and the file is on disk.
       if (nucleus.getFishNucleusResult() != null
       ) {
-        if (new File(nucleus.getAbolutePath() + FishConfig.FILESEP + nucleus.getName() + ".tif").exists()
+        if (new File(nucleus.getAbsolutePath() + FishConfig.FILESEP + nucleus.getName() + ".tif").exists()
         ) {
-          ImagePlus impSeg = new ImagePlus(nucleus.getAbolutePath() + FishConfig.FILESEP + nucleus.getName() + ".tif");
+          ImagePlus impSeg = new ImagePlus(nucleus.getAbsolutePath() + FishConfig.FILESEP + nucleus.getName() + ".tif");
           impSeg.show();
           impSeg.setTitle(nucleus.getName() + "-segmented");
         }
@@ -1362,9 +1362,9 @@ public class UIController {
       imp.show();
       if (nucleus.getFishNucleusResult() != null
       ) {
-        if (new File(nucleus.getAbolutePath() + FishConfig.FILESEP + channel.getName() + ".tif").exists()
+        if (new File(nucleus.getAbsolutePath() + FishConfig.FILESEP + channel.getName() + ".tif").exists()
         ) {
-          ImagePlus impSeg = new ImagePlus(nucleus.getAbolutePath() + FishConfig.FILESEP + channel.getName() + ".tif");
+          ImagePlus impSeg = new ImagePlus(nucleus.getAbsolutePath() + FishConfig.FILESEP + channel.getName() + ".tif");
           impSeg.show();
           WindowManager.getCurrentImage().setTitle(nucleus.getName() + " (" + channel.getName() + ")-segmented");
         }
@@ -1377,7 +1377,7 @@ public class UIController {
     if (selectedNode instanceof FishConfig) {
       path = ((FishConfig) selectedNode).getBaseDirectory();
     } else if (selectedNode instanceof Nucleus) {
-      path = ((Nucleus) selectedNode).getAbolutePath();
+      path = ((Nucleus) selectedNode).getAbsolutePath();
     } else if (selectedNode instanceof Channel) {
       path = ((Channel) selectedNode).getPath();
     }

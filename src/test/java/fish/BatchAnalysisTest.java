@@ -83,7 +83,7 @@ public class BatchAnalysisTest
 		assertEquals(3, cells.size());
 		for (Nucleus cell : cells)
 		{
-			assertTrue(new File(field, cell.getName() + ".txt").exists() && new File(cell.getAbolutePath(), "results.ser").exists());
+			assertTrue(new File(field, cell.getName() + ".txt").exists() && new File(cell.getAbsolutePath(), "results.ser").exists());
 			List<FishObject> nucleus = cell.getChannels().get(FishConf.NUCLEUS).getObjects();
 			List<FishObject> spots = cell.getChannels().get("gene1").getObjects();
 			assertEquals(1, nucleus.size());
@@ -295,7 +295,7 @@ public class BatchAnalysisTest
 		Nucleus cell = load(field).getNucleus(1);
 		cell.logInfo("cell reloaded");
 		cell.getChannels().get("gene1").logInfo("channel reloaded");
-		assertEquals(2, new String(Files.readAllBytes(new File(cell.getAbolutePath(), "1.log").toPath())).split("cell reloaded", -1).length);
-		assertEquals(2, new String(Files.readAllBytes(new File(cell.getAbolutePath(), "1-gene1.log").toPath())).split("channel reloaded", -1).length);
+		assertEquals(2, new String(Files.readAllBytes(new File(cell.getAbsolutePath(), "1.log").toPath())).split("cell reloaded", -1).length);
+		assertEquals(2, new String(Files.readAllBytes(new File(cell.getAbsolutePath(), "1-gene1.log").toPath())).split("channel reloaded", -1).length);
 	}
 }

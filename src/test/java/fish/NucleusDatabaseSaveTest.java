@@ -59,7 +59,7 @@ public class NucleusDatabaseSaveTest
 		cell.save(FishNucleusResult.STATUS_GLOBAL_OK, "first save");
 		String id = database.value("select id from nucleus where name='" + cell.getFullName() + "'");
 		assertEquals(Nucleus.DatabaseExistenceStatus.EXISTS, cell.getCachedDatabaseExistenceStatus());
-		assertEquals("0|first save|" + cell.getAbolutePath(), database.value("select concat(status,'|',comment,'|',absolute_path) from nucleus where id=" + id));
+		assertEquals("0|first save|" + cell.getAbsolutePath(), database.value("select concat(status,'|',comment,'|',absolute_path) from nucleus where id=" + id));
 		assertEquals(result.getNbChannel(), database.count("select count(*) from channel where id_nucleus=" + id));
 		assertEquals(objects, database.count("select count(*) from object join channel on object.id_channel=channel.id where id_nucleus=" + id));
 		assertEquals(distances, database.count("select count(*) from distance where id_nucleus=" + id + " and id_object1 is not null and id_object2 is not null"));

@@ -197,7 +197,7 @@ public class CellEditingTest
 		d.finish();
 		idle();
 		assertTrue(spot.isRejected());
-		assertTrue(Channel.load("gene1", nucleus.getAbolutePath(), nucleus).getObjects().get(spot.getRank() - 1).isRejected());
+		assertTrue(Channel.load("gene1", nucleus.getAbsolutePath(), nucleus).getObjects().get(spot.getRank() - 1).isRejected());
 		d = DialogDriver.start(new DialogDriver().ok());
 		controller.acceptObject(spot);
 		d.finish();
@@ -217,7 +217,7 @@ public class CellEditingTest
 		assertTrue(manual.isManual());
 		assertTrue(manual.getVolume() > 1);
 		assertEquals(spot.getCenterX(), manual.getCenterX(), 1.0);
-		assertEquals(manual.getVolume(), count(new ImagePlus(new File(nucleus.getAbolutePath(), manual.getName() + ".tif").getPath()), manual.getValue()));
+		assertEquals(manual.getVolume(), count(new ImagePlus(new File(nucleus.getAbsolutePath(), manual.getName() + ".tif").getPath()), manual.getValue()));
 
 		// a manual 3D object: a square on three slices around the other spot
 		Roi square = new Roi(x + 8, y + 8, 5, 5);
@@ -260,8 +260,8 @@ public class CellEditingTest
 		fishConfig.getChannelConf(1).setMorphoMath(false);
 		FishObject again = channel.getObjects().get(before + 1);
 		assertEquals(drawn.getRank() + 1, again.getRank());
-		assertEquals(again.getVolume(), count(new ImagePlus(new File(nucleus.getAbolutePath(), again.getName() + ".tif").getPath()), again.getValue()));
-		assertEquals(75, count(new ImagePlus(new File(nucleus.getAbolutePath(), drawn.getName() + ".tif").getPath()), drawn.getValue()));
+		assertEquals(again.getVolume(), count(new ImagePlus(new File(nucleus.getAbsolutePath(), again.getName() + ".tif").getPath()), again.getValue()));
+		assertEquals(75, count(new ImagePlus(new File(nucleus.getAbsolutePath(), drawn.getName() + ".tif").getPath()), drawn.getValue()));
 
 		// a manual spot on a cell that is not shown is refused
 		Channel other = cell("1").getChannels().get("gene1");
@@ -284,7 +284,7 @@ public class CellEditingTest
 		assertEquals(2, channel.getObjects().size());
 		threshold(channel, 5000);
 		assertEquals(0, channel.getObjects().size());
-		assertEquals(5000, Channel.load("gene1", nucleus.getAbolutePath(), nucleus).getSeuil());
+		assertEquals(5000, Channel.load("gene1", nucleus.getAbsolutePath(), nucleus).getSeuil());
 		threshold(channel, 600);
 	}
 
@@ -348,16 +348,16 @@ public class CellEditingTest
 		d.finish();
 		waitFor(() -> channel.getObjects().isEmpty());
 		idle();
-		assertFalse(new File(nucleus.getAbolutePath(), "gene1.ser").exists());
-		assertFalse(new File(nucleus.getAbolutePath(), "gene1.tif").exists());
+		assertFalse(new File(nucleus.getAbsolutePath(), "gene1.ser").exists());
+		assertFalse(new File(nucleus.getAbsolutePath(), "gene1.tif").exists());
 
 		d = DialogDriver.start(new DialogDriver().ok());
 		controller.resetCell(nucleus);
 		d.finish();
 		waitFor(() -> nucleus.getFishNucleusResult() == null);
 		idle();
-		assertFalse(new File(nucleus.getAbolutePath(), "results.ser").exists());
-		assertFalse(new File(nucleus.getAbolutePath(), "Nucleus.ser").exists());
+		assertFalse(new File(nucleus.getAbsolutePath(), "results.ser").exists());
+		assertFalse(new File(nucleus.getAbsolutePath(), "Nucleus.ser").exists());
 
 		// Z-cut to slices 3..15
 		d = DialogDriver.start(new DialogDriver().then(Zcutter.class, e -> {
@@ -369,11 +369,11 @@ public class CellEditingTest
 		controller.ZcutCell(nucleus);
 		d.finish();
 		for (String c : new String[] { FishConf.NUCLEUS, "gene1" })
-			assertEquals(13, new File(nucleus.getAbolutePath(), c).list().length);
+			assertEquals(13, new File(nucleus.getAbsolutePath(), c).list().length);
 		assertEquals(13, channel.getImagePlus().getStackSize());
 
 		// delete
-		File folderOfCell = new File(nucleus.getAbolutePath());
+		File folderOfCell = new File(nucleus.getAbsolutePath());
 		int cells = fishConfig.getNucleusList().size();
 		d = DialogDriver.start(new DialogDriver().ok());
 		controller.deleteCell(nucleus);

@@ -269,7 +269,7 @@ public class MainWindowTest
 	/** The processing log of a cell, as its log tab shows it. */
 	private static String log(Nucleus nucleus) throws Exception
 	{
-		return new String(Files.readAllBytes(new File(nucleus.getAbolutePath(), nucleus.getName() + ".log").toPath()));
+		return new String(Files.readAllBytes(new File(nucleus.getAbsolutePath(), nucleus.getName() + ".log").toPath()));
 	}
 
 	/** Cancels the running cell 0 from the node selected when it started, while its worker waits at its next log line. */
@@ -367,7 +367,7 @@ public class MainWindowTest
 		JComboBox<?> status = DialogDriver.find(properties, JComboBox.class);
 		assertTrue(status.isEnabled());
 		assertEquals(FishNucleusResult.STATUS_GLOBAL_NOT_VALIDATED, properties.getStatus());
-		String log = new String(java.nio.file.Files.readAllBytes(new File(nucleus.getAbolutePath(), "1.log").toPath()));
+		String log = new String(java.nio.file.Files.readAllBytes(new File(nucleus.getAbsolutePath(), "1.log").toPath()));
 		waitFor(() -> DialogDriver.find(controller.getCellListLogView(), JTextArea.class).getText().equals(log));
 		assertTrue(((DistanceTable) controller.getDistanceTableView()).getRowCount() > 0);
 
@@ -402,7 +402,7 @@ public class MainWindowTest
 		select(nucleus);
 		perform(action(ActionType.SHOW_IN_WINDOW));
 		waitFor(() -> WindowManager.getImage("1 (all channels)") != null && WindowManager.getImage("1-segmented") != null);
-		assertTrue(new File(nucleus.getAbolutePath(), "1-RGB.tif").exists());
+		assertTrue(new File(nucleus.getAbsolutePath(), "1-RGB.tif").exists());
 		for (String title : new String[] { "1 (gene1)-segmented", "Processing source image", "1 (all channels)", "1-segmented" })
 			if (WindowManager.getImage(title) != null)
 				WindowManager.getImage(title).close();
