@@ -627,11 +627,11 @@ public class FishNucleusResult implements Serializable {
 
 
 
-	static public String statusObjectEdtionId2Name(int id) {
+	static public String statusObjectEditionId2Name(int id) {
 		return status_object_edition[id];
 	}
 
-	static public int  statusObjectEdtionName2Id(String name) {
+	static public int  statusObjectEditionName2Id(String name) {
 		int res=-999;
 		for (int i=0; i<status_object_edition.length;i++){
 			if (status_object_edition[i].equals(name)) {

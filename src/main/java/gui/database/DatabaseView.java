@@ -450,7 +450,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 		cmbObjectEditionStatus.addItem("All");
 		for (int i=0;i<FishNucleusResult.status_object_edition.length;i++)
 			{
-			cmbObjectEditionStatus.addItem(FishNucleusResult.statusObjectEdtionId2Name(i));	
+			cmbObjectEditionStatus.addItem(FishNucleusResult.statusObjectEditionId2Name(i));	
 			}
 		channelBuilder.addLabel("Object edition status", channelCc.xy(2,12));
 		channelBuilder.add(cmbObjectEditionStatus, channelCc.xy(4, 12));
@@ -846,7 +846,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 				{
 				channelSqlWhere=channelSqlWhere+" and ";
 				}
-			intValue=FishNucleusResult.statusObjectEdtionName2Id( (String)cmbObjectEditionStatus.getSelectedItem() ) ;
+			intValue=FishNucleusResult.statusObjectEditionName2Id( (String)cmbObjectEditionStatus.getSelectedItem() ) ;
 			channelSqlWhere=channelSqlWhere+"channel.status_edition="+intValue;			
 			}	
 		
@@ -1056,7 +1056,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 				{
 				channelSqlWhere=channelSqlWhere+" and ";
 				}
-			intValue=FishNucleusResult.statusObjectEdtionName2Id( (String)cmbObjectEditionStatus.getSelectedItem() ) ;
+			intValue=FishNucleusResult.statusObjectEditionName2Id( (String)cmbObjectEditionStatus.getSelectedItem() ) ;
 			channelSqlWhere=channelSqlWhere+"channel.status_edition="+intValue;			
 			}	
 		
@@ -1261,7 +1261,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 				{
 				channelSqlWhere=channelSqlWhere+" and ";
 				}
-			intValue=FishNucleusResult.statusObjectEdtionName2Id( (String)cmbObjectEditionStatus.getSelectedItem() ) ;
+			intValue=FishNucleusResult.statusObjectEditionName2Id( (String)cmbObjectEditionStatus.getSelectedItem() ) ;
 			channelSqlWhere=channelSqlWhere+"(tblchannel1.status_edition="+intValue;			
 			channelSqlWhere=channelSqlWhere+" or tblchannel2.status_edition="+intValue+")";		
 			}	
