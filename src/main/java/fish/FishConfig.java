@@ -796,7 +796,7 @@ public class FishConfig {
 		return result;
 	}
 
-	public ArrayList<String> getConstaintNamesArrayList () {
+	public ArrayList<String> getConstraintNamesArrayList () {
 		int nb = OtherChannelConstraint.ChannelConstraintType.values().length;
 		ArrayList<String> result = new ArrayList<String>(nb);
 		for (int i = 0 ; i<nb; i++) {
@@ -805,7 +805,7 @@ public class FishConfig {
 		return result;
 	}
 	
-	public String[] getConstaintFriendlyNames () {
+	public String[] getConstraintFriendlyNames () {
 		int nb = OtherChannelConstraint.ChannelConstraintType.values().length;
 		String result[];
 		result = new String[nb];
@@ -815,7 +815,7 @@ public class FishConfig {
 		return result;
 	}
 
-	public ArrayList<Object> getConstaintFriendlyNamesArrayList () {
+	public ArrayList<Object> getConstraintFriendlyNamesArrayList () {
 		int nb = OtherChannelConstraint.ChannelConstraintType.values().length;
 		ArrayList<Object> result = new ArrayList<Object>(nb);
 		for (int i = 0 ; i<nb; i++) {
@@ -1260,7 +1260,7 @@ public class FishConfig {
 		ip = imagePlus.getProcessor();
         
 	    int width = stacks[0].getWidth();
-	    int heigth = stacks[0].getHeight();
+	    int height = stacks[0].getHeight();
 
 	    // initialisation des image gray et mask
 	    
@@ -1287,9 +1287,9 @@ public class FishConfig {
 	    Roi maskroi=userRoi;
 	    // The mask is the size of the full field and is 255 inside the ROI. Once cropped to the
 	    // ROI bounds, it lines up pixel for pixel with each cropped slice.
-	    ByteProcessor maskimage = new ByteProcessor(width, heigth);
+	    ByteProcessor maskimage = new ByteProcessor(width, height);
 	    for (x = 0; x < width; x++) {
-	      for (y = 0; y < heigth; y++) {
+	      for (y = 0; y < height; y++) {
 	    	if (maskroi.contains(x, y)) {
 	    		maskimage.putPixel(x, y, 255);
 	    	}
@@ -1432,12 +1432,12 @@ public class FishConfig {
 		// detect objects using ImageJ Analyze particles
 		ResultsTable resTable = new ResultsTable();		
 		// area, centroid, perimeter and circularity
-		int myMesurements = 8353;
+		int myMeasurements = 8353;
 		// exclude edge particles, clear worksheet, record starts, show none
 		int myOptions = 712;
 		// Particles outside 100 to 999999 pixels are ignored before the circularity and area tests
 		// below are applied.
-		ParticleAnalyzer myPA = new ParticleAnalyzer(myOptions, myMesurements, resTable, 100, 999999);
+		ParticleAnalyzer myPA = new ParticleAnalyzer(myOptions, myMeasurements, resTable, 100, 999999);
 		ok = myPA .analyze(impProcess);
 		ij.Prefs.blackBackground = blackBackground;
 		myPA  = null;

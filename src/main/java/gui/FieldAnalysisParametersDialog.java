@@ -713,7 +713,7 @@ public class FieldAnalysisParametersDialog extends JDialog implements ActionList
      */
     private JComboBox getJComboConstraint() {
         if (jConstraint == null) {
-            jConstraint = new JComboBox(fishConfig.getConstaintFriendlyNames());
+            jConstraint = new JComboBox(fishConfig.getConstraintFriendlyNames());
 
             jConstraint.setDoubleBuffered(false);
             jConstraint.setBorder(null);
