@@ -84,7 +84,7 @@ public class CommandLineOptions
 		return readPathFromConfFile;
 	}
 
-	public String getFileToOPen()
+	public String getFileToOpen()
 	{
 		return fileToOpen;
 	}

@@ -262,7 +262,7 @@ public class SmartFish3D extends SmartFish3DApplication
 			application.setLogToFile(!commandLineOptions.isLogToStdout(), commandLineOptions.getLogfile());
 
 			// create fishConfig
-			if (commandLineOptions.getFileToOPen() == null)
+			if (commandLineOptions.getFileToOpen() == null)
 			{
 				FishConfig fishConfig = new FishConfig("", application);
 				if (!commandLineOptions.isNogui())
@@ -272,9 +272,9 @@ public class SmartFish3D extends SmartFish3DApplication
 			}
 			else
 			{
-				if (new File(commandLineOptions.getFileToOPen()).exists())
+				if (new File(commandLineOptions.getFileToOpen()).exists())
 				{
-					final FishConfig fishConfig = new FishConfig(commandLineOptions.getFileToOPen(), application);
+					final FishConfig fishConfig = new FishConfig(commandLineOptions.getFileToOpen(), application);
 					// load configuration file :
 					if (commandLineOptions.isNogui())
 					{
@@ -341,8 +341,8 @@ public class SmartFish3D extends SmartFish3DApplication
 				}
 				else
 				{
-					System.out.println(commandLineOptions.getFileToOPen() + " not found");
-					JOptionPane.showMessageDialog(null, commandLineOptions.getFileToOPen() + " not found");
+					System.out.println(commandLineOptions.getFileToOpen() + " not found");
+					JOptionPane.showMessageDialog(null, commandLineOptions.getFileToOpen() + " not found");
 				}
 			}
 		}
