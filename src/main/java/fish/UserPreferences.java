@@ -270,7 +270,7 @@ public abstract class UserPreferences {
 	 * @param listener
 	 *            the listener to remove
 	 */
-	public void removeProrertyChangeistener(String property,
+	public void removePropertyChangeListener(String property,
 			PropertyChangeListener listener) {
 		propertyChangeSupport.removePropertyChangeListener(property, listener);
 	}
