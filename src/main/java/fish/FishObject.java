@@ -188,7 +188,7 @@ public class FishObject extends Object3D implements Comparable<FishObject>, Seri
         return baos.toString();
     }
 
-    public String getPoint3DStringt() {
+    public String getPoint3DString() {
         String list = "";
         Enumeration<Pixel3D> contour2 = contours.elements();
         while (contour2.hasMoreElements()) {
