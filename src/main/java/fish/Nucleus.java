@@ -246,7 +246,7 @@ public class Nucleus implements Comparable<Nucleus>{
 		if(channel!=null){
 			channels.put(channelName, channel);
 			if (channel.isNucleus()){
-				isNucleusObjectAndSegmemtedImageHasChanged(channel);
+				isNucleusObjectAndSegmentedImageHasChanged(channel);
 			} 
 			oneChannelDetected=true;
 			runtimeStatus = Nucleus.Status.PROCESSED;
@@ -261,7 +261,7 @@ public class Nucleus implements Comparable<Nucleus>{
 	 * non-rejected object as the nucleus object and returns true when it differs from the previous
 	 * one, including a change from or to null.
 	 */
-	public boolean isNucleusObjectAndSegmemtedImageHasChanged(Channel channel) {
+	public boolean isNucleusObjectAndSegmentedImageHasChanged(Channel channel) {
 		if (channel.getName().toUpperCase().equals("Nucleus".toUpperCase())){
 			FishObject previousNucleusFishObject = getNucleusFishObject();
 			// Cleared first, so a channel with only rejected objects leaves no nucleus object and
@@ -1343,7 +1343,7 @@ public class Nucleus implements Comparable<Nucleus>{
 		fishObject.setRejected(false);
 		
 		if (fishObject.getChannel().getName().toUpperCase().equals("Nucleus".toUpperCase())){
-			if (isNucleusObjectAndSegmemtedImageHasChanged(fishObject.getChannel())){
+			if (isNucleusObjectAndSegmentedImageHasChanged(fishObject.getChannel())){
 				logInfo("Nucleus fishobject has changed, reprocess local ray for all channels");
 				if (!skipMeasurements) computeAllChannelsLocalRay();
 							} 
@@ -1368,7 +1368,7 @@ public class Nucleus implements Comparable<Nucleus>{
 		boolean skipMeasurements = fishObject.getChannel().getNucleus().isSkipMeasurements(FishNucleusResult.ProcessType.DETECT_AND_MEASURE);
 		fishObject.setRejected(true);
 		if (fishObject.getChannel().getName().toUpperCase().equals("Nucleus".toUpperCase())){
-			if (isNucleusObjectAndSegmemtedImageHasChanged(fishObject.getChannel())){
+			if (isNucleusObjectAndSegmentedImageHasChanged(fishObject.getChannel())){
 				logInfo("Nucleus fishobject has changed, reprocess local ray for all channels");
 				if (!skipMeasurements) computeAllChannelsLocalRay();
 			} 
@@ -1396,7 +1396,7 @@ public class Nucleus implements Comparable<Nucleus>{
 		logInfo("removing manual spot for rank= "+rank);
 		channel.removeManualSpot(rank);
 		if (channel.getName().toUpperCase().equals("Nucleus".toUpperCase())){
-			if (isNucleusObjectAndSegmemtedImageHasChanged(channel)){
+			if (isNucleusObjectAndSegmentedImageHasChanged(channel)){
 				logInfo("Nucleus fishobject has changed");
 				if (!skipMeasurements) computeAllChannelsLocalRay();
 			} 
@@ -1430,7 +1430,7 @@ public class Nucleus implements Comparable<Nucleus>{
 		// reset so stale values are not kept.
 		if (objectFound>0){
 			if (channel.isNucleus()){
-				if (isNucleusObjectAndSegmemtedImageHasChanged(channel)){
+				if (isNucleusObjectAndSegmentedImageHasChanged(channel)){
 					logInfo("Nucleus fishobject has changed");
 					if (!isSkipMeasurements(processType)) this.computeAllChannelsLocalRay();
 				}
@@ -1475,7 +1475,7 @@ public class Nucleus implements Comparable<Nucleus>{
 		objectFound=channel.addManual3DObject(roi3D,this.isSkipMeasurements(processType));
 		if (objectFound>0){
 			if (channel.isNucleus()){
-				if (isNucleusObjectAndSegmemtedImageHasChanged(channel)){
+				if (isNucleusObjectAndSegmentedImageHasChanged(channel)){
 					logInfo("Nucleus fishobject has changed");
 					if (!isSkipMeasurements(processType)) this.computeAllChannelsLocalRay();
 				}
@@ -1565,7 +1565,7 @@ public class Nucleus implements Comparable<Nucleus>{
 		else logInfo("Feret distance is skipped for channel "+getName());
 		
 		if (channel.isNucleus()) {
-			if(isNucleusObjectAndSegmemtedImageHasChanged(channel)){
+			if(isNucleusObjectAndSegmentedImageHasChanged(channel)){
 				logInfo("Nucleus fish object has changed, reprocess local ray for all channels");
 				if (!isSkipMeasurements(processType)){
 					this.computeAllChannelsLocalRay();
@@ -1719,7 +1719,7 @@ public class Nucleus implements Comparable<Nucleus>{
 							channel.logInfo("Individual channel measurements (feret) are skipped for channel "+getName());
 						}
 						if (channel.isNucleus()){
-							isNucleusObjectAndSegmemtedImageHasChanged(channel);
+							isNucleusObjectAndSegmentedImageHasChanged(channel);
 						} 
 						// Written from several threads without synchronization.
 						oneChannelDetected=true;
@@ -1806,7 +1806,7 @@ public class Nucleus implements Comparable<Nucleus>{
 							channel.logInfo("Individual channel measurements for "+channel.getName()+" is skipped because it is already measured");
 						}
 						if (channel.isNucleus()){
-							isNucleusObjectAndSegmemtedImageHasChanged(channel);
+							isNucleusObjectAndSegmentedImageHasChanged(channel);
 						} 
 						latcher.countDown();
 						synchronized (latcher) {
