@@ -27,7 +27,7 @@ public abstract class SmartFish3DApplication
 	protected String logPath;	// log output path
 
 
-	private ResourceBundle ApplicationRessourceBundle;
+	private ResourceBundle applicationResourceBundle;
 	public static final String PROPERTIES_FILE = "nemo.properties";
 	public static final String CHANGELOG_FILE = "ChangeLog.txt";
 
@@ -133,7 +133,7 @@ public abstract class SmartFish3DApplication
 		{
 			// If nemo.properties is not on the classpath, in is null and the constructor throws an
 			// unchecked exception, not IOException.
-			ApplicationRessourceBundle = new PropertyResourceBundle(in);
+			applicationResourceBundle = new PropertyResourceBundle(in);
 			in.close();
 		}
 		catch (IOException e)
@@ -145,7 +145,7 @@ public abstract class SmartFish3DApplication
 
 	public String getVersion()
 	{
-		return ApplicationRessourceBundle.getString("version");
+		return applicationResourceBundle.getString("version");
 	}
 
 
@@ -168,7 +168,7 @@ public abstract class SmartFish3DApplication
 
 	public String getAboutMessage()
 	{
-		return ApplicationRessourceBundle.getString("about.message");
+		return applicationResourceBundle.getString("about.message");
 	}
 
 	public void setCommandLineOptions(CommandLineOptions commandLineOptions)
