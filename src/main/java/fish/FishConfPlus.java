@@ -40,7 +40,7 @@ public class FishConfPlus extends FishConf {
 	 * 
 	 * @param n
 	 */
-	public FishConfPlus(int n, UserPreferences userPrefs, boolean userProvidedByDefualt) {
+	public FishConfPlus(int n, UserPreferences userPrefs, boolean useHardCodedDefaults) {
 		// This keeps a reference to the caller's preferences, not a copy, so later changes there
 		// are seen through it.
 		userPreferences = userPrefs;// to be improved as we currently work with
@@ -53,7 +53,7 @@ public class FishConfPlus extends FishConf {
 
 		// When false, values come from stored channel n; when true, n is ignored and the
 		// hard-coded defaults are used.
-		if (!userProvidedByDefualt) {
+		if (!useHardCodedDefaults) {
 			name = userPrefs.getName(n);
 			lut = userPrefs.getLut(n);
 			SNR1 = userPrefs.getSnr1(n);
