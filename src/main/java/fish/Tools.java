@@ -46,7 +46,7 @@ public class Tools {
 		ipMask2.insert(ipMask, extension, extension);
 		// Each pass changes the padded mask by one pixel, so extension passes reach up to
 		// extension pixels past the original mask edge.
-		for (int banane = 0; banane < extension; banane++) {
+		for (int i = 0; i < extension; i++) {
 			ipMask2.erode();
 		}
 		for (int x = 0; x < ipMask2.getWidth(); x++) {
