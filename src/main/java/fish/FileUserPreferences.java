@@ -59,12 +59,12 @@ public class FileUserPreferences extends UserPreferences {
 			// string skips this block depends on that string being the same instance as the ""
 			// literal.
 			if (preferences.get("channel" + i + "_other_channel_constraint", "") != "") {
-				String ddd = preferences.get("channel" + i + "_other_channel_constraint", "");
-				String conststr = OtherChannelConstraint.getConstraintNameFromConfString(ddd);
-				String channel = OtherChannelConstraint.getChannelNameFromConfString(ddd);
+				String constraintValue = preferences.get("channel" + i + "_other_channel_constraint", "");
+				String constraintName = OtherChannelConstraint.getConstraintNameFromConfString(constraintValue);
+				String channel = OtherChannelConstraint.getChannelNameFromConfString(constraintValue);
 
 				OtherChannelConstraint otherChannelConstraint = OtherChannelConstraint.createNewChannelConstraint(channel,
-						OtherChannelConstraint.getConstraintTypeFromName(conststr));
+						OtherChannelConstraint.getConstraintTypeFromName(constraintName));
 				// An unknown constraint name or channel can yield null; the channel is then left
 				// without a constraint and loading goes on.
 				if (otherChannelConstraint != null) {
