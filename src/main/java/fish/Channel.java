@@ -640,11 +640,11 @@ public class Channel implements Comparable<Channel>, Serializable {
 					for(int y = 0;y<ip.getHeight();y++){
 						if(channelRoiMode.equals(ChannelRoiMode.INCLUSION_MODE)){
 							if(!roi.contains(x,y)){							
-								ip.putPixel(x,y,(int)0);							
+								ip.putPixel(x,y,0);							
 							}	
 						}else{// exclusion mode							
 							if(roi.contains(x,y)){							
-								ip.putPixel(x,y,(int)0);							
+								ip.putPixel(x,y,0);							
 							}
 						}
 					}
@@ -722,15 +722,15 @@ public class Channel implements Comparable<Channel>, Serializable {
 							// In inclusion mode, a slice with no ROI is cleared entirely. In
 							// exclusion mode, such a slice is kept unchanged.
 							if(roiArray[z-1]==null){
-								ip.putPixel(x,y,(int)0);
+								ip.putPixel(x,y,0);
 							}else{
 								if(!roiArray[z-1].contains(x,y)){							
-									ip.putPixel(x,y,(int)0);							
+									ip.putPixel(x,y,0);							
 								}
 							}	
 						}else{// exclusion mode							
 							if( (roiArray[z-1]!=null) && (roiArray[z-1].contains(x,y))){							
-								ip.putPixel(x,y,(int)0);							
+								ip.putPixel(x,y,0);							
 							}
 						}
 					}
@@ -798,7 +798,7 @@ public class Channel implements Comparable<Channel>, Serializable {
 				ImagePlus imagePlus = new ImagePlus(path);				
 				rawImage3D = new IntImage3D(imagePlus.getStack(), getLogger());
 			}else{
-				rawImage3D = (IntImage3D) rawImage3D.medianFilter( voisFinal, voisFinal, voisFinal);
+				rawImage3D = rawImage3D.medianFilter( voisFinal, voisFinal, voisFinal);
 				logInfo("saving " + path);
 				ImagePlus imagePlus = new ImagePlus("median", rawImage3D.getStack());
 				FileSaver fs0 = new FileSaver(imagePlus);
@@ -834,7 +834,7 @@ public class Channel implements Comparable<Channel>, Serializable {
 					rawImage3D = new IntImage3D(imagePlus.getStack(), getLogger());
 				} else {
 
-					rawImage3D = (IntImage3D) rawImage3D
+					rawImage3D = rawImage3D
 							.tophatFilter(5, 5, 5);
 
 					logInfo("saving " + path);
@@ -1130,7 +1130,7 @@ public class Channel implements Comparable<Channel>, Serializable {
 			// Values count down from 254 as objects are added; with three objects whose last has
 			// value 252, the next seed is 251. The list order decides this, not the lowest value
 			// in use.
-			newValue = ((FishObject)getObjects().get(getObjects().size()-1)).getValue()-1;
+			newValue = getObjects().get(getObjects().size()-1).getValue()-1;
 		}
 		
 		logInfo("New object will have value = "+newValue);
@@ -1151,8 +1151,8 @@ public class Channel implements Comparable<Channel>, Serializable {
 			
 			// closing then opening with the structuring element
 			seg2.binarisation(1, 1000000);
-			seg2 = (IntImage3D) seg2.fermeture3D(r, r, r, 1, false);
-			seg2 = (IntImage3D) seg2.ouverture3D(r, r, r, 1, false);
+			seg2 = seg2.fermeture3D(r, r, r, 1, false);
+			seg2 = seg2.ouverture3D(r, r, r, 1, false);
 	
 			manualSeg = new FishImage3D(seg2, getNucleus().getFishConfig());
 			manualSeg.setDAPI(isNucleus());
@@ -1282,7 +1282,7 @@ public class Channel implements Comparable<Channel>, Serializable {
 		if(getObjects().size()==0){
 			newValue=254;			
 		}else{
-			newValue = ((FishObject)getObjects().get(getObjects().size()-1)).getValue()-1;
+			newValue = getObjects().get(getObjects().size()-1).getValue()-1;
 		}
 		
 		logInfo("New object will have value = "+newValue);

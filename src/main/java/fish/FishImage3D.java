@@ -714,8 +714,8 @@ public class FishImage3D extends IntImage3D implements Serializable {
                 plus.show();
             }
             
-            seg2 = (IntImage3D) seg2.fermeture3D(r, r, r, 1, false);
-            seg2 = (IntImage3D) seg2.ouverture3D(r, r, r, 1, false);
+            seg2 = seg2.fermeture3D(r, r, r, 1, false);
+            seg2 = seg2.ouverture3D(r, r, r, 1, false);
             
             if (debug) {
                 ImagePlus plus = new ImagePlus("seg m", seg2.getStack());
@@ -875,7 +875,7 @@ public class FishImage3D extends IntImage3D implements Serializable {
         IntImage3D proj = projectionZ(-1, p1, p2);
         // The maximum-intensity projection over the object's z range is median-filtered before the
         // local maxima are found, so single-voxel noise does not give extra maxima.
-        proj = (IntImage3D) proj.medianFilter(2, 2, 0);
+        proj = proj.medianFilter(2, 2, 0);
         IntImage3D max = proj.createLocalMaximaImage(2, 2, 0);
         
         // The label projection limits the maxima to the footprint of the object being split.

@@ -262,11 +262,11 @@ public class FishNucleusResult implements Serializable {
         if (nucleus.getChannels().get(nucleus.getChannelName(i)).getAcceptedObjectNumber()>= 2 ) { // at least two objects to be detectes
 		
 				for (int ri = 0; ri < nucleus.getChannels().get(nucleus.getChannelName(i)).getObjects().size(); ri++) {
-					FishObject foi = (FishObject)nucleus.getChannels().get(nucleus.getChannelName(i)).getObjects().get(ri);
+					FishObject foi = nucleus.getChannels().get(nucleus.getChannelName(i)).getObjects().get(ri);
 					if (!foi.isRejected()) {
 						for (int rj = ri + 1; rj < nucleus.getChannels().get(nucleus.getChannelName(i)).getObjects().size(); rj++) {
 					
-								FishObject foj = (FishObject)nucleus.getChannels().get(nucleus.getChannelName(i)).getObjects().get(rj);
+								FishObject foj = nucleus.getChannels().get(nucleus.getChannelName(i)).getObjects().get(rj);
 								if (!foj.isRejected()){
 									
 								

@@ -258,7 +258,7 @@ public class FishObject extends Object3D implements Comparable<FishObject>, Seri
     }
 
     public Roi[] getRoi3D() {
-        Roi[] rois = (Roi[]) null;
+        Roi[] rois = null;
         String r3DFilePath = channel.getNucleus().getAbsolutePath() + FishConfig.FILESEP + this.getName() + ".r3d";
         File roi3DFile = new File(r3DFilePath);
         if (roi3DFile.exists()) {

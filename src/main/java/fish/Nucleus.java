@@ -571,7 +571,7 @@ public class Nucleus implements Comparable<Nucleus>{
 								nb = channelStatement.executeUpdate();
 								id_channel = getLastKeyGenerated(channelStatement);
 								channelStatement.close();
-								for (Iterator iterator = ((Channel)this.getChannels().get(this.getChannelName(i))).getObjects().iterator(); iterator.hasNext();) {
+								for (Iterator iterator = this.getChannels().get(this.getChannelName(i)).getObjects().iterator(); iterator.hasNext();) {
 									FishObject fishObject = (FishObject) iterator.next();
 									int rejected=0; //1 means true
 									if (fishObject.isRejected()) rejected=1;
@@ -602,7 +602,7 @@ public class Nucleus implements Comparable<Nucleus>{
 								TreeSet<FishDistance> fishDistances=this.fishNucleusResult.getHomoDistances(i).getDistanceSet();
 								
 								for (Iterator<FishDistance> iterator = fishDistances.iterator(); iterator.hasNext();) {
-									FishDistance fishDistance = (FishDistance) iterator.next();
+									FishDistance fishDistance = iterator.next();
 									sql = "insert into distance (id_nucleus,id_object1,id_object2,distance_center,distance_border,distance_center1toborder2,distance_center2toborder1,angle,percent_coloc,type) values ("
 										+id_nucleus+","
 										+objectNameToDbId.get(fishDistance.getObject1Name())+","
@@ -630,7 +630,7 @@ public class Nucleus implements Comparable<Nucleus>{
 								fishDistances.addAll(fishDistanceSet.getDistanceSet());
 							}
 							for (Iterator<FishDistance> iterator = fishDistances.iterator(); iterator.hasNext();) {
-								FishDistance fishDistance = (FishDistance) iterator.next();
+								FishDistance fishDistance = iterator.next();
 								sql = "insert into distance (id_nucleus,id_object1,id_object2,distance_center,distance_border,distance_center1toborder2,distance_center2toborder1,angle,percent_coloc,type) values ("
 									+id_nucleus+","
 									+objectNameToDbId.get(fishDistance.getObject1Name())+","
@@ -863,7 +863,7 @@ public class Nucleus implements Comparable<Nucleus>{
         // wait for a thread that was never started.
         final CountDownLatch latcher = new CountDownLatch(fishConfig.getNbChannel());
 		for (int i=0;i<fishConfig.getNbChannel();i++){
-			final Channel channel=(Channel)this.getChannels().get(getChannelName(i));
+			final Channel channel=this.getChannels().get(getChannelName(i));
 			if (!isCanceled()){
 		        Thread channelProcessThread = new Thread(new Runnable() {
 					
@@ -902,7 +902,7 @@ public class Nucleus implements Comparable<Nucleus>{
 	public void saveAllChannels(final boolean saveSegmentedImage) {
 		final CountDownLatch latcher = new CountDownLatch(fishConfig.getNbChannel());
 		for (int i=0;i<fishConfig.getNbChannel();i++){
-			final Channel channel=(Channel)this.getChannels().get(getChannelName(i));
+			final Channel channel=this.getChannels().get(getChannelName(i));
 			if (!isCanceled()){
 		        Thread channelProcessThread = new Thread(new Runnable() {
 					
@@ -935,7 +935,7 @@ public class Nucleus implements Comparable<Nucleus>{
 	public void computeAllChannelsFeret() {
        	logInfo("Processing Feret for nucleus "+name);
 		for (int i=0;i<fishConfig.getNbChannel();i++){
-			Channel channel=(Channel)this.getChannels().get(fishConfig.getChannelName(i));
+			Channel channel=this.getChannels().get(fishConfig.getChannelName(i));
 			channel.processFeret();
 		}
 	}
@@ -1706,7 +1706,7 @@ public class Nucleus implements Comparable<Nucleus>{
 
 		final CountDownLatch latcher = new CountDownLatch(fishConfig.getNbChannel());
 		for (int i=0;i<fishConfig.getNbChannel();i++){
-			final Channel channel=(Channel)this.getChannels().get(getChannelName(i));
+			final Channel channel=this.getChannels().get(getChannelName(i));
 			if (!isCanceled()){
 				Thread channelProcessThread = new Thread(new Runnable() {
 					
@@ -1749,7 +1749,7 @@ public class Nucleus implements Comparable<Nucleus>{
 			removeRejectedObjectsLineFromDataFile();
 			// Each channel is constrained by the others only after all detections are complete.
 			for (int c=0;c<fishConfig.getNbChannel();c++){
-				Channel channelToProcessConstraint=(Channel)this.getChannels().get(getChannelName(c));
+				Channel channelToProcessConstraint=this.getChannels().get(getChannelName(c));
 				channelToProcessConstraint.processConstraintsFromOtherChannels();
 			}
 			if (!isSkipMeasurements(processType)){
@@ -1793,7 +1793,7 @@ public class Nucleus implements Comparable<Nucleus>{
 
 		final CountDownLatch latcher = new CountDownLatch(fishConfig.getNbChannel());
 		for (int i=0;i<fishConfig.getNbChannel();i++){
-			final Channel channel=(Channel)this.getChannels().get(getChannelName(i));
+			final Channel channel=this.getChannels().get(getChannelName(i));
 			if (!isCanceled()){
 				Thread th = new Thread(new Runnable() {
 					
