@@ -143,6 +143,6 @@ package fish;
 	@Override
 	public String toString() {
 		// Volumes print in the order min, vol2, max.
-		return new String("conf : SNR(" + SNR1 + "-" + SNR2 + ") size("+volmin+"-"+vol2+"-"+volmax+") nb:"+nbobjmax+" dist2:"+dist);
+		return "conf : SNR(" + SNR1 + "-" + SNR2 + ") size("+volmin+"-"+vol2+"-"+volmax+") nb:"+nbobjmax+" dist2:"+dist;
 	}
 }

@@ -190,9 +190,9 @@ public class FishConfPlus extends FishConf {
 	 * return string fish configuration for fast logging
 	 */
 	public String toString() {
-		return new String("conf : SNR(" + SNR1 + "-" + SNR2 + ") size(" + volmin + "-" + vol2 + "-"
+		return "conf : SNR(" + SNR1 + "-" + SNR2 + ") size(" + volmin + "-" + vol2 + "-"
 				+ volmax + ") " + " nb:" + nbobjmax + " dist2:" + dist + " lut :" + lut + " fill holes :"
-				+ fill_holes + " skipMedian3D :" + skipMedian3D + " skipTopHat3D :" + skipTopHat3D);
+				+ fill_holes + " skipMedian3D :" + skipMedian3D + " skipTopHat3D :" + skipTopHat3D;
 	}
 
 	/**

@@ -108,7 +108,7 @@ public class SmartFish3D extends SmartFish3DApplication
 		if (!databaseStorage.isVersionTableExists())
 		{
 			databaseStorage.createPropertiesTable();
-			databaseStorage.setSchemaVersion(new String("150"));
+			databaseStorage.setSchemaVersion("150");
 		}
 		// Both versions must be plain integers such as "151", or parseInt throws
 		// NumberFormatException.
@@ -172,7 +172,7 @@ public class SmartFish3D extends SmartFish3DApplication
 		{
 			if (databaseStorage.execute("ALTER TABLE  `object` ADD  `intIntensity` BIGINT NULL ;"))
 			{
-				databaseStorage.setSchemaVersion(new String("151"));
+				databaseStorage.setSchemaVersion("151");
 				System.out.println("database has been upgraded from version 1.5 to version 1.5.1");
 				errorOccurs = false;
 				return true;

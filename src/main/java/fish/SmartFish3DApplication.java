@@ -200,7 +200,6 @@ public abstract class SmartFish3DApplication
 		long max = getMaxMemory();
 		if (max > 0L)
 		{
-			double percent = ((inUse * 100L) / max);
 			maxStr = " of " + max / oneMo + "MB";
 		}
 		return inUseStr + maxStr;
