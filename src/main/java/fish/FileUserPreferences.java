@@ -96,7 +96,7 @@ public class FileUserPreferences extends UserPreferences {
 		setLastDirPath(preferences.get("lastdirpath", ""));
 
 		// recent path
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < FishConfig.RECENT_MAX_NUMBER; i++) {
 			// Exactly ten recent-path slots, 0..9, are read; writePathSettings writes the same
 			// ten, so both loops must change together.
 			setRecent(preferences.get("recent" + i, ""), i);
@@ -195,7 +195,7 @@ public class FileUserPreferences extends UserPreferences {
 		// A null last path or recent entry makes put throw, since Preferences rejects null values.
 		Preferences preferences = getPreferences();
 		preferences.put("lastdirpath", getLastDirPath());
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < FishConfig.RECENT_MAX_NUMBER; i++) {
 			preferences.put("recent" + i, getRecent(i));
 		}
 	}

@@ -57,7 +57,7 @@ public abstract class UserPreferences {
 		
 		// The recent list has exactly ten slots; getRecent and setRecent accept indexes 0 to 9
 		// only.
-		recents = new String[10];
+		recents = new String[FishConfig.RECENT_MAX_NUMBER];
 	}
 
 	// **********************GETTER AND SETTER*****************************
@@ -492,7 +492,7 @@ public abstract class UserPreferences {
 		// Scans from slot 0 and stops at the first empty string, returning the entry just before
 		// it; if slot 0 is empty the result is "". A null slot reached before any empty string
 		// throws.
-		for (i = 0; i < 10 && !getRecent(i).equals(""); i++) {
+		for (i = 0; i < FishConfig.RECENT_MAX_NUMBER && !getRecent(i).equals(""); i++) {
 			lastRecent = getRecent(i);
 		}
 		return lastRecent;
