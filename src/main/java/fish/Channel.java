@@ -184,7 +184,7 @@ public class Channel implements Comparable<Channel>, Serializable {
 		}
 
 		// Check if some objetcs are rejected
-		File dataFile = new File(cellPath + FishConfig.FILESEP + "data.txt");
+		File dataFile = new File(cellPath + FishConfig.FILESEP + FishConfig.DATAFILE_NAME);
 		if (dataFile.exists()) {
 			String value = readFileData(dataFile.getAbsolutePath(),
 					"rejected_objects");

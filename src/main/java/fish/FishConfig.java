@@ -1543,7 +1543,7 @@ public class FishConfig {
 		WindowManager.setTempCurrentImage(null);
 		this.RefreshFieldImageFile(stacks);
 		FileSaver myFileSaver = new FileSaver(impProcess);
-		myFileSaver.saveAsTiff( this.getBaseDirectory() + FILESEP + "automatic_cut.tif");
+		myFileSaver.saveAsTiff( this.getBaseDirectory() + FILESEP + FIELD_PARTICLE_COUNTER_FILE_NAME);
 		return numCell;
 	}
 	

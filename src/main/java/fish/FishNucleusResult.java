@@ -100,7 +100,7 @@ public class FishNucleusResult implements Serializable {
 		computeCellResultsAndStatus();
 		
 		// is there a data file
-		dataFile=new File(nucleus.getAbsolutePath()+FishConfig.FILESEP+"data.txt");
+		dataFile=new File(nucleus.getAbsolutePath()+FishConfig.FILESEP+FishConfig.DATAFILE_NAME);
 		if (dataFile.exists()) {
 			// Each readFileData call reopens and rescans the file, so a found key is read twice. A
 			// value that does not parse as an int throws NumberFormatException out of the
@@ -711,7 +711,7 @@ public class FishNucleusResult implements Serializable {
 			// A file that cannot be read gives no result, as a missing one does.
 			if (oneFishNucleusresult==null) return null;
 			oneFishNucleusresult.nucleus= oneCell;
-			oneFishNucleusresult.dataFile=new File(oneCell.getAbsolutePath()+FishConfig.FILESEP+"data.txt");
+			oneFishNucleusresult.dataFile=new File(oneCell.getAbsolutePath()+FishConfig.FILESEP+FishConfig.DATAFILE_NAME);
 			/* measurement status fields missing from the serialized file default to measured */
 			if (oneFishNucleusresult.channelMeasurementStatus==null) {
 				oneFishNucleusresult.channelMeasurementStatus=new MeasurementStatus[oneFishNucleusresult.nbChannel];

@@ -245,7 +245,7 @@ public class FishObject extends Object3D implements Comparable<FishObject>, Seri
     }
 
     public void setRoi3D(Roi3D roi3D) {
-        String r3DFilePath = channel.getNucleus().getAbsolutePath() + FishConfig.FILESEP + this.getName() + ".r3d";
+        String r3DFilePath = channel.getNucleus().getAbsolutePath() + FishConfig.FILESEP + this.getName() + "." + Channel.R3D_EXTENSION;
         if (roi3D != null) {
             roi3D.save(r3DFilePath);
             channel.getNucleus().logInfo("Saving " + r3DFilePath + "  file");
@@ -259,7 +259,7 @@ public class FishObject extends Object3D implements Comparable<FishObject>, Seri
 
     public Roi[] getRoi3D() {
         Roi[] rois = null;
-        String r3DFilePath = channel.getNucleus().getAbsolutePath() + FishConfig.FILESEP + this.getName() + ".r3d";
+        String r3DFilePath = channel.getNucleus().getAbsolutePath() + FishConfig.FILESEP + this.getName() + "." + Channel.R3D_EXTENSION;
         File roi3DFile = new File(r3DFilePath);
         if (roi3DFile.exists()) {
             rois = Roi3D.load(r3DFilePath).getRoiArray();

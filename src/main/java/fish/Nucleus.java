@@ -967,7 +967,7 @@ public class Nucleus implements Comparable<Nucleus>{
 	
 	public void writeAllChannelsRawImage() {
 			// The RGB raw stack is written once; an existing file is never overwritten.
-			if (!(new File(this.absolutePath+fileSep+this.getName()+"-RGB.tif").exists())){
+			if (!(new File(this.absolutePath+fileSep+this.getName()+FishConfig.CELL_RGB_COLOR_IMAGE_SUFFIX).exists())){
 				FishColorImage3D raw=new FishColorImage3D(logger,this.getFishConfig());
 				for (int i=0;i<fishConfig.getNbChannel();i++){
 					ImageStack rawchannel = null;
@@ -989,7 +989,7 @@ public class Nucleus implements Comparable<Nucleus>{
 				plus.setCalibration(cal);
 				
 				FileSaver fs0=new FileSaver(plus);
-				fs0.saveAsTiffStack(this.absolutePath+fileSep+this.getName()+"-RGB.tif");
+				fs0.saveAsTiffStack(this.absolutePath+fileSep+this.getName()+FishConfig.CELL_RGB_COLOR_IMAGE_SUFFIX);
 			}
 	}
 	
@@ -997,8 +997,8 @@ public class Nucleus implements Comparable<Nucleus>{
 	 * opens the merged RGB image of the cell, if it has been written
 	 */
 	public ImagePlus getImagePlus() {
-		if ((new File(this.absolutePath+fileSep+this.getName()+"-RGB.tif")).exists()){
-			return new ImagePlus(this.absolutePath+fileSep+this.getName()+"-RGB.tif");
+		if ((new File(this.absolutePath+fileSep+this.getName()+FishConfig.CELL_RGB_COLOR_IMAGE_SUFFIX)).exists()){
+			return new ImagePlus(this.absolutePath+fileSep+this.getName()+FishConfig.CELL_RGB_COLOR_IMAGE_SUFFIX);
 		}else{ 
 			return null;
 		}
@@ -1253,7 +1253,7 @@ public class Nucleus implements Comparable<Nucleus>{
 	 * All kept lines are trimmed, yet the file is only written when such a line was found.
 	 */
 	public void removeRejectedObjectsLineFromDataFile(){
-		File dataFile=new File(getAbsolutePath()+fileSep+"data.txt");
+		File dataFile=new File(getAbsolutePath()+fileSep+FishConfig.DATAFILE_NAME);
 		if (dataFile.exists()){
 			String newContent="";
 			String line;
@@ -1660,12 +1660,12 @@ public class Nucleus implements Comparable<Nucleus>{
 			file.delete();
 			logInfo("deleting "+file.getPath());
 		}
-		file=new File(getAbsolutePath()+FishConfig.FILESEP+getName()+"-RGB.tif");
+		file=new File(getAbsolutePath()+FishConfig.FILESEP+getName()+FishConfig.CELL_RGB_COLOR_IMAGE_SUFFIX);
 		if (file.exists()){
 			file.delete();
 			logInfo("deleting "+file.getPath());
 		}
-		file=new File(getAbsolutePath()+FishConfig.FILESEP+"results.ser");
+		file=new File(getAbsolutePath()+FishConfig.FILESEP+FishConfig.RESULT_SER_FILE_NAME);
 		if (file.exists()){
 			file.delete();
 			logInfo("deleting "+file.getPath());
@@ -1960,7 +1960,7 @@ public class Nucleus implements Comparable<Nucleus>{
 	}	
 	
 	public String getCell2DRoiFilePath(){
-		return getAbsolutePath()+FishConfig.FILESEP+getName()+".r2d";
+		return getAbsolutePath()+FishConfig.FILESEP+getName()+"."+Channel.R2D_EXTENSION;
 	}
 
 	public boolean cell2DRoiExists(){
@@ -2002,7 +2002,7 @@ public class Nucleus implements Comparable<Nucleus>{
 	}
 	
 	public String getCell3DRoiFilePath(){
-		return getAbsolutePath()+FishConfig.FILESEP+getName()+".r3d";
+		return getAbsolutePath()+FishConfig.FILESEP+getName()+"."+Channel.R3D_EXTENSION;
 	}
 
 	public boolean cell3DRoiExists(){

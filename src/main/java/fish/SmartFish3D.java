@@ -64,7 +64,7 @@ public class SmartFish3D extends SmartFish3DApplication
 		schemaVersionUpdate.put(152, 0);
 		userPreferences = new FileUserPreferences();
 
-		logPath = getApplicationPath() + FishConfig.FILESEP + "nemo" + ".log";
+		logPath = getApplicationPath() + FishConfig.FILESEP + FishConfig.APPLICATION_NAME + ".log";
 
 		DatabaseConfig databaseConfig = new DatabaseConfig(userPreferences);
 		// The schema check, including its dialogs and possible System.exit, runs during
