@@ -261,7 +261,7 @@ public class FishConfPlus extends FishConf {
 	public void setOtherChannelConstraint(String constraintTypeFriendlyName, String ConstraintChannel, boolean isActive) {
 		// An inactive constraint, no constraint type or no chosen channel clears it to null.
 		if (OtherChannelConstraint.ChannelConstraintType.NO_CONSTRAINT.getfriendlyName().equals(constraintTypeFriendlyName)
-				|| "Select item".equals(ConstraintChannel) || isActive == false) {
+				|| FishConfig.SELECT_ITEM.equals(ConstraintChannel) || isActive == false) {
 			this.setOtherChannelConstraint(null);
 		} else {
 			OtherChannelConstraint otherChannelConstraint = OtherChannelConstraint.createNewChannelConstraint(ConstraintChannel,

@@ -262,7 +262,7 @@ public class Nucleus implements Comparable<Nucleus>{
 	 * one, including a change from or to null.
 	 */
 	public boolean isNucleusObjectAndSegmentedImageHasChanged(Channel channel) {
-		if (channel.getName().toUpperCase().equals("Nucleus".toUpperCase())){
+		if (channel.getName().toUpperCase().equals(FishConfig.NUCLEUS.toUpperCase())){
 			FishObject previousNucleusFishObject = getNucleusFishObject();
 			// Cleared first, so a channel with only rejected objects leaves no nucleus object and
 			// no segmented image.
@@ -1217,7 +1217,7 @@ public class Nucleus implements Comparable<Nucleus>{
 		int i,co,numFiles=0;
 		File[] children;
 		
-		File f=new File(absolutePath+FishConfig.FILESEP+"Nucleus");
+		File f=new File(absolutePath+FishConfig.FILESEP+FishConfig.NUCLEUS);
 		if (f.exists() && f.isDirectory()){
 			children= f.listFiles();
 			for (i=0;i<children.length;i++){
@@ -1342,7 +1342,7 @@ public class Nucleus implements Comparable<Nucleus>{
 
 		fishObject.setRejected(false);
 		
-		if (fishObject.getChannel().getName().toUpperCase().equals("Nucleus".toUpperCase())){
+		if (fishObject.getChannel().getName().toUpperCase().equals(FishConfig.NUCLEUS.toUpperCase())){
 			if (isNucleusObjectAndSegmentedImageHasChanged(fishObject.getChannel())){
 				logInfo("Nucleus fishobject has changed, reprocess local ray for all channels");
 				if (!skipMeasurements) computeAllChannelsLocalRay();
@@ -1367,7 +1367,7 @@ public class Nucleus implements Comparable<Nucleus>{
 		logInfo("Rejecting object "+fishObject.getName());
 		boolean skipMeasurements = fishObject.getChannel().getNucleus().isSkipMeasurements(FishNucleusResult.ProcessType.DETECT_AND_MEASURE);
 		fishObject.setRejected(true);
-		if (fishObject.getChannel().getName().toUpperCase().equals("Nucleus".toUpperCase())){
+		if (fishObject.getChannel().getName().toUpperCase().equals(FishConfig.NUCLEUS.toUpperCase())){
 			if (isNucleusObjectAndSegmentedImageHasChanged(fishObject.getChannel())){
 				logInfo("Nucleus fishobject has changed, reprocess local ray for all channels");
 				if (!skipMeasurements) computeAllChannelsLocalRay();
@@ -1395,7 +1395,7 @@ public class Nucleus implements Comparable<Nucleus>{
 		logInfo("");
 		logInfo("removing manual spot for rank= "+rank);
 		channel.removeManualSpot(rank);
-		if (channel.getName().toUpperCase().equals("Nucleus".toUpperCase())){
+		if (channel.getName().toUpperCase().equals(FishConfig.NUCLEUS.toUpperCase())){
 			if (isNucleusObjectAndSegmentedImageHasChanged(channel)){
 				logInfo("Nucleus fishobject has changed");
 				if (!skipMeasurements) computeAllChannelsLocalRay();
