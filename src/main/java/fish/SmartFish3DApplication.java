@@ -57,17 +57,17 @@ public abstract class SmartFish3DApplication
 	{
 		fishConfigs = new ArrayList<FishConfig>(fishConfigs);
 		fishConfigs.add(fishConfig);
-		fireApplicationAFishConfigEvent(fishConfig, FishConfigEvent.Type.ADD_FISHCONFIG);
+		fireApplicationFishConfigEvent(fishConfig, FishConfigEvent.Type.ADD_FISHCONFIG);
 	}
 
 	public void deleteFishConfig(FishConfig fishConfig)
 	{
 		fishConfigs = new ArrayList<FishConfig>(fishConfigs);
 		fishConfigs.remove(fishConfig);
-		fireApplicationAFishConfigEvent(fishConfig, FishConfigEvent.Type.DELETE_FISHCONFIG);
+		fireApplicationFishConfigEvent(fishConfig, FishConfigEvent.Type.DELETE_FISHCONFIG);
 	}
 
-	private void fireApplicationAFishConfigEvent(FishConfig fishConfig, FishConfigEvent.Type eventType)
+	private void fireApplicationFishConfigEvent(FishConfig fishConfig, FishConfigEvent.Type eventType)
 	{
 		if (!fishConfigListeners.isEmpty())
 		{
