@@ -59,12 +59,12 @@ public class FileUserPreferences extends UserPreferences {
 			// string skips this block depends on that string being the same instance as the ""
 			// literal.
 			if (preferences.get("channel" + i + "_other_channel_constraint", "") != "") {
-				String ddd = preferences.get("channel" + i + "_other_channel_constraint", "");
-				String conststr = OtherChannelConstraint.getConstraintNameFromConfString(ddd);
-				String channel = OtherChannelConstraint.getChannelNameFromConfString(ddd);
+				String constraintValue = preferences.get("channel" + i + "_other_channel_constraint", "");
+				String constraintName = OtherChannelConstraint.getConstraintNameFromConfString(constraintValue);
+				String channel = OtherChannelConstraint.getChannelNameFromConfString(constraintValue);
 
 				OtherChannelConstraint otherChannelConstraint = OtherChannelConstraint.createNewChannelConstraint(channel,
-						OtherChannelConstraint.getConstraintTypeFromName(conststr));
+						OtherChannelConstraint.getConstraintTypeFromName(constraintName));
 				// An unknown constraint name or channel can yield null; the channel is then left
 				// without a constraint and loading goes on.
 				if (otherChannelConstraint != null) {
@@ -96,7 +96,7 @@ public class FileUserPreferences extends UserPreferences {
 		setLastDirPath(preferences.get("lastdirpath", ""));
 
 		// recent path
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < FishConfig.RECENT_MAX_NUMBER; i++) {
 			// Exactly ten recent-path slots, 0..9, are read; writePathSettings writes the same
 			// ten, so both loops must change together.
 			setRecent(preferences.get("recent" + i, ""), i);
@@ -195,7 +195,7 @@ public class FileUserPreferences extends UserPreferences {
 		// A null last path or recent entry makes put throw, since Preferences rejects null values.
 		Preferences preferences = getPreferences();
 		preferences.put("lastdirpath", getLastDirPath());
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < FishConfig.RECENT_MAX_NUMBER; i++) {
 			preferences.put("recent" + i, getRecent(i));
 		}
 	}

@@ -40,7 +40,7 @@ public class FishConfPlus extends FishConf {
 	 * 
 	 * @param n
 	 */
-	public FishConfPlus(int n, UserPreferences userPrefs, boolean userProvidedByDefualt) {
+	public FishConfPlus(int n, UserPreferences userPrefs, boolean useHardCodedDefaults) {
 		// This keeps a reference to the caller's preferences, not a copy, so later changes there
 		// are seen through it.
 		userPreferences = userPrefs;// to be improved as we currently work with
@@ -53,7 +53,7 @@ public class FishConfPlus extends FishConf {
 
 		// When false, values come from stored channel n; when true, n is ignored and the
 		// hard-coded defaults are used.
-		if (!userProvidedByDefualt) {
+		if (!useHardCodedDefaults) {
 			name = userPrefs.getName(n);
 			lut = userPrefs.getLut(n);
 			SNR1 = userPrefs.getSnr1(n);
@@ -190,9 +190,9 @@ public class FishConfPlus extends FishConf {
 	 * return string fish configuration for fast logging
 	 */
 	public String toString() {
-		return new String("conf : SNR(" + SNR1 + "-" + SNR2 + ") size(" + volmin + "-" + vol2 + "-"
+		return "conf : SNR(" + SNR1 + "-" + SNR2 + ") size(" + volmin + "-" + vol2 + "-"
 				+ volmax + ") " + " nb:" + nbobjmax + " dist2:" + dist + " lut :" + lut + " fill holes :"
-				+ fill_holes + " skipMedian3D :" + skipMedian3D + " skipTopHat3D :" + skipTopHat3D);
+				+ fill_holes + " skipMedian3D :" + skipMedian3D + " skipTopHat3D :" + skipTopHat3D;
 	}
 
 	/**
@@ -261,7 +261,7 @@ public class FishConfPlus extends FishConf {
 	public void setOtherChannelConstraint(String constraintTypeFriendlyName, String ConstraintChannel, boolean isActive) {
 		// An inactive constraint, no constraint type or no chosen channel clears it to null.
 		if (OtherChannelConstraint.ChannelConstraintType.NO_CONSTRAINT.getfriendlyName().equals(constraintTypeFriendlyName)
-				|| "Select item".equals(ConstraintChannel) || isActive == false) {
+				|| FishConfig.SELECT_ITEM.equals(ConstraintChannel) || isActive == false) {
 			this.setOtherChannelConstraint(null);
 		} else {
 			OtherChannelConstraint otherChannelConstraint = OtherChannelConstraint.createNewChannelConstraint(ConstraintChannel,

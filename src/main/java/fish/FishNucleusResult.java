@@ -100,7 +100,7 @@ public class FishNucleusResult implements Serializable {
 		computeCellResultsAndStatus();
 		
 		// is there a data file
-		dataFile=new File(nucleus.getAbolutePath()+FishConfig.FILESEP+"data.txt");
+		dataFile=new File(nucleus.getAbsolutePath()+FishConfig.FILESEP+FishConfig.DATAFILE_NAME);
 		if (dataFile.exists()) {
 			// Each readFileData call reopens and rescans the file, so a found key is read twice. A
 			// value that does not parse as an int throws NumberFormatException out of the
@@ -262,11 +262,11 @@ public class FishNucleusResult implements Serializable {
         if (nucleus.getChannels().get(nucleus.getChannelName(i)).getAcceptedObjectNumber()>= 2 ) { // at least two objects to be detectes
 		
 				for (int ri = 0; ri < nucleus.getChannels().get(nucleus.getChannelName(i)).getObjects().size(); ri++) {
-					FishObject foi = (FishObject)nucleus.getChannels().get(nucleus.getChannelName(i)).getObjects().get(ri);
+					FishObject foi = nucleus.getChannels().get(nucleus.getChannelName(i)).getObjects().get(ri);
 					if (!foi.isRejected()) {
 						for (int rj = ri + 1; rj < nucleus.getChannels().get(nucleus.getChannelName(i)).getObjects().size(); rj++) {
 					
-								FishObject foj = (FishObject)nucleus.getChannels().get(nucleus.getChannelName(i)).getObjects().get(rj);
+								FishObject foj = nucleus.getChannels().get(nucleus.getChannelName(i)).getObjects().get(rj);
 								if (!foj.isRejected()){
 									
 								
@@ -627,11 +627,11 @@ public class FishNucleusResult implements Serializable {
 
 
 
-	static public String statusObjectEdtionId2Name(int id) {
+	static public String statusObjectEditionId2Name(int id) {
 		return status_object_edition[id];
 	}
 
-	static public int  statusObjectEdtionName2Id(String name) {
+	static public int  statusObjectEditionName2Id(String name) {
 		int res=-999;
 		for (int i=0; i<status_object_edition.length;i++){
 			if (status_object_edition[i].equals(name)) {
@@ -660,10 +660,10 @@ public class FishNucleusResult implements Serializable {
 
 
 
-	public void save(String cellAbolutePath) {
+	public void save(String cellAbsolutePath) {
 		//Open Serialize
 		try{
-		        FileOutputStream fos = new FileOutputStream(cellAbolutePath+FishConfig.FILESEP+FishConfig.RESULT_SER_FILE_NAME);
+		        FileOutputStream fos = new FileOutputStream(cellAbsolutePath+FishConfig.FILESEP+FishConfig.RESULT_SER_FILE_NAME);
 		        ObjectOutputStream oos = new ObjectOutputStream(fos);
 		        oos.writeObject(this);
 		        oos.flush();
@@ -686,14 +686,14 @@ public class FishNucleusResult implements Serializable {
 	public Nucleus getNucleus() {
 		return nucleus;
 	}
-	public static FishNucleusResult load(String cellAbolutePath,Nucleus oneCell) {
+	public static FishNucleusResult load(String cellAbsolutePath,Nucleus oneCell) {
 		FishNucleusResult oneFishNucleusresult=null;
-		File f = new File(cellAbolutePath+FishConfig.FILESEP+FishConfig.RESULT_SER_FILE_NAME);
+		File f = new File(cellAbsolutePath+FishConfig.FILESEP+FishConfig.RESULT_SER_FILE_NAME);
 		
 		if(f.exists()) { 
 			oneCell.logInfo("loading existing results.ser file for cell "+oneCell);
 			
-			try (FileInputStream fis = new FileInputStream(cellAbolutePath+FishConfig.FILESEP+FishConfig.RESULT_SER_FILE_NAME);
+			try (FileInputStream fis = new FileInputStream(cellAbsolutePath+FishConfig.FILESEP+FishConfig.RESULT_SER_FILE_NAME);
 				  ObjectInputStream ois = new ObjectInputStream(fis)) {
 				  // Only classes under fish and java may be deserialized; any other class in the
 				  // stream makes readObject fail.
@@ -711,7 +711,7 @@ public class FishNucleusResult implements Serializable {
 			// A file that cannot be read gives no result, as a missing one does.
 			if (oneFishNucleusresult==null) return null;
 			oneFishNucleusresult.nucleus= oneCell;
-			oneFishNucleusresult.dataFile=new File(oneCell.getAbolutePath()+FishConfig.FILESEP+"data.txt");
+			oneFishNucleusresult.dataFile=new File(oneCell.getAbsolutePath()+FishConfig.FILESEP+FishConfig.DATAFILE_NAME);
 			/* measurement status fields missing from the serialized file default to measured */
 			if (oneFishNucleusresult.channelMeasurementStatus==null) {
 				oneFishNucleusresult.channelMeasurementStatus=new MeasurementStatus[oneFishNucleusresult.nbChannel];
@@ -726,7 +726,7 @@ public class FishNucleusResult implements Serializable {
 			}
 			  }
 		else {
-			oneCell.logInfo(cellAbolutePath+FishConfig.FILESEP+FishConfig.RESULT_SER_FILE_NAME+" not found");
+			oneCell.logInfo(cellAbsolutePath+FishConfig.FILESEP+FishConfig.RESULT_SER_FILE_NAME+" not found");
 		}
 		return oneFishNucleusresult;
 	}

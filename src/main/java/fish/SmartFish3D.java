@@ -64,7 +64,7 @@ public class SmartFish3D extends SmartFish3DApplication
 		schemaVersionUpdate.put(152, 0);
 		userPreferences = new FileUserPreferences();
 
-		logPath = getApplicationPath() + FishConfig.FILESEP + "nemo" + ".log";
+		logPath = getApplicationPath() + FishConfig.FILESEP + FishConfig.APPLICATION_NAME + ".log";
 
 		DatabaseConfig databaseConfig = new DatabaseConfig(userPreferences);
 		// The schema check, including its dialogs and possible System.exit, runs during
@@ -108,7 +108,7 @@ public class SmartFish3D extends SmartFish3DApplication
 		if (!databaseStorage.isVersionTableExists())
 		{
 			databaseStorage.createPropertiesTable();
-			databaseStorage.setSchemaVersion(new String("150"));
+			databaseStorage.setSchemaVersion("150");
 		}
 		// Both versions must be plain integers such as "151", or parseInt throws
 		// NumberFormatException.
@@ -172,7 +172,7 @@ public class SmartFish3D extends SmartFish3DApplication
 		{
 			if (databaseStorage.execute("ALTER TABLE  `object` ADD  `intIntensity` BIGINT NULL ;"))
 			{
-				databaseStorage.setSchemaVersion(new String("151"));
+				databaseStorage.setSchemaVersion("151");
 				System.out.println("database has been upgraded from version 1.5 to version 1.5.1");
 				errorOccurs = false;
 				return true;
@@ -262,7 +262,7 @@ public class SmartFish3D extends SmartFish3DApplication
 			application.setLogToFile(!commandLineOptions.isLogToStdout(), commandLineOptions.getLogfile());
 
 			// create fishConfig
-			if (commandLineOptions.getFileToOPen() == null)
+			if (commandLineOptions.getFileToOpen() == null)
 			{
 				FishConfig fishConfig = new FishConfig("", application);
 				if (!commandLineOptions.isNogui())
@@ -272,9 +272,9 @@ public class SmartFish3D extends SmartFish3DApplication
 			}
 			else
 			{
-				if (new File(commandLineOptions.getFileToOPen()).exists())
+				if (new File(commandLineOptions.getFileToOpen()).exists())
 				{
-					final FishConfig fishConfig = new FishConfig(commandLineOptions.getFileToOPen(), application);
+					final FishConfig fishConfig = new FishConfig(commandLineOptions.getFileToOpen(), application);
 					// load configuration file :
 					if (commandLineOptions.isNogui())
 					{
@@ -341,8 +341,8 @@ public class SmartFish3D extends SmartFish3DApplication
 				}
 				else
 				{
-					System.out.println(commandLineOptions.getFileToOPen() + " not found");
-					JOptionPane.showMessageDialog(null, commandLineOptions.getFileToOPen() + " not found");
+					System.out.println(commandLineOptions.getFileToOpen() + " not found");
+					JOptionPane.showMessageDialog(null, commandLineOptions.getFileToOpen() + " not found");
 				}
 			}
 		}
