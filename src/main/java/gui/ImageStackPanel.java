@@ -151,8 +151,7 @@ public class ImageStackPanel extends JPanel implements AdjustmentListener {
 				}
 
 				// Returning false lets the key event continue to its normal target.
-				boolean discardEvent = false;
-				return discardEvent;
+				return false;
 			}
 		});
 
@@ -183,7 +182,7 @@ public class ImageStackPanel extends JPanel implements AdjustmentListener {
 				String macroPath = SmartFish3D.getMacrosPath() + FishConfig.FILESEP + "dilateOnePixel.txt";
 				if (new File(macroPath).exists() && customImagePlus != null) {
 					Roi roi;
-					roi = (Roi) customImagePlus.getRoi();
+					roi = customImagePlus.getRoi();
 					if (roi == null) {
 						// With no selection the method returns at once, so no refresh happens
 						// either.
@@ -209,7 +208,7 @@ public class ImageStackPanel extends JPanel implements AdjustmentListener {
 				String macroPath = SmartFish3D.getMacrosPath() + FishConfig.FILESEP + "erodeOnePixel.txt";
 				if (new File(macroPath).exists() && customImagePlus != null) {
 					Roi roi;
-					roi = (Roi) customImagePlus.getRoi();
+					roi = customImagePlus.getRoi();
 					if (roi == null) {
 						return; // no cloning to do
 					}
@@ -233,7 +232,7 @@ public class ImageStackPanel extends JPanel implements AdjustmentListener {
 		if (new File(macroPath).exists() && customImagePlus != null) {
 
 			Roi roi;
-			roi = (Roi) customImagePlus.getRoi();
+			roi = customImagePlus.getRoi();
 
 			roi = (Roi) roi.clone();
 
@@ -287,9 +286,8 @@ public class ImageStackPanel extends JPanel implements AdjustmentListener {
 	 * Informs the listeners that this image panel has been rebuilt
 	 */
 	public void firePanelRebuilt() {
-		Object[] listeners = panelRebuiltListener.getListeners(PanelRebuiltListener.class);
-		// The cast is valid because getListeners returns an array of the requested listener type.
-		for (PanelRebuiltListener panelRebuilt : (PanelRebuiltListener[]) listeners) {
+		PanelRebuiltListener[] listeners = panelRebuiltListener.getListeners(PanelRebuiltListener.class);
+		for (PanelRebuiltListener panelRebuilt : listeners) {
 			// A new event is created for each listener, each with this panel as its source.
 			panelRebuilt.panelRebuilt(new EventObject(this));
 		}
@@ -552,8 +550,6 @@ public class ImageStackPanel extends JPanel implements AdjustmentListener {
 		 */
 		@Override
 		public void zoomIn(int offScreenX, int offScreenY) {
-			double mag = imp.getWindow().getCanvas().getMagnification();
-			double mag2 = this.getMagnification();
 			// The window canvas is zoomed as well as this one so both keep the same magnification.
 			// The first paint compares against that window canvas.
 			imp.getWindow().getCanvas().zoomIn(offScreenX, offScreenY);
@@ -594,10 +590,7 @@ public class ImageStackPanel extends JPanel implements AdjustmentListener {
 		protected Dimension canEnlarge(int drawingWidth, int drawingHeight) {
 			// The requested drawing size is always granted, so zooming in grows the canvas rather
 			// than being limited by the space available.
-			int width;
-			width = drawingWidth;
-			int height = drawingHeight;
-			return new Dimension(width, height);
+			return new Dimension(drawingWidth, drawingHeight);
 
 		}
 
