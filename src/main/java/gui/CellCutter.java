@@ -159,7 +159,7 @@ public class CellCutter extends JFrame implements ActionListener, ImageStackPane
 		imagePlus = new ImagePlus(fishConfig.getFieldChannelImagePath(channelIndex)); 
 		WindowManager.setWindow(null);
 		WindowManager.setTempCurrentImage(imagePlus);
-		imageStackPanel = new ImageStackPanel(imagePlus, 1);
+		imageStackPanel = new ImageStackPanel(imagePlus, ImageStackPanel.TOOLBAR_ALL);
 		imageStackPanel.addPanelRebuiltListener(this);
 
 		setTitle("Add cell from field");

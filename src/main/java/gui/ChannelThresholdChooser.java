@@ -202,7 +202,7 @@ public class ChannelThresholdChooser extends JDialog implements ActionListener, 
 		 * @param imp
 		 */
 		public CustomImageStackPanel(ImagePlus imp) {
-			super(imp,2);			
+			super(imp,ImageStackPanel.TOOLBAR_ZOOM_ONLY);			
 		}
 
 		@Override

@@ -348,8 +348,8 @@ public class GUIFish
 			myPreview.setBorder(BorderFactory.createEtchedBorder());
 			myPreview.addMouseListener(this);
 			jPanPreview= new JPanel(new BorderLayout());
-			jPanPreview.add(myPreview, "Center");
-			jPanPreview.add(getJButCut(), "Last");
+			jPanPreview.add(myPreview, BorderLayout.CENTER);
+			jPanPreview.add(getJButCut(), BorderLayout.PAGE_END);
 		}
 		return jPanPreview;
 	}
@@ -362,7 +362,7 @@ public class GUIFish
 			jPanNucleusList.setLayout(new BorderLayout());
 			jPanButtonPanel= new JPanel(new GridLayout(1, 2));
 			jPanButtonPanel.add(getJButZcutNucleus());
-			jPanNucleusList.add(jPanButtonPanel, "South");
+			jPanNucleusList.add(jPanButtonPanel, BorderLayout.SOUTH);
 		}
 		return jPanNucleusList;
 	}
@@ -674,7 +674,7 @@ public class GUIFish
 		}
 		// The cell list needs the loaded configuration, so it joins its panel here.
 		myNucleusList= new NucleusList(myFishConfig, null);
-		jPanNucleusList.add(myNucleusList, "Center");
+		jPanNucleusList.add(myNucleusList, BorderLayout.CENTER);
         
         // colornumber is set to the loaded count first, so the init_channel_data call below does
         // not resize the configuration.
@@ -752,7 +752,7 @@ public class GUIFish
 		GUI_ChannelsParams MyGUIChannelsParams= new GUI_ChannelsParams(getMyFishConfig(), glassPane, this);
 		// getJPanAnalysis empties the panel on every call after the first, so this replaces the
 		// previous parameters panel.
-		this.getJPanAnalysis().add(MyGUIChannelsParams, "Center");
+		this.getJPanAnalysis().add(MyGUIChannelsParams, BorderLayout.CENTER);
 
 		canalDAPI = (int) Prefs.get("fish3d_decoup_canaldapi.int",0);
 
@@ -1131,8 +1131,8 @@ public class GUIFish
 		for (int i = 0; i < resTable.getCounter(); i++) {
 			float x = (float) resTable.getValue("XStart", i);
 			float y = (float) resTable.getValue("YStart", i);
-			float c = resTable.getValue(18, i);
-			float a = resTable.getValue(0, i);
+			float c = resTable.getValue(ResultsTable.CIRCULARITY, i);
+			float a = resTable.getValue(ResultsTable.AREA, i);
 			
 			// Particles must pass both field limits. With the defaults, c must be at least 0.65
 			// and a must be strictly greater than 400.

@@ -504,7 +504,7 @@ public class ImageStackPanel extends JPanel implements AdjustmentListener {
 
 		JFrame jFrame = new JFrame();
 		ImageStackPanel imageStackPanel = new ImageStackPanel(new ImagePlus("C:\\Documents and Settings\\jdoe\\Bureau\\IL8.tif"),
-				1);
+				TOOLBAR_ALL);
 		jFrame.add(imageStackPanel);
 
 		jFrame.pack();

@@ -379,9 +379,8 @@ public class MainPanelView
 			public void actionPerformed(ActionEvent ev) {
 			    // TransferHandler's cut, copy and paste actions act on the event's source
 			    // component. The event is therefore rebuilt with the last focused view as source,
-			    // so the menu action hits that view and not the menu item. 1001 is
-			    // ActionEvent.ACTION_PERFORMED.
-			    ev = new ActionEvent(focusedComponent, 1001, null);
+			    // so the menu action hits that view and not the menu item.
+			    ev = new ActionEvent(focusedComponent, ActionEvent.ACTION_PERFORMED, null);
 			    clipboardAction.actionPerformed(ev);
 			}
 		    });

@@ -102,13 +102,13 @@ public class Zcutter extends JDialog implements PanelRebuiltListener, ActionList
 		JPanel sourcePanel= new JPanel(new BorderLayout());
 		JLabel labSource=new JLabel("Select start");
 		
-		labSource.setHorizontalAlignment(0);
+		labSource.setHorizontalAlignment(JLabel.CENTER);
 		sourcePanel.add(labSource,BorderLayout.NORTH);
 		sourcePanel.add(msvStart.getPanel(),BorderLayout.CENTER);
 
 		JPanel editedPanel= new JPanel(new BorderLayout());
 		JLabel labResult=new JLabel("Select end");
-		labResult.setHorizontalAlignment(0);
+		labResult.setHorizontalAlignment(JLabel.CENTER);
 		editedPanel.add(labResult,BorderLayout.NORTH);
 		editedPanel.add(msvEnd.getPanel(),BorderLayout.CENTER);
 		
