@@ -244,7 +244,7 @@ public class MainPanelView
 	  
 	}
 	
-	public void showInfiniteProgessPanel(final String text)
+	public void showInfiniteProgressPanel(final String text)
 	{
 	 
 		// The caller returns at once: start shows the panel on the event thread, queued before
@@ -259,13 +259,13 @@ public class MainPanelView
 		statusBar.setToolTipText(SmartFish3DApplication.getMemoryOccupation());
 	}
 
-	public void UpdateInfiniteProgessPanelText(String text)
+	public void updateInfiniteProgressPanelText(String text)
 	{
 		glassPane.setText(text);		
 	}
 	
 	
-	public void HideInfiniteProgessPanel()
+	public void hideInfiniteProgressPanel()
 	{
 		glassPane.stop();
 	}

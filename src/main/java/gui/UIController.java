@@ -153,13 +153,13 @@ public class UIController {
           // must not drive this field's view.
           if (ev.getFishConfig() == fishConfig && ev.getType() ==
               FishConfigEvent.Type.START_INFINITE_PROGRESS) {
-            getView().showInfiniteProgessPanel(ev.getText());
+            getView().showInfiniteProgressPanel(ev.getText());
           } else if (ev.getFishConfig() == fishConfig && ev.getType() ==
               FishConfigEvent.Type.STOP_INFINITE_PROGRESS) {
-            getView().HideInfiniteProgessPanel();
+            getView().hideInfiniteProgressPanel();
           } else if (ev.getFishConfig() == fishConfig && ev.getType() ==
               FishConfigEvent.Type.UPDATE_INFINITE_PROGRESS_MESSAGE) {
-            getView().UpdateInfiniteProgessPanelText(ev.getText());
+            getView().updateInfiniteProgressPanelText(ev.getText());
           } else if (ev.getFishConfig() == fishConfig && ev.getType() ==
               FishConfigEvent.Type.SHOW_ERROR_MESSAGE_DIALOG) {
             JOptionPane.showMessageDialog(getView(), ev.getText(), "Error", JOptionPane.ERROR_MESSAGE);
