@@ -1103,7 +1103,7 @@ public class UIController {
           if (ok) {
             nucleus.setRoiMode(channelRoiMode);
             nucleus.setCell2DRoi(roi);
-            resfreshCellCanvas(nucleus);
+            refreshCellCanvas(nucleus);
           }
         }
       }
@@ -1180,7 +1180,7 @@ public class UIController {
 	          if (ok) {
 	            nucleus.setRoiMode(channelRoiMode);
 	            nucleus.setCell3DRoi(roiArray);
-	            resfreshCellCanvas(nucleus);
+	            refreshCellCanvas(nucleus);
 	          }
 	        }
 	      }
@@ -1255,7 +1255,7 @@ public class UIController {
     }
   }
 
-  private void resfreshCellCanvas(Nucleus nucleus) {
+  private void refreshCellCanvas(Nucleus nucleus) {
     // A cell mask changes every channel's resultant ROI, so every channel canvas is redrawn.
     for (Map.Entry<String, Channel> entry : nucleus.getChannels().entrySet()) {
       Channel channel = entry.getValue();
@@ -1280,7 +1280,7 @@ public class UIController {
         }
     }    
     if (deleted) {
-      resfreshCellCanvas(nucleus);
+      refreshCellCanvas(nucleus);
     }
   }
 
