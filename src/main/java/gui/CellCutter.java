@@ -605,13 +605,13 @@ public class CellCutter extends JFrame implements ActionListener, ImageStackPane
 	public static void main(String[] args )
 	{
 		System.out.println("debut");
-		CellCutter CellCutter = new CellCutter(null, new FishConfig("C:\\Documents and Settings\\jdoe\\Bureau\\sample",new SmartFish3D()),0);
+		CellCutter cellCutter = new CellCutter(null, new FishConfig("C:\\Documents and Settings\\jdoe\\Bureau\\sample",new SmartFish3D()),0);
 		
-		CellCutter.pack();
+		cellCutter.pack();
 	
-	    CellCutter.setVisible( true );
+	    cellCutter.setVisible( true );
 
-		CellCutter.dispose();
+		cellCutter.dispose();
 	    System.out.println("Fini!");
 	}
 

@@ -1745,10 +1745,10 @@ public class UIController {
 	              fishConfig.writeAllChannelsImage();
 	            }
 	            monitor.setCurrent("loading field image", monitor.getTotal() -1);
-	            CellCutter CellCutter1 = new CellCutter(mainPanelView.getMainFrame(), fishConfig, channelSelectionDialog.getSelectedChannelIndex());
+	            CellCutter cellCutter = new CellCutter(mainPanelView.getMainFrame(), fishConfig, channelSelectionDialog.getSelectedChannelIndex());
 	            monitor.setCurrent("Closing field image", monitor.getTotal());
-	            CellCutter1.pack();
-	            CellCutter1.setVisible(true);
+	            cellCutter.pack();
+	            cellCutter.setVisible(true);
 	          } finally {
 	            if (monitor.getCurrent() != monitor.getTotal())
 	              monitor.setCurrent(null, monitor.getTotal());
