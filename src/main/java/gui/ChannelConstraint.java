@@ -34,9 +34,9 @@ public class ChannelConstraint extends JPanel {
 	
 	private JComboBox jChannel;
 	
-	private JLabel jLabel0;
+	private JLabel jLabOf;
 	
-	private JLabel jLabel1;
+	private JLabel jLabObject;
 	
 	private JRadioButton jRadIsoBarycenters;
 	
@@ -66,8 +66,8 @@ public class ChannelConstraint extends JPanel {
 		// also fixes a width. For example, the channel combo starts at x=330 and is 109 wide,
 		// ending at 439, before the "object" label at 449.
 		add(getJChkConstraint(), new Constraints(new Leading(12, 10, 10), new Leading(8, 8, 8)));
-		add(getJLabel0(), new Constraints(new Leading(312, 10, 10), new Leading(12, 12, 12)));
-		add(getJLabel1(), new Constraints(new Leading(449, 35, 10, 10), new Leading(12, 12, 12)));
+		add(getJLabOf(), new Constraints(new Leading(312, 10, 10), new Leading(12, 12, 12)));
+		add(getJLabObject(), new Constraints(new Leading(449, 35, 10, 10), new Leading(12, 12, 12)));
 		add(getJComboChannel(), new Constraints(new Leading(330, 109, 10, 10), new Leading(9, 10, 10)));
 		add(getJConstraint(), new Constraints(new Leading(104, 198, 10, 10), new Leading(9, 10, 10)));
 		add(getJRadIsoBaryCenters(), new Constraints(new Leading(32, 10, 10), new Leading(64, 10, 10)));
@@ -119,29 +119,29 @@ public class ChannelConstraint extends JPanel {
 	}
 
 	/**
-	 * This method initializes jLabel1	
+	 * This method initializes jLabObject	
 	 * 	
 	 * @return javax.swing.JLabel	
 	 */
-	private JLabel getJLabel1() {
-		if(jLabel1 == null) {
-			jLabel1 = new JLabel();
-			jLabel1.setText("object");
+	private JLabel getJLabObject() {
+		if(jLabObject == null) {
+			jLabObject = new JLabel();
+			jLabObject.setText("object");
 		}
-		return jLabel1;
+		return jLabObject;
 	}
 
 	/**
-	 * This method initializes jLabel0	
+	 * This method initializes jLabOf	
 	 * 	
 	 * @return javax.swing.JLabel	
 	 */
-	private JLabel getJLabel0() {
-		if(jLabel0 == null) {
-			jLabel0 = new JLabel();
-			jLabel0.setText("of");
+	private JLabel getJLabOf() {
+		if(jLabOf == null) {
+			jLabOf = new JLabel();
+			jLabOf.setText("of");
 		}
-		return jLabel0;
+		return jLabOf;
 	}
 
 	/**

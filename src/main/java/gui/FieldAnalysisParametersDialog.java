@@ -161,8 +161,8 @@ public class FieldAnalysisParametersDialog extends JDialog implements ActionList
     private JComboBox jConstraint;
     private JComboBox jChannel;
     private JCheckBox jChkConstraint;
-    private JLabel jLabel1;
-    private JLabel jLabel0;
+    private JLabel jLabObject;
+    private JLabel jLabOf;
     private JRadioButton jRadIsoBarycenters;
     private JRadioButton jRadMassCenters;
     private ButtonGroup buttonGroupObjectCenterType;
@@ -651,8 +651,8 @@ public class FieldAnalysisParametersDialog extends JDialog implements ActionList
         panel.setBorder(BorderFactory.createTitledBorder(null, "Other channels Constraint", TitledBorder.LEADING, TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.BOLD, 12), new java.awt.Color(51, 51, 51)));
         panel.setLayout(new org.dyno.visual.swing.layouts.GroupLayout());
         panel.add(getJChkConstraint(), new org.dyno.visual.swing.layouts.Constraints(new org.dyno.visual.swing.layouts.Leading(12, 10, 10), new org.dyno.visual.swing.layouts.Leading(8, 8, 8)));
-        panel.add(getJLabel0(), new org.dyno.visual.swing.layouts.Constraints(new org.dyno.visual.swing.layouts.Leading(312, 10, 10), new org.dyno.visual.swing.layouts.Leading(12, 12, 12)));
-        panel.add(getJLabel1(), new org.dyno.visual.swing.layouts.Constraints(new org.dyno.visual.swing.layouts.Leading(449, 35, 10, 10), new org.dyno.visual.swing.layouts.Leading(12, 12, 12)));
+        panel.add(getJLabOf(), new org.dyno.visual.swing.layouts.Constraints(new org.dyno.visual.swing.layouts.Leading(312, 10, 10), new org.dyno.visual.swing.layouts.Leading(12, 12, 12)));
+        panel.add(getJLabObject(), new org.dyno.visual.swing.layouts.Constraints(new org.dyno.visual.swing.layouts.Leading(449, 35, 10, 10), new org.dyno.visual.swing.layouts.Leading(12, 12, 12)));
         panel.add(getJComboChannel(), new org.dyno.visual.swing.layouts.Constraints(new org.dyno.visual.swing.layouts.Leading(330, 109, 10, 10), new org.dyno.visual.swing.layouts.Leading(9, 10, 10)));
         panel.add(getJComboConstraint(), new org.dyno.visual.swing.layouts.Constraints(new org.dyno.visual.swing.layouts.Leading(104, 198, 10, 10), new org.dyno.visual.swing.layouts.Leading(9, 10, 10)));
         panel.setSize(515,68);
@@ -660,29 +660,29 @@ public class FieldAnalysisParametersDialog extends JDialog implements ActionList
     }
 
     /**
-     * jLabel1 dans jPnaOtherChannelConstraint
+     * jLabObject dans jPnaOtherChannelConstraint
      *
-     * @return jLabel1
+     * @return jLabObject
      */
-    private JLabel getJLabel1() {
-        if (jLabel1 == null) {
-            jLabel1 = new JLabel();
-            jLabel1.setText("object");
+    private JLabel getJLabObject() {
+        if (jLabObject == null) {
+            jLabObject = new JLabel();
+            jLabObject.setText("object");
         }
-        return jLabel1;
+        return jLabObject;
     }
 
     /**
-     * jLabel0 dans jPnaOtherChannelConstraint
+     * jLabOf dans jPnaOtherChannelConstraint
      *
-     * @return jLabel0
+     * @return jLabOf
      */
-    private JLabel getJLabel0() {
-        if (jLabel0 == null) {
-            jLabel0 = new JLabel();
-            jLabel0.setText("of");
+    private JLabel getJLabOf() {
+        if (jLabOf == null) {
+            jLabOf = new JLabel();
+            jLabOf.setText("of");
         }
-        return jLabel0;
+        return jLabOf;
     }
 
     /**
@@ -934,8 +934,8 @@ public class FieldAnalysisParametersDialog extends JDialog implements ActionList
                 getJChkConstraint().setSelected(true);
                 getJComboConstraint().setEnabled(true);
                 getJComboChannel().setEnabled(true);
-                getJLabel0().setEnabled(true);
-                getJLabel1().setEnabled(true);
+                getJLabOf().setEnabled(true);
+                getJLabObject().setEnabled(true);
                 // The combo holds friendly names, so the constraint is matched by its friendly
                 // name and not by the enum value.
                 getJComboConstraint().setSelectedItem(fishConfig.getChannelConf(jGeneList.getSelectedIndex()).
@@ -946,8 +946,8 @@ public class FieldAnalysisParametersDialog extends JDialog implements ActionList
                 getJChkConstraint().setSelected(false);
                 getJComboConstraint().setEnabled(false);
                 getJComboChannel().setEnabled(false);
-                getJLabel0().setEnabled(false);
-                getJLabel1().setEnabled(false);
+                getJLabOf().setEnabled(false);
+                getJLabObject().setEnabled(false);
                 getJComboConstraint().setSelectedItem(OtherChannelConstraint.ChannelConstraintType.NO_CONSTRAINT.getfriendlyName());
                 getJComboChannel().setSelectedItem("Select item");
             }
@@ -1035,14 +1035,14 @@ public class FieldAnalysisParametersDialog extends JDialog implements ActionList
             if (getJChkConstraint().isSelected()) {
                 getJComboConstraint().setEnabled(true);
                 getJComboChannel().setEnabled(true);
-                getJLabel0().setEnabled(true);
-                getJLabel1().setEnabled(true);
+                getJLabOf().setEnabled(true);
+                getJLabObject().setEnabled(true);
 
             } else {
                 getJComboConstraint().setEnabled(false);
                 getJComboChannel().setEnabled(false);
-                getJLabel0().setEnabled(false);
-                getJLabel1().setEnabled(false);
+                getJLabOf().setEnabled(false);
+                getJLabObject().setEnabled(false);
             }
             // The combo selections are cast to String, which holds because both combos are built
             // from string arrays.
