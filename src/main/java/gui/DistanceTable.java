@@ -48,7 +48,7 @@ public class DistanceTable extends JTable {
 
 
 	private void addSelectionListener(FishConfig fishConfig,
-			UIController nucleusToolBarController) {
+			UIController uiController) {
 	}
 
 	
@@ -364,9 +364,9 @@ public class DistanceTable extends JTable {
 		}
 
 		private void addFishConfigNucleusListener(
-				FishConfig nucleusToolBarController) {
-			if (nucleusToolBarController != null) {
-				nucleusToolBarController
+				FishConfig fishConfig) {
+			if (fishConfig != null) {
+				fishConfig
 						.addNucleusListener(new NucleusListener() {
 							public void nucleusChanged(
 									NucleusEvent nucleusEvent) {
