@@ -370,7 +370,6 @@ public class DistanceTable extends JTable {
 						.addNucleusListener(new NucleusListener() {
 							public void nucleusChanged(
 									NucleusEvent nucleusEvent) {
-								int nucleusIndex = nucleusEvent.getIndex();
 								// Log events only add messages, so they skip the relayout.
 								if (!nucleusEvent.getType().equals(
 										NucleusEvent.Type.CELL_LOG_EVENT)) {
