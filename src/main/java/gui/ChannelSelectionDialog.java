@@ -121,14 +121,14 @@ public class ChannelSelectionDialog extends JDialog implements ActionListener {
   
     public static void main(String[] args){
     	
-    	ChannelSelectionDialog jdString= new ChannelSelectionDialog("test", new FishConfig("",new SmartFish3D()), 1, false);  
+    	ChannelSelectionDialog dialog= new ChannelSelectionDialog("test", new FishConfig("",new SmartFish3D()), 1, false);  
 
        
-        jdString.pack();
-        jdString.setVisible (true);
+        dialog.pack();
+        dialog.setVisible (true);
         
-        System.out.println(jdString.getExitOption());
-        System.out.println("channel index == " +jdString.getSelectedChannelIndex());
+        System.out.println(dialog.getExitOption());
+        System.out.println("channel index == " +dialog.getSelectedChannelIndex());
         
         System.out.println("Fini!");
     }

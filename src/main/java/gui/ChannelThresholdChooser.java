@@ -162,15 +162,15 @@ public class ChannelThresholdChooser extends JDialog implements ActionListener, 
     }
 
     public static void main(String[] args) {
-        ChannelThresholdChooser jdString= new ChannelThresholdChooser("", SeuilType.AUTOMATIC, 10,new ImagePlus("E:\\sfimages\\Nucleus-16.tif"));  
+        ChannelThresholdChooser dialog= new ChannelThresholdChooser("", SeuilType.AUTOMATIC, 10,new ImagePlus("E:\\sfimages\\Nucleus-16.tif"));  
 
        
-        jdString.pack();
-        jdString.setVisible (true);
+        dialog.pack();
+        dialog.setVisible (true);
         
-        System.out.println(jdString.getExitOption());
-        System.out.println("type== " +jdString.getThresholdType());
-        System.out.println("value== " +jdString.getThresholdValue());
+        System.out.println(dialog.getExitOption());
+        System.out.println("type== " +dialog.getThresholdType());
+        System.out.println("value== " +dialog.getThresholdValue());
         
         System.out.println("Fini!");
     }
