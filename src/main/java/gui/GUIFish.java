@@ -1060,8 +1060,6 @@ public class GUIFish
 	public int AutomaticCut(ImagePlus imp, int numCell) {
 		boolean ok= true;
 		int nucleusChannel= getMyFishConfig().getNucleusChannelIndex();
-		int width = plus[nucleusChannel].getWidth();
-		int height = plus[nucleusChannel].getHeight();
 		ZProjector myZprojector = new ZProjector(plus[nucleusChannel]);
 		// The nucleus channel is averaged over z, and particles are found on this single 2-D
 		// image.
@@ -1144,7 +1142,6 @@ public class GUIFish
 				IJ.run("Convex Hull");
 				IJ.run("Enlarge...", "enlarge="+this.getJTxtExtension().getText());
 				PolygonRoi myROI = (PolygonRoi) impProcess.getRoi();
-				Roi myTrueROI = (Roi) impProcess.getRoi().clone();
 				// Each accepted nucleus is filled with grey 128 and labelled with its number in
 				// black, so the saved automatic_cut.tif doubles as a numbered index.
 				ipProcess.setValue(128);
