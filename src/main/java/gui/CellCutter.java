@@ -159,7 +159,7 @@ public class CellCutter extends JFrame implements ActionListener, ImageStackPane
 		imagePlus = new ImagePlus(fishConfig.getFieldChannelImagePath(channelIndex)); 
 		WindowManager.setWindow(null);
 		WindowManager.setTempCurrentImage(imagePlus);
-		imageStackPanel = new ImageStackPanel(imagePlus, 1);
+		imageStackPanel = new ImageStackPanel(imagePlus, ImageStackPanel.TOOLBAR_ALL);
 		imageStackPanel.addPanelRebuiltListener(this);
 
 		setTitle("Add cell from field");
@@ -605,13 +605,13 @@ public class CellCutter extends JFrame implements ActionListener, ImageStackPane
 	public static void main(String[] args )
 	{
 		System.out.println("debut");
-		CellCutter CellCutter = new CellCutter(null, new FishConfig("C:\\Documents and Settings\\jdoe\\Bureau\\sample",new SmartFish3D()),0);
+		CellCutter cellCutter = new CellCutter(null, new FishConfig("C:\\Documents and Settings\\jdoe\\Bureau\\sample",new SmartFish3D()),0);
 		
-		CellCutter.pack();
+		cellCutter.pack();
 	
-	    CellCutter.setVisible( true );
+	    cellCutter.setVisible( true );
 
-		CellCutter.dispose();
+		cellCutter.dispose();
 	    System.out.println("Fini!");
 	}
 

@@ -48,7 +48,7 @@ public class DistanceTable extends JTable {
 
 
 	private void addSelectionListener(FishConfig fishConfig,
-			UIController nucleusToolBarController) {
+			UIController uiController) {
 	}
 
 	
@@ -364,13 +364,12 @@ public class DistanceTable extends JTable {
 		}
 
 		private void addFishConfigNucleusListener(
-				FishConfig nucleusToolBarController) {
-			if (nucleusToolBarController != null) {
-				nucleusToolBarController
+				FishConfig fishConfig) {
+			if (fishConfig != null) {
+				fishConfig
 						.addNucleusListener(new NucleusListener() {
 							public void nucleusChanged(
 									NucleusEvent nucleusEvent) {
-								int nucleusIndex = nucleusEvent.getIndex();
 								// Log events only add messages, so they skip the relayout.
 								if (!nucleusEvent.getType().equals(
 										NucleusEvent.Type.CELL_LOG_EVENT)) {

@@ -244,7 +244,7 @@ public class MainPanelView
 	  
 	}
 	
-	public void showInfiniteProgessPanel(final String text)
+	public void showInfiniteProgressPanel(final String text)
 	{
 	 
 		// The caller returns at once: start shows the panel on the event thread, queued before
@@ -259,13 +259,13 @@ public class MainPanelView
 		statusBar.setToolTipText(SmartFish3DApplication.getMemoryOccupation());
 	}
 
-	public void UpdateInfiniteProgessPanelText(String text)
+	public void updateInfiniteProgressPanelText(String text)
 	{
 		glassPane.setText(text);		
 	}
 	
 	
-	public void HideInfiniteProgessPanel()
+	public void hideInfiniteProgressPanel()
 	{
 		glassPane.stop();
 	}
@@ -379,9 +379,8 @@ public class MainPanelView
 			public void actionPerformed(ActionEvent ev) {
 			    // TransferHandler's cut, copy and paste actions act on the event's source
 			    // component. The event is therefore rebuilt with the last focused view as source,
-			    // so the menu action hits that view and not the menu item. 1001 is
-			    // ActionEvent.ACTION_PERFORMED.
-			    ev = new ActionEvent(focusedComponent, 1001, null);
+			    // so the menu action hits that view and not the menu item.
+			    ev = new ActionEvent(focusedComponent, ActionEvent.ACTION_PERFORMED, null);
 			    clipboardAction.actionPerformed(ev);
 			}
 		    });

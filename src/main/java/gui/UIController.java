@@ -153,13 +153,13 @@ public class UIController {
           // must not drive this field's view.
           if (ev.getFishConfig() == fishConfig && ev.getType() ==
               FishConfigEvent.Type.START_INFINITE_PROGRESS) {
-            getView().showInfiniteProgessPanel(ev.getText());
+            getView().showInfiniteProgressPanel(ev.getText());
           } else if (ev.getFishConfig() == fishConfig && ev.getType() ==
               FishConfigEvent.Type.STOP_INFINITE_PROGRESS) {
-            getView().HideInfiniteProgessPanel();
+            getView().hideInfiniteProgressPanel();
           } else if (ev.getFishConfig() == fishConfig && ev.getType() ==
               FishConfigEvent.Type.UPDATE_INFINITE_PROGRESS_MESSAGE) {
-            getView().UpdateInfiniteProgessPanelText(ev.getText());
+            getView().updateInfiniteProgressPanelText(ev.getText());
           } else if (ev.getFishConfig() == fishConfig && ev.getType() ==
               FishConfigEvent.Type.SHOW_ERROR_MESSAGE_DIALOG) {
             JOptionPane.showMessageDialog(getView(), ev.getText(), "Error", JOptionPane.ERROR_MESSAGE);
@@ -1103,7 +1103,7 @@ public class UIController {
           if (ok) {
             nucleus.setRoiMode(channelRoiMode);
             nucleus.setCell2DRoi(roi);
-            resfreshCellCanvas(nucleus);
+            refreshCellCanvas(nucleus);
           }
         }
       }
@@ -1180,7 +1180,7 @@ public class UIController {
 	          if (ok) {
 	            nucleus.setRoiMode(channelRoiMode);
 	            nucleus.setCell3DRoi(roiArray);
-	            resfreshCellCanvas(nucleus);
+	            refreshCellCanvas(nucleus);
 	          }
 	        }
 	      }
@@ -1255,7 +1255,7 @@ public class UIController {
     }
   }
 
-  private void resfreshCellCanvas(Nucleus nucleus) {
+  private void refreshCellCanvas(Nucleus nucleus) {
     // A cell mask changes every channel's resultant ROI, so every channel canvas is redrawn.
     for (Map.Entry<String, Channel> entry : nucleus.getChannels().entrySet()) {
       Channel channel = entry.getValue();
@@ -1280,7 +1280,7 @@ public class UIController {
         }
     }    
     if (deleted) {
-      resfreshCellCanvas(nucleus);
+      refreshCellCanvas(nucleus);
     }
   }
 
@@ -1745,10 +1745,10 @@ public class UIController {
 	              fishConfig.writeAllChannelsImage();
 	            }
 	            monitor.setCurrent("loading field image", monitor.getTotal() -1);
-	            CellCutter CellCutter1 = new CellCutter(mainPanelView.getMainFrame(), fishConfig, channelSelectionDialog.getSelectedChannelIndex());
+	            CellCutter cellCutter = new CellCutter(mainPanelView.getMainFrame(), fishConfig, channelSelectionDialog.getSelectedChannelIndex());
 	            monitor.setCurrent("Closing field image", monitor.getTotal());
-	            CellCutter1.pack();
-	            CellCutter1.setVisible(true);
+	            cellCutter.pack();
+	            cellCutter.setVisible(true);
 	          } finally {
 	            if (monitor.getCurrent() != monitor.getTotal())
 	              monitor.setCurrent(null, monitor.getTotal());
