@@ -20,7 +20,7 @@ public class median3D_ implements PlugInFilter
     {
       IntImage3D col = new IntImage3D(imp.getStack(), Logger.getLogger("median3D"));
       // The same radius is used for x and y, and a separate radius for z.
-      col =  (IntImage3D)col.medianFilter(voisxy, voisxy, voisz);
+      col =  col.medianFilter(voisxy, voisxy, voisz);
       new ImagePlus("3D median", col.getStack()).show();
       // The SNR is computed on the filtered result.
       IJ.write("SNR 3D : " + col.snr3D());

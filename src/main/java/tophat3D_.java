@@ -20,7 +20,7 @@ public class tophat3D_ implements PlugInFilter
       IntImage3D col = new IntImage3D(imp.getStack(), Logger.getLogger("topHat3D"));
       // The same radius is used for x and y, and a separate radius for z; the result opens as a
       // new window.
-      col =  (IntImage3D)col.tophatFilter(voisxy, voisxy, voisz);
+      col =  col.tophatFilter(voisxy, voisxy, voisz);
       new ImagePlus("3D tophat", col.getStack()).show();
     }
   }

@@ -16,7 +16,7 @@ public class Perfomance {
 				"C:\\Documents and Settings\\someuser\\Bureau\\Nucleus.tif");
 
 		IntImage3D img = new IntImage3D(imp.getStack(), null);
-		IntImage3D imgOut = (IntImage3D) img.medianFilter(4, 4, 4);
+		IntImage3D imgOut = img.medianFilter(4, 4, 4);
 		ImagePlus imp2 = new ImagePlus("", imgOut.getStack());
 		imp2.show();
 		ch.stop();
