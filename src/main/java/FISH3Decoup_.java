@@ -230,7 +230,6 @@ public class FISH3Decoup_ implements PlugInFilter
       nf.setMinimumIntegerDigits(2);
       ImagePlus plus;
       FileSaver fs;
-      stack.getSize();
 
       for (int co = 0; co < this.colornumber; co++)
       {
