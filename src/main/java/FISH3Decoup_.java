@@ -117,7 +117,7 @@ public class FISH3Decoup_ implements PlugInFilter
 
       for (int c = 0; c < this.colornumber; c++)
       {
-        this.titles[c] = new String("channel-" + this.dirs[c]);
+        this.titles[c] = "channel-" + this.dirs[c];
         this.plus[c] = new ImagePlus(this.titles[c], this.stacks[c]);
         this.plus[c].show();
       }

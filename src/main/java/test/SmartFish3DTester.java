@@ -91,14 +91,14 @@ public class SmartFish3DTester {
 						name, cx, cy, cz, vol, area, compacite, feret, ray);
 				// Key is cell name plus object name, the same form processCell builds from
 				// getFullName and the object name; a repeated pair overwrites the earlier row.
-				String key = new String(cellName + name);
+				String key = cellName + name;
 				positions.put(key, resulObject);
 				// count objects per cell and channel
 				int nb = 1;
 				// Counts rows per cell-plus-channel key, starting at 1 on first sight.
 				if (nbObjects.get(channel) != null)
 					nb = nbObjects.get(channel) + 1;
-				nbObjects.put(new String(channel), new Integer(nb));
+				nbObjects.put(channel, nb);
 			}
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
@@ -144,7 +144,7 @@ public class SmartFish3DTester {
 					angle = Double.NaN;
 				DistanceObject distanceObject = new DistanceObject(cellName,
 						distanceName, dCenter, dBorder, coloc, angle);
-				String key = new String(cellName + distanceName);
+				String key = cellName + distanceName;
 				distances.put(key, distanceObject);
 			}
 		} catch (NumberFormatException e) {
