@@ -87,12 +87,12 @@ public class SmartFish3DTester {
 				Double compacite = Double.parseDouble(nextLine[8]);
 				Double feret = Double.parseDouble(nextLine[9]);
 				Double ray = Double.parseDouble(nextLine[10]);
-				ResultObject resulObject = new ResultObject(cellName, channel,
+				ResultObject resultObject = new ResultObject(cellName, channel,
 						name, cx, cy, cz, vol, area, compacite, feret, ray);
 				// Key is cell name plus object name, the same form processCell builds from
 				// getFullName and the object name; a repeated pair overwrites the earlier row.
 				String key = cellName + name;
-				positions.put(key, resulObject);
+				positions.put(key, resultObject);
 				// count objects per cell and channel
 				int nb = 1;
 				// Counts rows per cell-plus-channel key, starting at 1 on first sight.
