@@ -160,7 +160,6 @@ public abstract class GAIndividual
 	   // itself is not altered.
 	   double[][] genomesave=genome;
 	   double originalfitness=fitnessScore();
-	   double max=0;
 	   
 	   
 	   double norm=0;
@@ -175,8 +174,6 @@ public abstract class GAIndividual
 			   // length.
 			   genome[i][j]+=1;
 			   gradient[i][j]=fitnessScore()-originalfitness;
-			   if(Math.abs(gradient[i][j])>max)
-				   max=Math.abs(gradient[i][j]);
 			   
 			   norm+=gradient[i][j]*gradient[i][j];
 		   }

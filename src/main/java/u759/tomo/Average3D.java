@@ -703,14 +703,6 @@ public class Average3D
 
 	public TabUtil rotate(int first,int second, float range, float minimumincrement) {
 
-		int szx=getImage(first).getSizex();
-		int szy=getImage(first).getSizey();
-		int szz=getImage(first).getSizez();
-
-		float Xtrans=Math.abs(getTransform(first).getValue(0));
-		float Ytrans=Math.abs(getTransform(first).getValue(1));
-		float Ztrans=Math.abs(getTransform(first).getValue(2));
-		
 		// Radius shrinks by the signed sum of both translations, and the smaller of the two is
 		// kept. Example: radii 32 and 30 with X translations 3 and -1 give min(32-2, 30-2)=28.
 		int rmaxtmpx = Math.round(Math.min(getRmaxX(first)-(getTransform(first).getValue(0) + getTransform(second).getValue(0)), 
@@ -796,7 +788,7 @@ public class Average3D
 			int rotxtmp=rotx;
 			int rotytmp=roty;
 			int rotztmp=rotz;
-			float rx,ry,rz,corr,oldcorr=maxcorr;
+			float rx,ry,rz,corr;
 			for(int i=-inctmpx;i<= inctmpx;i+=inctmpx){
 				for(int j=-inctmpy;j<= inctmpy;j+=inctmpy){
 					for(int k=-inctmpz;k<= inctmpz;k+=inctmpz){
@@ -1009,21 +1001,12 @@ public class Average3D
 	public TabUtil transform3D(int reference,int testee,float range, float increment)
 	{
 		float ccf;
-		float t1x,t1y,t1z;
 		// NaN never compares equal, so the loop below always runs at least once.
 		float txsave = Float.NaN, tysave = Float.NaN, tzsave = Float.NaN;
 
-		t1x = Math.abs(getTransform(reference).getValue(0));
-        	t1y = Math.abs(getTransform(reference).getValue(1));
-        	t1z = Math.abs(getTransform(reference).getValue(2));
-
-		int szx = getImage(reference).getSizex()/2;
-                int szy = getImage(reference).getSizey()/2;
-                int szz = getImage(reference).getSizez()/2;
-
 		// point out of loop in order to avoid usefull recalculations
 		RealImage3D img1 = getImage(reference).applyTransform(new GeomTransform3D(getTransform(reference))).getPow2Img();
-		GeomTransform3D trtmp=new GeomTransform3D();
+		GeomTransform3D trtmp;
                 // Each round refines the rotation and then tries a shift. The loop stops after a
                 // round in which the translation was not updated: the shifted correlation no
                 // longer beat slot 6, or the shift was zero.
@@ -1411,7 +1394,6 @@ public class Average3D
 		int rmaxtmpx,rmaxtmpy,rmaxtmpz;
 		TabUtil tr;
 		float ccf;
-		float t1x=0,t1y=0,t1z=0;
 		float txsave = Float.NaN, tysave = Float.NaN, tzsave = Float.NaN;
 
 		int szx = first.getSizex()/2;
@@ -1420,7 +1402,7 @@ public class Average3D
 
 		// point out of loop in order to avoid usefull recalculations
 		RealImage3D img1 = first.getPow2Img();
-		GeomTransform3D trtmp=new GeomTransform3D();
+		GeomTransform3D trtmp;
                 // Same rotate-then-shift loop as transform3D, but on two given images and a local
                 // transform. No slot of transfos is read or written.
                 tr = new TabUtil(7);
@@ -1470,15 +1452,12 @@ public class Average3D
                 float maxcorr=-1, varmaxcorr=0;
 		int szx = first.getSizex();
                 int szy = first.getSizey();
-                int szz = first.getSizez();
 		float t1x=transf.getValue(0);
 		float t1y=transf.getValue(1);
-		float t1z=transf.getValue(2);
 
                 // Same radius rule as pspcTransform, applied to the incoming translation.
                 int rmaxtmpx = (int) szx/2 - (int) Math.round(Math.abs(t1x));
                 int rmaxtmpy = (int) szy/2 - (int) Math.round(Math.abs(t1y));
-                int rmaxtmpz = (int) szz/2 - (int) Math.round(Math.abs(t1z));
 
 		// Only the Z-rotation is searched, with ten times the given step, on projections along
 		// axis 3.
