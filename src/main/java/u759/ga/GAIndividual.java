@@ -80,7 +80,7 @@ public abstract class GAIndividual
    public double numberFormat(double value)
    {
 	   // With prec=100, 3.14159 becomes round(314.159)/100 = 3.14.
-	   return ((double)Math.round(value*prec))/prec;
+	   return Math.round(value*prec)/prec;
    }
    
    
@@ -98,7 +98,7 @@ public abstract class GAIndividual
 		   {
 			   for(int j=0;j<sizey;j++)
 			   {
-				   genome[i][j]=(double)Math.round(genome[i][j]*prec)/prec;
+				   genome[i][j]=Math.round(genome[i][j]*prec)/prec;
 			   }
 		   }
 	   }

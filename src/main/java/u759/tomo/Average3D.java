@@ -370,10 +370,10 @@ public class Average3D
 				{
                                 	float val;
 					val = img.getPixel(i,j,k);
-                                	sumx += (double) (i*val);
-                                	sumy += (double) (j*val);
-                                	sumz += (double) (k*val);
-                                	sump += (double) val;
+                                	sumx += i*val;
+                                	sumy += j*val;
+                                	sumz += k*val;
+                                	sump += val;
 				}
 			}
                 }
@@ -431,10 +431,10 @@ public class Average3D
                                 	{
                                 		float val ;
 						val = img.getPixel(i,j,k);
-                                		sumx += (double) (i*val);
-                                		sumy += (double) (j*val);
-                                		sumz += (double) (k*val);
-                                		sump += (double) val;
+                                		sumx += i*val;
+                                		sumy += j*val;
+                                		sumz += k*val;
+                                		sump += val;
                                 	}
 				}
 			}
@@ -472,14 +472,14 @@ public class Average3D
 			{
 				for(int i=0; i< sizex; i++)
 				{
-					avg1rst=avg1rst+ (double) first.getPixel(i,j,k);
-					avg2nd=avg2nd+ (double) second.getPixel(i,j,k);
+					avg1rst=avg1rst+ first.getPixel(i,j,k);
+					avg2nd=avg2nd+ second.getPixel(i,j,k);
 				}
 			}
 		}
 
-		avg1rst/=(double) nb;
-		avg2nd/=(double) nb;
+		avg1rst/=nb;
+		avg2nd/=nb;
 		sigma1rst = 0;
 		sigma2nd = 0;
 
@@ -562,8 +562,8 @@ public class Average3D
 					d=Math.sqrt(d);
 					if (d<=1)
                                         {
-                                                avg1rst=avg1rst + (double) first.getPixel(i,j,k);
-                                                avg2nd=avg2nd   + (double) second.getPixel(i,j,k);
+                                                avg1rst=avg1rst + first.getPixel(i,j,k);
+                                                avg2nd=avg2nd   + second.getPixel(i,j,k);
                                                 nb++;
                                         }
                                 }
@@ -571,8 +571,8 @@ public class Average3D
                 }
 
 		// If no voxel falls inside the ellipsoid, nb is 0 and the returned value is NaN.
-		avg1rst /= (double) nb;
-		avg2nd  /= (double) nb;
+		avg1rst /= nb;
+		avg2nd  /= nb;
 
                 for(int k=0; k<sizez; k++)
                 {
@@ -897,8 +897,8 @@ public class Average3D
 					d=Math.sqrt(d);
 					if (d<=1)
 					{
-						avg1rst=avg1rst + (double) first.getPixelTransformedI(i,j,k,transf[0]);
-						avg2nd=avg2nd + (double) second.getPixelTransformedI(i,j,k,transf[1]);
+						avg1rst=avg1rst + first.getPixelTransformedI(i,j,k,transf[0]);
+						avg2nd=avg2nd + second.getPixelTransformedI(i,j,k,transf[1]);
 						nb++;
 					}
 				}
@@ -1422,9 +1422,9 @@ public class Average3D
 
         		// Radius is half the size minus the rounded absolute translation. Example: size 64
         		// and tx 3.4 give 32-3 = 29.
-        		rmaxtmpx = (int) szx - (int) Math.round(Math.abs(txsave));
-			rmaxtmpy = (int) szy - (int) Math.round(Math.abs(tysave));
-			rmaxtmpz = (int) szz - (int) Math.round(Math.abs(tzsave));
+        		rmaxtmpx = szx - Math.round(Math.abs(txsave));
+			rmaxtmpy = szy - Math.round(Math.abs(tysave));
+			rmaxtmpz = szz - Math.round(Math.abs(tzsave));
 
                         trtmp=new GeomTransform3D(tr.getValue(0)+transl.getX(),
                                         tr.getValue(1)+transl.getY(), 
@@ -1456,8 +1456,8 @@ public class Average3D
 		float t1y=transf.getValue(1);
 
                 // Same radius rule as pspcTransform, applied to the incoming translation.
-                int rmaxtmpx = (int) szx/2 - (int) Math.round(Math.abs(t1x));
-                int rmaxtmpy = (int) szy/2 - (int) Math.round(Math.abs(t1y));
+                int rmaxtmpx = szx/2 - Math.round(Math.abs(t1x));
+                int rmaxtmpy = szy/2 - Math.round(Math.abs(t1y));
 
 		// Only the Z-rotation is searched, with ten times the given step, on projections along
 		// axis 3.
