@@ -298,13 +298,13 @@ public class Average3D
 	 * ImageJ log when show is set. If the file could not be made or the write fails, the text goes
 	 * to standard output instead.
 	 */
-	public void write(String blabla) {
-		if ( show ) IJ.write(blabla);
-		if ( outputfile==null ) { System.out.println(blabla); return; }
+	public void write(String text) {
+		if ( show ) IJ.write(text);
+		if ( outputfile==null ) { System.out.println(text); return; }
 		try {
-	        		outputfile.write(blabla+"\n");
+	        		outputfile.write(text+"\n");
 				outputfile.flush();
-		} catch (IOException ioe) { System.out.println(blabla);}
+		} catch (IOException ioe) { System.out.println(text);}
 		
 	}
 
