@@ -117,7 +117,7 @@ public class FISH3Decoup_ implements PlugInFilter
 
       for (int c = 0; c < this.colornumber; c++)
       {
-        this.titles[c] = new String("channel-" + this.dirs[c]);
+        this.titles[c] = "channel-" + this.dirs[c];
         this.plus[c] = new ImagePlus(this.titles[c], this.stacks[c]);
         this.plus[c].show();
       }
@@ -230,7 +230,6 @@ public class FISH3Decoup_ implements PlugInFilter
       nf.setMinimumIntegerDigits(2);
       ImagePlus plus;
       FileSaver fs;
-      stack.getSize();
 
       for (int co = 0; co < this.colornumber; co++)
       {

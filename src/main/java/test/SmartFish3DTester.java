@@ -87,18 +87,18 @@ public class SmartFish3DTester {
 				Double compacite = Double.parseDouble(nextLine[8]);
 				Double feret = Double.parseDouble(nextLine[9]);
 				Double ray = Double.parseDouble(nextLine[10]);
-				ResultObject resulObject = new ResultObject(cellName, channel,
+				ResultObject resultObject = new ResultObject(cellName, channel,
 						name, cx, cy, cz, vol, area, compacite, feret, ray);
 				// Key is cell name plus object name, the same form processCell builds from
 				// getFullName and the object name; a repeated pair overwrites the earlier row.
-				String key = new String(cellName + name);
-				positions.put(key, resulObject);
+				String key = cellName + name;
+				positions.put(key, resultObject);
 				// count objects per cell and channel
 				int nb = 1;
 				// Counts rows per cell-plus-channel key, starting at 1 on first sight.
 				if (nbObjects.get(channel) != null)
 					nb = nbObjects.get(channel) + 1;
-				nbObjects.put(new String(channel), new Integer(nb));
+				nbObjects.put(channel, nb);
 			}
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
@@ -144,7 +144,7 @@ public class SmartFish3DTester {
 					angle = Double.NaN;
 				DistanceObject distanceObject = new DistanceObject(cellName,
 						distanceName, dCenter, dBorder, coloc, angle);
-				String key = new String(cellName + distanceName);
+				String key = cellName + distanceName;
 				distances.put(key, distanceObject);
 			}
 		} catch (NumberFormatException e) {

@@ -298,13 +298,13 @@ public class Average3D
 	 * ImageJ log when show is set. If the file could not be made or the write fails, the text goes
 	 * to standard output instead.
 	 */
-	public void write(String blabla) {
-		if ( show ) IJ.write(blabla);
-		if ( outputfile==null ) { System.out.println(blabla); return; }
+	public void write(String text) {
+		if ( show ) IJ.write(text);
+		if ( outputfile==null ) { System.out.println(text); return; }
 		try {
-	        		outputfile.write(blabla+"\n");
+	        		outputfile.write(text+"\n");
 				outputfile.flush();
-		} catch (IOException ioe) { System.out.println(blabla);}
+		} catch (IOException ioe) { System.out.println(text);}
 		
 	}
 
@@ -370,10 +370,10 @@ public class Average3D
 				{
                                 	float val;
 					val = img.getPixel(i,j,k);
-                                	sumx += (double) (i*val);
-                                	sumy += (double) (j*val);
-                                	sumz += (double) (k*val);
-                                	sump += (double) val;
+                                	sumx += i*val;
+                                	sumy += j*val;
+                                	sumz += k*val;
+                                	sump += val;
 				}
 			}
                 }
@@ -431,10 +431,10 @@ public class Average3D
                                 	{
                                 		float val ;
 						val = img.getPixel(i,j,k);
-                                		sumx += (double) (i*val);
-                                		sumy += (double) (j*val);
-                                		sumz += (double) (k*val);
-                                		sump += (double) val;
+                                		sumx += i*val;
+                                		sumy += j*val;
+                                		sumz += k*val;
+                                		sump += val;
                                 	}
 				}
 			}
@@ -472,14 +472,14 @@ public class Average3D
 			{
 				for(int i=0; i< sizex; i++)
 				{
-					avg1rst=avg1rst+ (double) first.getPixel(i,j,k);
-					avg2nd=avg2nd+ (double) second.getPixel(i,j,k);
+					avg1rst=avg1rst+ first.getPixel(i,j,k);
+					avg2nd=avg2nd+ second.getPixel(i,j,k);
 				}
 			}
 		}
 
-		avg1rst/=(double) nb;
-		avg2nd/=(double) nb;
+		avg1rst/=nb;
+		avg2nd/=nb;
 		sigma1rst = 0;
 		sigma2nd = 0;
 
@@ -562,8 +562,8 @@ public class Average3D
 					d=Math.sqrt(d);
 					if (d<=1)
                                         {
-                                                avg1rst=avg1rst + (double) first.getPixel(i,j,k);
-                                                avg2nd=avg2nd   + (double) second.getPixel(i,j,k);
+                                                avg1rst=avg1rst + first.getPixel(i,j,k);
+                                                avg2nd=avg2nd   + second.getPixel(i,j,k);
                                                 nb++;
                                         }
                                 }
@@ -571,8 +571,8 @@ public class Average3D
                 }
 
 		// If no voxel falls inside the ellipsoid, nb is 0 and the returned value is NaN.
-		avg1rst /= (double) nb;
-		avg2nd  /= (double) nb;
+		avg1rst /= nb;
+		avg2nd  /= nb;
 
                 for(int k=0; k<sizez; k++)
                 {
@@ -703,14 +703,6 @@ public class Average3D
 
 	public TabUtil rotate(int first,int second, float range, float minimumincrement) {
 
-		int szx=getImage(first).getSizex();
-		int szy=getImage(first).getSizey();
-		int szz=getImage(first).getSizez();
-
-		float Xtrans=Math.abs(getTransform(first).getValue(0));
-		float Ytrans=Math.abs(getTransform(first).getValue(1));
-		float Ztrans=Math.abs(getTransform(first).getValue(2));
-		
 		// Radius shrinks by the signed sum of both translations, and the smaller of the two is
 		// kept. Example: radii 32 and 30 with X translations 3 and -1 give min(32-2, 30-2)=28.
 		int rmaxtmpx = Math.round(Math.min(getRmaxX(first)-(getTransform(first).getValue(0) + getTransform(second).getValue(0)), 
@@ -796,7 +788,7 @@ public class Average3D
 			int rotxtmp=rotx;
 			int rotytmp=roty;
 			int rotztmp=rotz;
-			float rx,ry,rz,corr,oldcorr=maxcorr;
+			float rx,ry,rz,corr;
 			for(int i=-inctmpx;i<= inctmpx;i+=inctmpx){
 				for(int j=-inctmpy;j<= inctmpy;j+=inctmpy){
 					for(int k=-inctmpz;k<= inctmpz;k+=inctmpz){
@@ -905,8 +897,8 @@ public class Average3D
 					d=Math.sqrt(d);
 					if (d<=1)
 					{
-						avg1rst=avg1rst + (double) first.getPixelTransformedI(i,j,k,transf[0]);
-						avg2nd=avg2nd + (double) second.getPixelTransformedI(i,j,k,transf[1]);
+						avg1rst=avg1rst + first.getPixelTransformedI(i,j,k,transf[0]);
+						avg2nd=avg2nd + second.getPixelTransformedI(i,j,k,transf[1]);
 						nb++;
 					}
 				}
@@ -1009,21 +1001,12 @@ public class Average3D
 	public TabUtil transform3D(int reference,int testee,float range, float increment)
 	{
 		float ccf;
-		float t1x,t1y,t1z;
 		// NaN never compares equal, so the loop below always runs at least once.
 		float txsave = Float.NaN, tysave = Float.NaN, tzsave = Float.NaN;
 
-		t1x = Math.abs(getTransform(reference).getValue(0));
-        	t1y = Math.abs(getTransform(reference).getValue(1));
-        	t1z = Math.abs(getTransform(reference).getValue(2));
-
-		int szx = getImage(reference).getSizex()/2;
-                int szy = getImage(reference).getSizey()/2;
-                int szz = getImage(reference).getSizez()/2;
-
 		// point out of loop in order to avoid usefull recalculations
 		RealImage3D img1 = getImage(reference).applyTransform(new GeomTransform3D(getTransform(reference))).getPow2Img();
-		GeomTransform3D trtmp=new GeomTransform3D();
+		GeomTransform3D trtmp;
                 // Each round refines the rotation and then tries a shift. The loop stops after a
                 // round in which the translation was not updated: the shifted correlation no
                 // longer beat slot 6, or the shift was zero.
@@ -1411,7 +1394,6 @@ public class Average3D
 		int rmaxtmpx,rmaxtmpy,rmaxtmpz;
 		TabUtil tr;
 		float ccf;
-		float t1x=0,t1y=0,t1z=0;
 		float txsave = Float.NaN, tysave = Float.NaN, tzsave = Float.NaN;
 
 		int szx = first.getSizex()/2;
@@ -1420,7 +1402,7 @@ public class Average3D
 
 		// point out of loop in order to avoid usefull recalculations
 		RealImage3D img1 = first.getPow2Img();
-		GeomTransform3D trtmp=new GeomTransform3D();
+		GeomTransform3D trtmp;
                 // Same rotate-then-shift loop as transform3D, but on two given images and a local
                 // transform. No slot of transfos is read or written.
                 tr = new TabUtil(7);
@@ -1440,9 +1422,9 @@ public class Average3D
 
         		// Radius is half the size minus the rounded absolute translation. Example: size 64
         		// and tx 3.4 give 32-3 = 29.
-        		rmaxtmpx = (int) szx - (int) Math.round(Math.abs(txsave));
-			rmaxtmpy = (int) szy - (int) Math.round(Math.abs(tysave));
-			rmaxtmpz = (int) szz - (int) Math.round(Math.abs(tzsave));
+        		rmaxtmpx = szx - Math.round(Math.abs(txsave));
+			rmaxtmpy = szy - Math.round(Math.abs(tysave));
+			rmaxtmpz = szz - Math.round(Math.abs(tzsave));
 
                         trtmp=new GeomTransform3D(tr.getValue(0)+transl.getX(),
                                         tr.getValue(1)+transl.getY(), 
@@ -1470,15 +1452,12 @@ public class Average3D
                 float maxcorr=-1, varmaxcorr=0;
 		int szx = first.getSizex();
                 int szy = first.getSizey();
-                int szz = first.getSizez();
 		float t1x=transf.getValue(0);
 		float t1y=transf.getValue(1);
-		float t1z=transf.getValue(2);
 
                 // Same radius rule as pspcTransform, applied to the incoming translation.
-                int rmaxtmpx = (int) szx/2 - (int) Math.round(Math.abs(t1x));
-                int rmaxtmpy = (int) szy/2 - (int) Math.round(Math.abs(t1y));
-                int rmaxtmpz = (int) szz/2 - (int) Math.round(Math.abs(t1z));
+                int rmaxtmpx = szx/2 - Math.round(Math.abs(t1x));
+                int rmaxtmpy = szy/2 - Math.round(Math.abs(t1y));
 
 		// Only the Z-rotation is searched, with ten times the given step, on projections along
 		// axis 3.
