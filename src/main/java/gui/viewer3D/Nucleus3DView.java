@@ -195,7 +195,7 @@ public class Nucleus3DView extends JPanel  {
 		viewingPlatform.setNominalViewingTransform( );
 
 		// Create the rotate behavior node
-		OrbitBehavior orbit = new OrbitBehavior( canvas3d, 112 );
+		OrbitBehavior orbit = new OrbitBehavior( canvas3d, OrbitBehavior.REVERSE_ALL );
 		orbit.setSchedulingBounds(bounds);
 		viewingPlatform.setViewPlatformBehavior( orbit );
 
@@ -216,7 +216,7 @@ public class Nucleus3DView extends JPanel  {
 		for ( String objectData : objectsData ) {
 
 			final StringReader stringReader = new StringReader(objectData);
-			final ObjectFile f = new ObjectFile(128);
+			final ObjectFile f = new ObjectFile(ObjectFile.TRIANGULATE);
 			Scene s = null;
 			try {      
 				// Any load failure ends the whole JVM through System.exit(1).
@@ -236,7 +236,7 @@ public class Nucleus3DView extends JPanel  {
 
 			final Appearance ap = new Appearance();
 			// Transparency value 0.4, meaning 40% see-through.
-			final TransparencyAttributes t_attr = new TransparencyAttributes(2, 0.4f);
+			final TransparencyAttributes t_attr = new TransparencyAttributes(TransparencyAttributes.BLENDED, 0.4f);
 			ap.setTransparencyAttributes(t_attr);
 
 			final Material material = new Material();
@@ -263,9 +263,9 @@ public class Nucleus3DView extends JPanel  {
 		final BranchGroup objRoot = new BranchGroup();
 
 		for ( FishObject fishObject : channel.getObjects() ) {
-			// Type 5 is taken here to mean polygon contours, which the stripifier later turns into
+			// The contours are read as polygons, which the stripifier later turns into
 			// strips.
-			final GeometryInfo geometryInfo = new GeometryInfo(5); 
+			final GeometryInfo geometryInfo = new GeometryInfo(GeometryInfo.POLYGON_ARRAY); 
 
 			geometryInfo.setCoordinates(fishObject.getPoint3fArrayContours());
 

@@ -64,7 +64,7 @@ public class Nucleus3DViewer {
 				final String lut = nucleus.getFishConfig().getChannelConf(channel.getIndex()).getLut();
 				// Threshold 0 meshes every non-zero voxel in all three colour channels, resampled
 				// by the viewer's default factor.
-				final Content c = univ.addMesh(imp, new Color3f(Tools.String2Color(lut)), channel.getName(), 0, new boolean[] { true, true, true }, Content.getDefaultResamplingFactor(imp, 2));
+				final Content c = univ.addMesh(imp, new Color3f(Tools.String2Color(lut)), channel.getName(), 0, new boolean[] { true, true, true }, Content.getDefaultResamplingFactor(imp, Content.SURFACE));
 				for (final FishObject object : channel.getObjects()){
 				}
 				// The nucleus check comes first, so a channel that is both nucleus and CT gets the
@@ -197,11 +197,11 @@ public class Nucleus3DViewer {
 		imp2.show();
 
 		// Prints the default threshold and resampling factor used for the mesh below.
-		System.out.println(Content.getDefaultThreshold(imp2, 2));
-		System.out.println(Content.getDefaultResamplingFactor(imp2, 2));
+		System.out.println(Content.getDefaultThreshold(imp2, Content.SURFACE));
+		System.out.println(Content.getDefaultResamplingFactor(imp2, Content.SURFACE));
 
 		univ.addMesh(imp2, new Color3f(Color.RED), "test", 0, new boolean[] {true,true,true},
-				Content.getDefaultResamplingFactor(imp2, 2));
+				Content.getDefaultResamplingFactor(imp2, Content.SURFACE));
 
 		final ImagePlus imp3 = new ImagePlus("C:\\Users\\sampleuser\\Desktop\\A5_C5_01_(SSC3-IL1B)\\cell\\1\\IL1B.tif");
 		imp3.show();
