@@ -84,7 +84,7 @@ public class Nucleus3DView extends JPanel  {
 		while(enu.hasMoreElements()){
 			final ArrayList<String> wavefrontDataArray = new ArrayList<String>();
 
-			Channel channel =  (Channel) nucleus.getChannels().get(enu.nextElement());
+			Channel channel =  nucleus.getChannels().get(enu.nextElement());
 			for ( FishObject fishObject : channel.getObjects() ) {
 				wavefrontDataArray.add(fishObject.getAliasWavefrontData());
 

@@ -52,7 +52,7 @@ public class Nucleus3DViewer {
 		// Each channel with a segmented image becomes a locked mesh coloured by its LUT.
 		final Enumeration<String> enu = nucleus.getChannels().keys();
 		while (enu.hasMoreElements()){
-			final Channel channel =  (Channel) nucleus.getChannels().get(enu.nextElement());
+			final Channel channel =  nucleus.getChannels().get(enu.nextElement());
 			final ImagePlus imp = channel.getSegmentedImagePlus();
 			if (imp!=null){
 				// Calibration is set before the 8-bit conversion so the mesh comes out in

@@ -54,7 +54,7 @@ public class FieldChannelImageImport extends WizardPage implements ActionListene
 	
 	public FieldChannelImageImport(Map map) {
 		
-		super("Import channels images for "+(String)map.get("fieldName"));
+		super("Import channels images for "+map.get("fieldName"));
 		this.map=map;
 		
 		setLayout(new BorderLayout());
@@ -121,9 +121,9 @@ public class FieldChannelImageImport extends WizardPage implements ActionListene
 		
 		JPanel infoPanel = new JPanel();
 		infoPanel.setLayout(new BoxLayout(infoPanel, BoxLayout.PAGE_AXIS));
-		infoPanel.add(new JLabel("<html><body><b>&nbsp;&nbsp;Field name :</b> "+(String)map.get("fieldName")+"</body></html>"));
-		infoPanel.add(new JLabel("<html><body><b>&nbsp;&nbsp;Field path :</b> "+(String)map.get("fieldParentPath")+FishConfig.FILESEP+
-				(String)map.get("fieldName")+"</body></html>"));
+		infoPanel.add(new JLabel("<html><body><b>&nbsp;&nbsp;Field name :</b> "+map.get("fieldName")+"</body></html>"));
+		infoPanel.add(new JLabel("<html><body><b>&nbsp;&nbsp;Field path :</b> "+map.get("fieldParentPath")+FishConfig.FILESEP+
+				map.get("fieldName")+"</body></html>"));
 		// This first add is replaced by the southPanel added below, which takes over the SOUTH
 		// slot. infoPanel ends up inside southPanel.
 		add(infoPanel,BorderLayout.SOUTH);

@@ -129,9 +129,9 @@ public class FieldChannelsPanel extends WizardPage implements ActionListener  {
 		
 		JPanel infoPanel = new JPanel();
 		infoPanel.setLayout(new BoxLayout(infoPanel, BoxLayout.PAGE_AXIS));
-		infoPanel.add(new JLabel("<html><body><b>Field name :</b> "+(String)map.get("fieldName")+"</body></html>"));
-		infoPanel.add(new JLabel("<html><body><b>Field path :</b> "+(String)map.get("fieldParentPath")+FishConfig.FILESEP+
-				(String)map.get("fieldName")+"</body></html>"));
+		infoPanel.add(new JLabel("<html><body><b>Field name :</b> "+map.get("fieldName")+"</body></html>"));
+		infoPanel.add(new JLabel("<html><body><b>Field path :</b> "+map.get("fieldParentPath")+FishConfig.FILESEP+
+				map.get("fieldName")+"</body></html>"));
 		
 		add(infoPanel, BorderLayout.SOUTH);
 		
