@@ -221,8 +221,8 @@ public class DatabaseTableModel extends AbstractTableModel {
 				return v.get(col).toString();
 			else if (col == 3) {
 				// The status column holds a numeric id which is turned into its display name.
-				return new String(FishNucleusResult.userStatusId2Name(Integer
-						.parseInt(v.get(col).toString())));
+				return FishNucleusResult.userStatusId2Name(Integer
+						.parseInt(v.get(col).toString()));
 			} else if (col == 4 || col == 5) {
 				if (v.get(col) != null)
 					return v.get(col).toString();

@@ -565,11 +565,11 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 		QueryType queryType;
 		
 		//Calcul du type de reponse et de cellSqlWhere
-		if	(outputTypeButtonGroup.getSelection().getActionCommand().equals(new String("Objects")) )
+		if	(outputTypeButtonGroup.getSelection().getActionCommand().equals("Objects") )
 			{
 			queryType=QueryType.OBJECTS;
 			}
-		else if	(outputTypeButtonGroup.getSelection().getActionCommand().equals(new String("Distances")) )
+		else if	(outputTypeButtonGroup.getSelection().getActionCommand().equals("Distances") )
 			{
 			queryType=QueryType.DISTANCES;
 			}

@@ -93,7 +93,7 @@ public class FieldNameAndPath extends WizardPage implements ActionListener {
 		// The default parent is taken as the grandparent of the last recent path, i.e. the
 		// directory that holds the previous field's folder. It is set only when the last path is
 		// non-empty and that grandparent exists, and never without an application.
-		if(application != null && !application.getUserPreferences().getLastRecentPath().equals(new String(""))&&
+		if(application != null && !application.getUserPreferences().getLastRecentPath().equals("")&&
 				new File(application.getUserPreferences().getLastRecentPath()).getParentFile().getParent()!=null)
 			fieldParentPath.setText(new File(application.getUserPreferences().getLastRecentPath()).getParentFile().getParent());
 		// Not editable, so the parent can change only through the directory chooser, which keeps
