@@ -317,14 +317,6 @@ public class DatabaseTableModel extends AbstractTableModel {
 	 */
 	public void deleteCell( String name){
 		
-		int id_nucleus = 0, id_channel = 0;
-
-		String col[] = new String[1];
-		col[0] = "id";
-		String sql = "";
-
-		// Only the name and current connection are used; the locals above take no part in the
-		// deletion.
 		Nucleus.sqlRemoveCellFromDatabase(connection, name);
 		
 	}
