@@ -87,7 +87,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 	//Other components
 	private JFrame jFrame;
 	private JToolBar jToolBar;
-	private JComponent dbp;
+	private JComponent databasePane;
 	private DatabaseConfig databaseConfig;
 	private JTextField objectName;
 	private JComboBox ObjectRejection;
@@ -196,10 +196,10 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 		this.add(jToolBar,BorderLayout.NORTH);
 	
 		//Component
-		dbp=getDatabasePane();
+		databasePane=getDatabasePane();
 				
 		//Zone de donnï¿½es
-		this.add(dbp,BorderLayout.CENTER);
+		this.add(databasePane,BorderLayout.CENTER);
 					
 		pack();
 		}
@@ -1492,9 +1492,9 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 				
 				// The whole centre pane is rebuilt because the query widgets and table exist only
 				// while connected.
-				jFrame.remove(dbp);
-				dbp=getDatabasePane();
-				jFrame.add(dbp,BorderLayout.CENTER);
+				jFrame.remove(databasePane);
+				databasePane=getDatabasePane();
+				jFrame.add(databasePane,BorderLayout.CENTER);
 				jFrame.setTitle("Fish3D Database Browser ("+databaseTableModel.getDatabaseName()+" on "+databaseTableModel.getServerName()+")");
 				jFrame.pack();
 				}
@@ -1514,9 +1514,9 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 		public void actionPerformed(ActionEvent e)
 			{
 			databaseTableModel.setConnection(null,"","");
-			jFrame.remove(dbp);
-			dbp=getDatabasePane();
-			jFrame.add(dbp,BorderLayout.CENTER);
+			jFrame.remove(databasePane);
+			databasePane=getDatabasePane();
+			jFrame.add(databasePane,BorderLayout.CENTER);
 			jFrame.setTitle("Fish3D Database Browser ("+ "No database open" +")");
 			jFrame.pack();
 			}
