@@ -85,7 +85,6 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 	protected Action copyAction,pasteAction,deleteAction,openDatabase,closeDatabase,printAction;
 	
 	//Other components
-	private JFrame jFrame;
 	private JToolBar jToolBar;
 	private JComponent databasePane;
 	private DatabaseConfig databaseConfig;
@@ -116,7 +115,6 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 		setLayout(new BorderLayout());
 		// Closing disposes only this window; the rest of the application keeps running.
 		setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);		
-		jFrame=this;
 		
 		//Actions
 		copyAction=new CopyAction();
@@ -1492,11 +1490,11 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 				
 				// The whole centre pane is rebuilt because the query widgets and table exist only
 				// while connected.
-				jFrame.remove(databasePane);
+				remove(databasePane);
 				databasePane=getDatabasePane();
-				jFrame.add(databasePane,BorderLayout.CENTER);
-				jFrame.setTitle("Fish3D Database Browser ("+databaseTableModel.getDatabaseName()+" on "+databaseTableModel.getServerName()+")");
-				jFrame.pack();
+				add(databasePane,BorderLayout.CENTER);
+				setTitle("Fish3D Database Browser ("+databaseTableModel.getDatabaseName()+" on "+databaseTableModel.getServerName()+")");
+				pack();
 				}
 			}
 		}
@@ -1514,11 +1512,11 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 		public void actionPerformed(ActionEvent e)
 			{
 			databaseTableModel.setConnection(null,"","");
-			jFrame.remove(databasePane);
+			remove(databasePane);
 			databasePane=getDatabasePane();
-			jFrame.add(databasePane,BorderLayout.CENTER);
-			jFrame.setTitle("Fish3D Database Browser ("+ "No database open" +")");
-			jFrame.pack();
+			add(databasePane,BorderLayout.CENTER);
+			setTitle("Fish3D Database Browser ("+ "No database open" +")");
+			pack();
 			}
 		}
 	
@@ -1548,7 +1546,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 			catch (PrinterException e1)
 				{
 				e1.printStackTrace();
-				JOptionPane.showMessageDialog(jFrame,"Printing failed: "+e1.getMessage(),"Print",JOptionPane.ERROR_MESSAGE);
+				JOptionPane.showMessageDialog(DatabaseView.this,"Printing failed: "+e1.getMessage(),"Print",JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		}
