@@ -395,9 +395,9 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 	
 		// organisation
 		
-		FormLayout channeLayout=new FormLayout("3dlu, left:pref, 3dlu, pref:grow","p, p, 3dlu, p, 3dlu, p, 3dlu, p, 3dlu, p, 3dlu, p");
+		FormLayout channelLayout=new FormLayout("3dlu, left:pref, 3dlu, pref:grow","p, p, 3dlu, p, 3dlu, p, 3dlu, p, 3dlu, p, 3dlu, p");
 		
-		PanelBuilder channelBuilder=new PanelBuilder(channeLayout);
+		PanelBuilder channelBuilder=new PanelBuilder(channelLayout);
 		channelBuilder.setDefaultDialogBorder();
 		 // alias to shorten access to CellConstraints
 	    CellConstraints channelCc=new CellConstraints();
