@@ -89,7 +89,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 	private JComponent databasePane;
 	private DatabaseConfig databaseConfig;
 	private JTextField objectName;
-	private JComboBox ObjectRejection;
+	private JComboBox cmbObjectRejection;
 	private JComboBox cmbDistanceType;
 	private JLabel labCellExplain;
 	private JLabel labChannelExplain;
@@ -480,12 +480,12 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 		objectBuilder.add(objectName, objectCc.xy(4, 4));
 		
 		
-		ObjectRejection=new JComboBox();
-		ObjectRejection.addItem("All");
-		ObjectRejection.addItem("Rejected");
-		ObjectRejection.addItem("Not Rejected");
+		cmbObjectRejection=new JComboBox();
+		cmbObjectRejection.addItem("All");
+		cmbObjectRejection.addItem("Rejected");
+		cmbObjectRejection.addItem("Not Rejected");
 		objectBuilder.addLabel("Rejected",objectCc.xy(2,6));
-		objectBuilder.add(ObjectRejection, objectCc.xy(4, 6));
+		objectBuilder.add(cmbObjectRejection, objectCc.xy(4, 6));
 		
 		JPanel objectCriteriaPanel=objectBuilder.getPanel();
 		
@@ -878,13 +878,13 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 			}
 		//Critï¿½re ObjectRejection
 	
-		if (!((String)ObjectRejection.getSelectedItem()).equals("All"))
+		if (!((String)cmbObjectRejection.getSelectedItem()).equals("All"))
 			{
 			if (!ObjectSqlWhere.equals(""))
 				{
 				ObjectSqlWhere=ObjectSqlWhere+" and ";
 				}
-			if (ObjectRejection.getSelectedItem().equals("Rejected"))
+			if (cmbObjectRejection.getSelectedItem().equals("Rejected"))
 				{
 				ObjectSqlWhere=ObjectSqlWhere+"object.rejected=1";
 				}
@@ -1082,13 +1082,13 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 			}
 		//Critï¿½re ObjectRejection
 	
-		if (!((String)ObjectRejection.getSelectedItem()).equals("All"))
+		if (!((String)cmbObjectRejection.getSelectedItem()).equals("All"))
 			{
 			if (!ObjectSqlWhere.equals(""))
 				{
 				ObjectSqlWhere=ObjectSqlWhere+" and ";
 				}
-			if (ObjectRejection.getSelectedItem().equals("Rejected"))
+			if (cmbObjectRejection.getSelectedItem().equals("Rejected"))
 				{
 				ObjectSqlWhere=ObjectSqlWhere+"object.rejected=1";
 				}
@@ -1291,13 +1291,13 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 		
 		//Critï¿½re ObjectRejection
 	
-		if (!((String)ObjectRejection.getSelectedItem()).equals("All"))
+		if (!((String)cmbObjectRejection.getSelectedItem()).equals("All"))
 			{
 			if (!ObjectSqlWhere.equals(""))
 				{
 				ObjectSqlWhere=ObjectSqlWhere+" and ";
 				}
-			if (ObjectRejection.getSelectedItem().equals("Rejected"))
+			if (cmbObjectRejection.getSelectedItem().equals("Rejected"))
 				{
 				// Either side of the pair may satisfy the rejection test.
 				ObjectSqlWhere=ObjectSqlWhere+"(tblobject1.rejected=1 or tblobject2.rejected=1)";
