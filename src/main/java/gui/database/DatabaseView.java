@@ -130,7 +130,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 		databaseTableModel=databaseModel;
 		databaseTableModel.addDatabaseActionListener(this);
 		
-		//Configuration base de donnï¿½es
+		//Configuration base de données
 		databaseConfig=databaseModel.getDatabaseConfig();
 
 		//Barre de menu
@@ -157,7 +157,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 		barreMenu.add(databaseMenu);
 		barreMenu.add(editMenu);
 		
-		//On ajoute la barre de menu ï¿½ la fenetre principale
+		//On ajoute la barre de menu à la fenetre principale
 		this.getRootPane().setJMenuBar(barreMenu);
 		
 		//Barre d'icone
@@ -196,14 +196,14 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 		//Component
 		databasePane=getDatabasePane();
 				
-		//Zone de donnï¿½es
+		//Zone de données
 		this.add(databasePane,BorderLayout.CENTER);
 					
 		pack();
 		}
 
 	/**
-	 *		cr??tion du panel d'affichage et de recherche de donn??es 
+	 *		création du panel d'affichage et de recherche de données 
 	 *		dans la base
 	 * */
 	private JComponent getDatabasePane()
@@ -330,7 +330,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 	
 	
 	/**
-	 *   panel de cr??ation de la requete ?? partir des crit??resre de menus
+	 *   panel de création de la requete à partir des critères de menus
 	 * */
 	public JPanel getDatabaseQueryPanel()
 		{
@@ -686,7 +686,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 			//Traitement NOT
 			cleanCriterionStringValue=cleanCriterionStringValue.substring(NOT_STRING.length());
 			
-			//Traitement supplï¿½mentaire si EMPTY
+			//Traitement supplémentaire si EMPTY
 			if (cleanCriterionStringValue.startsWith(EMPTY_STRING))
 				{
 				res="("+sqlStringField+" IS NOT NULL "+"and "+sqlStringField+"<>'')";
@@ -702,7 +702,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 			{
 			//Traitement sans NOT
 			
-			//Traitement supplï¿½mentaire si EMPTY
+			//Traitement supplémentaire si EMPTY
 			if (cleanCriterionStringValue.startsWith(EMPTY_STRING))
 				{
 				cleanCriterionStringValue=cleanCriterionStringValue.substring(EMPTY_STRING.length());
@@ -770,7 +770,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 			}
 			
 
-		//Critï¿½re StatusGlobal
+		//Critère StatusGlobal
 		if (!((String)cmbStatus.getSelectedItem()).equals("All"))
 			{
 			if (!sqlWhere.equals(""))
@@ -815,7 +815,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 			channelSqlWhere=channelSqlWhere+"channel.status_nb_obj="+intValue;			
 			}	
 		
-		//Critï¿½re StatusVolObj
+		//Critère StatusVolObj
 		if (!((String)cmbVolObjectStatus.getSelectedItem()).equals("All"))
 			{
 			if (!channelSqlWhere.equals(""))
@@ -826,7 +826,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 			channelSqlWhere=channelSqlWhere+"channel.status_vol="+intValue;			
 			}	
 		
-		//Critï¿½re StatusSnr
+		//Critère StatusSnr
 			if (!((String)cmbSnrStatus.getSelectedItem()).equals("All"))
 				{
 					if (!channelSqlWhere.equals(""))
@@ -837,7 +837,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 				channelSqlWhere=channelSqlWhere+"channel.status_snr="+intValue;			
 			}	
 		
-		//Critï¿½re StatusEdition
+		//Critère StatusEdition
 		if (!((String)cmbObjectEditionStatus.getSelectedItem()).equals("All"))
 			{
 			if (!channelSqlWhere.equals(""))
@@ -867,7 +867,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 		
 		//criter sur object
 		String ObjectSqlWhere="";
-		//Critï¿½re ObjectName
+		//Critère ObjectName
 		if (!objectName.getText().equals(""))
 			{
 			if (!ObjectSqlWhere.equals(""))
@@ -876,7 +876,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 				}
 			ObjectSqlWhere=ObjectSqlWhere+getSqlTextCriterionExpression("object.name",objectName.getText());
 			}
-		//Critï¿½re ObjectRejection
+		//Critère ObjectRejection
 	
 		if (!((String)cmbObjectRejection.getSelectedItem()).equals("All"))
 			{
@@ -913,7 +913,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 		
 		//criter sur DISTANCE
 		String DistanceSqlWhere="";
-		//Critï¿½re DistanceType
+		//Critère DistanceType
 		if (!((String)cmbDistanceType.getSelectedItem()).equals("All"))
 			{
 			if (!DistanceSqlWhere.equals(""))
@@ -982,7 +982,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 			}
 			
 
-		//Critï¿½re StatusGlobal
+		//Critère StatusGlobal
 		if (!((String)cmbStatus.getSelectedItem()).equals("All"))
 			{
 			if (!sqlWhere.equals(""))
@@ -1025,7 +1025,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 			channelSqlWhere=channelSqlWhere+"channel.status_nb_obj="+intValue;			
 			}	
 		
-		//Critï¿½re StatusVolObj
+		//Critère StatusVolObj
 		if (!((String)cmbVolObjectStatus.getSelectedItem()).equals("All"))
 			{
 			if (!channelSqlWhere.equals(""))
@@ -1036,7 +1036,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 			channelSqlWhere=channelSqlWhere+"channel.status_vol="+intValue;			
 			}	
 		
-		//Critï¿½re StatusSnr
+		//Critère StatusSnr
 			if (!((String)cmbSnrStatus.getSelectedItem()).equals("All"))
 				{
 					if (!channelSqlWhere.equals(""))
@@ -1047,7 +1047,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 				channelSqlWhere=channelSqlWhere+"channel.status_snr="+intValue;			
 			}	
 		
-		//Critï¿½re StatusEdition
+		//Critère StatusEdition
 		if (!((String)cmbObjectEditionStatus.getSelectedItem()).equals("All"))
 			{
 			if (!channelSqlWhere.equals(""))
@@ -1071,7 +1071,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 		
 		//criter sur object
 		String ObjectSqlWhere="";
-		//Critï¿½re ObjectName
+		//Critère ObjectName
 		if (!objectName.getText().equals(""))
 			{
 			if (!ObjectSqlWhere.equals(""))
@@ -1080,7 +1080,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 				}
 			ObjectSqlWhere=ObjectSqlWhere+getSqlTextCriterionExpression("object.name",objectName.getText());
 			}
-		//Critï¿½re ObjectRejection
+		//Critère ObjectRejection
 	
 		if (!((String)cmbObjectRejection.getSelectedItem()).equals("All"))
 			{
@@ -1110,7 +1110,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 		
 		//criter sur DISTANCE
 		String DistanceSqlWhere="";
-		//Critï¿½re DistanceType
+		//Critère DistanceType
 		if (!((String)cmbDistanceType.getSelectedItem()).equals("All"))
 			{
 			if (!DistanceSqlWhere.equals(""))
@@ -1180,7 +1180,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 			}
 			
 
-		//Critï¿½re StatusGlobal
+		//Critère StatusGlobal
 		if (!((String)cmbStatus.getSelectedItem()).equals("All"))
 			{
 			if (!sqlWhere.equals(""))
@@ -1228,7 +1228,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 			channelSqlWhere=channelSqlWhere+" or tblchannel2.status_nb_obj="+intValue+")";			
 			}	
 		
-		//Critï¿½re StatusVolObj
+		//Critère StatusVolObj
 		if (!((String)cmbVolObjectStatus.getSelectedItem()).equals("All"))
 			{
 			if (!channelSqlWhere.equals(""))
@@ -1240,7 +1240,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 			channelSqlWhere=channelSqlWhere+" or tblchannel2.status_vol="+intValue+")";				
 			}	
 		
-		//Critï¿½re StatusSnr
+		//Critère StatusSnr
 			if (!((String)cmbSnrStatus.getSelectedItem()).equals("All"))
 				{
 					if (!channelSqlWhere.equals(""))
@@ -1252,7 +1252,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 				channelSqlWhere=channelSqlWhere+" or tblchannel2.status_snr="+intValue+")";	
 			}	
 		
-		//Critï¿½re StatusEdition
+		//Critère StatusEdition
 		if (!((String)cmbObjectEditionStatus.getSelectedItem()).equals("All"))
 			{
 			if (!channelSqlWhere.equals(""))
@@ -1276,7 +1276,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 		
 		//criter sur object
 		String ObjectSqlWhere="";
-		//Critï¿½re ObjectName
+		//Critère ObjectName
 		if (!objectName.getText().equals(""))
 			{
 			if (!ObjectSqlWhere.equals(""))
@@ -1289,7 +1289,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 			ObjectSqlWhere=ObjectSqlWhere+getSqlTextCriterionExpression("tblobject2.name",objectName.getText())+")";	
 			}
 		
-		//Critï¿½re ObjectRejection
+		//Critère ObjectRejection
 	
 		if (!((String)cmbObjectRejection.getSelectedItem()).equals("All"))
 			{
@@ -1320,7 +1320,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 		
 		//criter sur DISTANCE
 		String DistanceSqlWhere="";
-		//Critï¿½re DistanceType
+		//Critère DistanceType
 		if (!((String)cmbDistanceType.getSelectedItem()).equals("All"))
 			{
 			if (!DistanceSqlWhere.equals(""))
@@ -1445,7 +1445,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 					databaseController.deleteCell((String)databaseTableModel.getValueAt(jTable.convertRowIndexToModel(selection[i]), 1));	
 					}
 				
-				//On rfequerie la base de donnï¿½es
+				//On rfequerie la base de données
 				search();
 				
 
