@@ -49,8 +49,8 @@ public class FieldChannelImageImport extends WizardPage implements ActionListene
 	
 	private JComboBox[] comboBoxList;
 	private JFileChooser fc2;
-	private JButton openButton1;
-	private JButton openButton2;
+	private JButton openImageButton;
+	private JButton importSequenceButton;
 	
 	public FieldChannelImageImport(Map map) {
 		
@@ -75,22 +75,22 @@ public class FieldChannelImageImport extends WizardPage implements ActionListene
 		JLabel labButton1 = new JLabel("<html><body>Use this button to open an image file</body></html>", JLabel.LEFT);
 		fc = new JFileChooser();
 		fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-		openButton1 = new JButton(MiscFactory.createImageIcon("images/open-one.png"));
-		openButton1.addActionListener(this);
+		openImageButton = new JButton(MiscFactory.createImageIcon("images/open-one.png"));
+		openImageButton.addActionListener(this);
 		JPanel jPaneButton1 = new JPanel(new FlowLayout(FlowLayout.LEADING));
 		jPaneButton1.add(Box.createRigidArea(new Dimension(15,0)));
-		jPaneButton1.add(openButton1);
+		jPaneButton1.add(openImageButton);
 		jPaneButton1.add(labButton1);
 		jPaneButton1.setAlignmentX(0);
 		
 		JLabel labButton2 = new JLabel("<html><body>Use this button to import image sequences</body></html>", JLabel.LEFT);
 		fc2 = new JFileChooser();
 		fc2.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-		openButton2 = new JButton(MiscFactory.createImageIcon("images/open-multi.png"));
-		openButton2.addActionListener(this);
+		importSequenceButton = new JButton(MiscFactory.createImageIcon("images/open-multi.png"));
+		importSequenceButton.addActionListener(this);
 		JPanel jPaneButton2 = new JPanel(new FlowLayout(FlowLayout.LEADING));
 		jPaneButton2.add(Box.createRigidArea(new Dimension(15,0)));
-		jPaneButton2.add(openButton2);
+		jPaneButton2.add(importSequenceButton);
 		jPaneButton2.add(labButton2);
 		jPaneButton2.setAlignmentX(0);
 		
@@ -204,7 +204,7 @@ public class FieldChannelImageImport extends WizardPage implements ActionListene
 	}
 	
 	public void actionPerformed(ActionEvent evt) {
-		if(evt.getSource().equals(openButton1)) {
+		if(evt.getSource().equals(openImageButton)) {
 			// The first button opens one file through ImageJ's dialog. The second imports a folder
 			// as an image sequence.
 			SmartFish3D.getImageJApplication();
