@@ -258,7 +258,7 @@ public class Nucleus3DView extends JPanel  {
 	/**
 	 * The color argument is not used here; the shapes get no appearance.
 	 */
-	public BranchGroup getChannelGroup2(Channel channel, Color color){ 
+	public BranchGroup getChannelGroupFromContours(Channel channel, Color color){ 
 
 		final BranchGroup objRoot = new BranchGroup();
 
