@@ -143,7 +143,7 @@ public class WizardNewField extends WizardPanelProvider implements WizardResultR
 		return fishConfig;
 	}
 
-	public static void main(String argc[]) {
+	public static void main(String args[]) {
 		WizardNewField.show(null);
 		System.out.println("fini");
 	}
