@@ -221,8 +221,8 @@ public class DatabaseTableModel extends AbstractTableModel {
 				return v.get(col).toString();
 			else if (col == 3) {
 				// The status column holds a numeric id which is turned into its display name.
-				return new String(FishNucleusResult.userStatusId2Name(Integer
-						.parseInt(v.get(col).toString())));
+				return FishNucleusResult.userStatusId2Name(Integer
+						.parseInt(v.get(col).toString()));
 			} else if (col == 4 || col == 5) {
 				if (v.get(col) != null)
 					return v.get(col).toString();
@@ -317,14 +317,6 @@ public class DatabaseTableModel extends AbstractTableModel {
 	 */
 	public void deleteCell( String name){
 		
-		int id_nucleus = 0, id_channel = 0;
-
-		String col[] = new String[1];
-		col[0] = "id";
-		String sql = "";
-
-		// Only the name and current connection are used; the locals above take no part in the
-		// deletion.
 		Nucleus.sqlRemoveCellFromDatabase(connection, name);
 		
 	}

@@ -85,12 +85,11 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 	protected Action copyAction,pasteAction,deleteAction,openDatabase,closeDatabase,printAction;
 	
 	//Other components
-	private JFrame jFrame;
 	private JToolBar jToolBar;
-	private JComponent dbp;
+	private JComponent databasePane;
 	private DatabaseConfig databaseConfig;
 	private JTextField objectName;
-	private JComboBox ObjectRejection;
+	private JComboBox cmbObjectRejection;
 	private JComboBox cmbDistanceType;
 	private JLabel labCellExplain;
 	private JLabel labChannelExplain;
@@ -116,7 +115,6 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 		setLayout(new BorderLayout());
 		// Closing disposes only this window; the rest of the application keeps running.
 		setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);		
-		jFrame=this;
 		
 		//Actions
 		copyAction=new CopyAction();
@@ -132,7 +130,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 		databaseTableModel=databaseModel;
 		databaseTableModel.addDatabaseActionListener(this);
 		
-		//Configuration base de donnï¿½es
+		//Configuration base de données
 		databaseConfig=databaseModel.getDatabaseConfig();
 
 		//Barre de menu
@@ -159,7 +157,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 		barreMenu.add(databaseMenu);
 		barreMenu.add(editMenu);
 		
-		//On ajoute la barre de menu ï¿½ la fenetre principale
+		//On ajoute la barre de menu à la fenetre principale
 		this.getRootPane().setJMenuBar(barreMenu);
 		
 		//Barre d'icone
@@ -196,16 +194,16 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 		this.add(jToolBar,BorderLayout.NORTH);
 	
 		//Component
-		dbp=getDatabasePane();
+		databasePane=getDatabasePane();
 				
-		//Zone de donnï¿½es
-		this.add(dbp,BorderLayout.CENTER);
+		//Zone de données
+		this.add(databasePane,BorderLayout.CENTER);
 					
 		pack();
 		}
 
 	/**
-	 *		cr??tion du panel d'affichage et de recherche de donn??es 
+	 *		création du panel d'affichage et de recherche de données 
 	 *		dans la base
 	 * */
 	private JComponent getDatabasePane()
@@ -332,7 +330,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 	
 	
 	/**
-	 *   panel de cr??ation de la requete ?? partir des crit??resre de menus
+	 *   panel de création de la requete à partir des critères de menus
 	 * */
 	public JPanel getDatabaseQueryPanel()
 		{
@@ -397,9 +395,9 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 	
 		// organisation
 		
-		FormLayout channeLayout=new FormLayout("3dlu, left:pref, 3dlu, pref:grow","p, p, 3dlu, p, 3dlu, p, 3dlu, p, 3dlu, p, 3dlu, p");
+		FormLayout channelLayout=new FormLayout("3dlu, left:pref, 3dlu, pref:grow","p, p, 3dlu, p, 3dlu, p, 3dlu, p, 3dlu, p, 3dlu, p");
 		
-		PanelBuilder channelBuilder=new PanelBuilder(channeLayout);
+		PanelBuilder channelBuilder=new PanelBuilder(channelLayout);
 		channelBuilder.setDefaultDialogBorder();
 		 // alias to shorten access to CellConstraints
 	    CellConstraints channelCc=new CellConstraints();
@@ -482,12 +480,12 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 		objectBuilder.add(objectName, objectCc.xy(4, 4));
 		
 		
-		ObjectRejection=new JComboBox();
-		ObjectRejection.addItem("All");
-		ObjectRejection.addItem("Rejected");
-		ObjectRejection.addItem("Not Rejected");
+		cmbObjectRejection=new JComboBox();
+		cmbObjectRejection.addItem("All");
+		cmbObjectRejection.addItem("Rejected");
+		cmbObjectRejection.addItem("Not Rejected");
 		objectBuilder.addLabel("Rejected",objectCc.xy(2,6));
-		objectBuilder.add(ObjectRejection, objectCc.xy(4, 6));
+		objectBuilder.add(cmbObjectRejection, objectCc.xy(4, 6));
 		
 		JPanel objectCriteriaPanel=objectBuilder.getPanel();
 		
@@ -565,11 +563,11 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 		QueryType queryType;
 		
 		//Calcul du type de reponse et de cellSqlWhere
-		if	(outputTypeButtonGroup.getSelection().getActionCommand().equals(new String("Objects")) )
+		if	(outputTypeButtonGroup.getSelection().getActionCommand().equals("Objects") )
 			{
 			queryType=QueryType.OBJECTS;
 			}
-		else if	(outputTypeButtonGroup.getSelection().getActionCommand().equals(new String("Distances")) )
+		else if	(outputTypeButtonGroup.getSelection().getActionCommand().equals("Distances") )
 			{
 			queryType=QueryType.DISTANCES;
 			}
@@ -688,7 +686,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 			//Traitement NOT
 			cleanCriterionStringValue=cleanCriterionStringValue.substring(NOT_STRING.length());
 			
-			//Traitement supplï¿½mentaire si EMPTY
+			//Traitement supplémentaire si EMPTY
 			if (cleanCriterionStringValue.startsWith(EMPTY_STRING))
 				{
 				res="("+sqlStringField+" IS NOT NULL "+"and "+sqlStringField+"<>'')";
@@ -704,7 +702,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 			{
 			//Traitement sans NOT
 			
-			//Traitement supplï¿½mentaire si EMPTY
+			//Traitement supplémentaire si EMPTY
 			if (cleanCriterionStringValue.startsWith(EMPTY_STRING))
 				{
 				cleanCriterionStringValue=cleanCriterionStringValue.substring(EMPTY_STRING.length());
@@ -772,7 +770,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 			}
 			
 
-		//Critï¿½re StatusGlobal
+		//Critère StatusGlobal
 		if (!((String)cmbStatus.getSelectedItem()).equals("All"))
 			{
 			if (!sqlWhere.equals(""))
@@ -817,7 +815,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 			channelSqlWhere=channelSqlWhere+"channel.status_nb_obj="+intValue;			
 			}	
 		
-		//Critï¿½re StatusVolObj
+		//Critère StatusVolObj
 		if (!((String)cmbVolObjectStatus.getSelectedItem()).equals("All"))
 			{
 			if (!channelSqlWhere.equals(""))
@@ -828,7 +826,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 			channelSqlWhere=channelSqlWhere+"channel.status_vol="+intValue;			
 			}	
 		
-		//Critï¿½re StatusSnr
+		//Critère StatusSnr
 			if (!((String)cmbSnrStatus.getSelectedItem()).equals("All"))
 				{
 					if (!channelSqlWhere.equals(""))
@@ -839,7 +837,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 				channelSqlWhere=channelSqlWhere+"channel.status_snr="+intValue;			
 			}	
 		
-		//Critï¿½re StatusEdition
+		//Critère StatusEdition
 		if (!((String)cmbObjectEditionStatus.getSelectedItem()).equals("All"))
 			{
 			if (!channelSqlWhere.equals(""))
@@ -869,7 +867,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 		
 		//criter sur object
 		String ObjectSqlWhere="";
-		//Critï¿½re ObjectName
+		//Critère ObjectName
 		if (!objectName.getText().equals(""))
 			{
 			if (!ObjectSqlWhere.equals(""))
@@ -878,15 +876,15 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 				}
 			ObjectSqlWhere=ObjectSqlWhere+getSqlTextCriterionExpression("object.name",objectName.getText());
 			}
-		//Critï¿½re ObjectRejection
+		//Critère ObjectRejection
 	
-		if (!((String)ObjectRejection.getSelectedItem()).equals("All"))
+		if (!((String)cmbObjectRejection.getSelectedItem()).equals("All"))
 			{
 			if (!ObjectSqlWhere.equals(""))
 				{
 				ObjectSqlWhere=ObjectSqlWhere+" and ";
 				}
-			if (ObjectRejection.getSelectedItem().equals("Rejected"))
+			if (cmbObjectRejection.getSelectedItem().equals("Rejected"))
 				{
 				ObjectSqlWhere=ObjectSqlWhere+"object.rejected=1";
 				}
@@ -915,7 +913,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 		
 		//criter sur DISTANCE
 		String DistanceSqlWhere="";
-		//Critï¿½re DistanceType
+		//Critère DistanceType
 		if (!((String)cmbDistanceType.getSelectedItem()).equals("All"))
 			{
 			if (!DistanceSqlWhere.equals(""))
@@ -984,7 +982,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 			}
 			
 
-		//Critï¿½re StatusGlobal
+		//Critère StatusGlobal
 		if (!((String)cmbStatus.getSelectedItem()).equals("All"))
 			{
 			if (!sqlWhere.equals(""))
@@ -1027,7 +1025,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 			channelSqlWhere=channelSqlWhere+"channel.status_nb_obj="+intValue;			
 			}	
 		
-		//Critï¿½re StatusVolObj
+		//Critère StatusVolObj
 		if (!((String)cmbVolObjectStatus.getSelectedItem()).equals("All"))
 			{
 			if (!channelSqlWhere.equals(""))
@@ -1038,7 +1036,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 			channelSqlWhere=channelSqlWhere+"channel.status_vol="+intValue;			
 			}	
 		
-		//Critï¿½re StatusSnr
+		//Critère StatusSnr
 			if (!((String)cmbSnrStatus.getSelectedItem()).equals("All"))
 				{
 					if (!channelSqlWhere.equals(""))
@@ -1049,7 +1047,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 				channelSqlWhere=channelSqlWhere+"channel.status_snr="+intValue;			
 			}	
 		
-		//Critï¿½re StatusEdition
+		//Critère StatusEdition
 		if (!((String)cmbObjectEditionStatus.getSelectedItem()).equals("All"))
 			{
 			if (!channelSqlWhere.equals(""))
@@ -1073,7 +1071,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 		
 		//criter sur object
 		String ObjectSqlWhere="";
-		//Critï¿½re ObjectName
+		//Critère ObjectName
 		if (!objectName.getText().equals(""))
 			{
 			if (!ObjectSqlWhere.equals(""))
@@ -1082,15 +1080,15 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 				}
 			ObjectSqlWhere=ObjectSqlWhere+getSqlTextCriterionExpression("object.name",objectName.getText());
 			}
-		//Critï¿½re ObjectRejection
+		//Critère ObjectRejection
 	
-		if (!((String)ObjectRejection.getSelectedItem()).equals("All"))
+		if (!((String)cmbObjectRejection.getSelectedItem()).equals("All"))
 			{
 			if (!ObjectSqlWhere.equals(""))
 				{
 				ObjectSqlWhere=ObjectSqlWhere+" and ";
 				}
-			if (ObjectRejection.getSelectedItem().equals("Rejected"))
+			if (cmbObjectRejection.getSelectedItem().equals("Rejected"))
 				{
 				ObjectSqlWhere=ObjectSqlWhere+"object.rejected=1";
 				}
@@ -1112,7 +1110,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 		
 		//criter sur DISTANCE
 		String DistanceSqlWhere="";
-		//Critï¿½re DistanceType
+		//Critère DistanceType
 		if (!((String)cmbDistanceType.getSelectedItem()).equals("All"))
 			{
 			if (!DistanceSqlWhere.equals(""))
@@ -1182,7 +1180,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 			}
 			
 
-		//Critï¿½re StatusGlobal
+		//Critère StatusGlobal
 		if (!((String)cmbStatus.getSelectedItem()).equals("All"))
 			{
 			if (!sqlWhere.equals(""))
@@ -1230,7 +1228,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 			channelSqlWhere=channelSqlWhere+" or tblchannel2.status_nb_obj="+intValue+")";			
 			}	
 		
-		//Critï¿½re StatusVolObj
+		//Critère StatusVolObj
 		if (!((String)cmbVolObjectStatus.getSelectedItem()).equals("All"))
 			{
 			if (!channelSqlWhere.equals(""))
@@ -1242,7 +1240,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 			channelSqlWhere=channelSqlWhere+" or tblchannel2.status_vol="+intValue+")";				
 			}	
 		
-		//Critï¿½re StatusSnr
+		//Critère StatusSnr
 			if (!((String)cmbSnrStatus.getSelectedItem()).equals("All"))
 				{
 					if (!channelSqlWhere.equals(""))
@@ -1254,7 +1252,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 				channelSqlWhere=channelSqlWhere+" or tblchannel2.status_snr="+intValue+")";	
 			}	
 		
-		//Critï¿½re StatusEdition
+		//Critère StatusEdition
 		if (!((String)cmbObjectEditionStatus.getSelectedItem()).equals("All"))
 			{
 			if (!channelSqlWhere.equals(""))
@@ -1278,7 +1276,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 		
 		//criter sur object
 		String ObjectSqlWhere="";
-		//Critï¿½re ObjectName
+		//Critère ObjectName
 		if (!objectName.getText().equals(""))
 			{
 			if (!ObjectSqlWhere.equals(""))
@@ -1291,15 +1289,15 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 			ObjectSqlWhere=ObjectSqlWhere+getSqlTextCriterionExpression("tblobject2.name",objectName.getText())+")";	
 			}
 		
-		//Critï¿½re ObjectRejection
+		//Critère ObjectRejection
 	
-		if (!((String)ObjectRejection.getSelectedItem()).equals("All"))
+		if (!((String)cmbObjectRejection.getSelectedItem()).equals("All"))
 			{
 			if (!ObjectSqlWhere.equals(""))
 				{
 				ObjectSqlWhere=ObjectSqlWhere+" and ";
 				}
-			if (ObjectRejection.getSelectedItem().equals("Rejected"))
+			if (cmbObjectRejection.getSelectedItem().equals("Rejected"))
 				{
 				// Either side of the pair may satisfy the rejection test.
 				ObjectSqlWhere=ObjectSqlWhere+"(tblobject1.rejected=1 or tblobject2.rejected=1)";
@@ -1322,7 +1320,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 		
 		//criter sur DISTANCE
 		String DistanceSqlWhere="";
-		//Critï¿½re DistanceType
+		//Critère DistanceType
 		if (!((String)cmbDistanceType.getSelectedItem()).equals("All"))
 			{
 			if (!DistanceSqlWhere.equals(""))
@@ -1447,7 +1445,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 					databaseController.deleteCell((String)databaseTableModel.getValueAt(jTable.convertRowIndexToModel(selection[i]), 1));	
 					}
 				
-				//On rfequerie la base de donnï¿½es
+				//On rfequerie la base de données
 				search();
 				
 
@@ -1492,11 +1490,11 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 				
 				// The whole centre pane is rebuilt because the query widgets and table exist only
 				// while connected.
-				jFrame.remove(dbp);
-				dbp=getDatabasePane();
-				jFrame.add(dbp,BorderLayout.CENTER);
-				jFrame.setTitle("Fish3D Database Browser ("+databaseTableModel.getDatabaseName()+" on "+databaseTableModel.getServerName()+")");
-				jFrame.pack();
+				remove(databasePane);
+				databasePane=getDatabasePane();
+				add(databasePane,BorderLayout.CENTER);
+				setTitle("Fish3D Database Browser ("+databaseTableModel.getDatabaseName()+" on "+databaseTableModel.getServerName()+")");
+				pack();
 				}
 			}
 		}
@@ -1514,11 +1512,11 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 		public void actionPerformed(ActionEvent e)
 			{
 			databaseTableModel.setConnection(null,"","");
-			jFrame.remove(dbp);
-			dbp=getDatabasePane();
-			jFrame.add(dbp,BorderLayout.CENTER);
-			jFrame.setTitle("Fish3D Database Browser ("+ "No database open" +")");
-			jFrame.pack();
+			remove(databasePane);
+			databasePane=getDatabasePane();
+			add(databasePane,BorderLayout.CENTER);
+			setTitle("Fish3D Database Browser ("+ "No database open" +")");
+			pack();
 			}
 		}
 	
@@ -1548,7 +1546,7 @@ public class DatabaseView extends JFrame implements ActionListener, DatabaseActi
 			catch (PrinterException e1)
 				{
 				e1.printStackTrace();
-				JOptionPane.showMessageDialog(jFrame,"Printing failed: "+e1.getMessage(),"Print",JOptionPane.ERROR_MESSAGE);
+				JOptionPane.showMessageDialog(DatabaseView.this,"Printing failed: "+e1.getMessage(),"Print",JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		}
